@@ -1,0 +1,7 @@
+package kr.co.dravibex;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class DravibexAdBase {
+}
