@@ -2,8 +2,8 @@ package kr.co.sysavan.api;
 
 import android.content.Context;
 
-import com.a.a.o;
-import com.a.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -80,16 +80,16 @@ public class CounterApi {
 		// counterId is placed in the path as given, without URL encoding.
 		String url = String.format("%s/counter/%s", baseUrl, counterId);
 		
-		o formBuilder = new o();
+		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 		// Locale.US keeps ASCII digits whatever the device locale is.
-		formBuilder.a("value", String.format(Locale.US, "%d", value));
+		formBuilder.add("value", String.format(Locale.US, "%d", value));
 		if (title != null) {
-			formBuilder.a("title", title);
+			formBuilder.add("title", title);
 		}
 		if (password != null) {
-			formBuilder.a("password", password);
+			formBuilder.add("password", password);
 		}
-		y formBody = formBuilder.a();
+		RequestBody formBody = formBuilder.build();
 		
 		ServiceApi.createRequest(appContext, url, formBody, new HttpTask.ResponseCallback() 
 		{			

@@ -2,8 +2,8 @@ package kr.co.sysavan.api;
 
 import android.content.Context;
 
-import com.a.a.o;
-import com.a.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -90,17 +90,17 @@ public class EventApi {
 		// UTC+9 gives "+32400".
 		int offset = TimeZone.getDefault().getRawOffset() / 1000;
 		String tzOffset = String.format(Locale.US, "+%d", offset);
-		o formBuilder = new o();
-		formBuilder.a("tz_offset", tzOffset);
-		formBuilder.a("private_key", client.getPrivateKey());
-		formBuilder.a("event_id", String.format(Locale.US, "%d", eventNum));
+		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+		formBuilder.add("tz_offset", tzOffset);
+		formBuilder.add("private_key", client.getPrivateKey());
+		formBuilder.add("event_id", String.format(Locale.US, "%d", eventNum));
 		if (forPublicKey != null) {
-			formBuilder.a("for_public_key", forPublicKey);
+			formBuilder.add("for_public_key", forPublicKey);
 		}
 		if (forNameKey != null) {
-			formBuilder.a("for_name_key", forNameKey);
+			formBuilder.add("for_name_key", forNameKey);
 		}
-		y formBody = formBuilder.a();
+		RequestBody formBody = formBuilder.build();
 		
 		ServiceApi.createRequest(appContext, url, formBody, new HttpTask.ResponseCallback() 
 		{			

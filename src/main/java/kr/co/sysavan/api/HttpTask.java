@@ -2,10 +2,10 @@ package kr.co.sysavan.api;
 
 import android.content.Context;
 
-import com.a.a.v;
-import com.a.a.x;
-import com.a.a.y;
-import com.a.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -20,21 +20,21 @@ import kr.co.sysavan.sspatcher.UpdatePatcher;
 class HttpTask extends BackgroundTask<Long, Long, Long> {
 	private Context context;
 	private String requestUrl = "";
-	private y requestBody = null; 
+	private RequestBody requestBody = null; 
 	private ResponseCallback resultCallback = null; 
-	private v requestHeaders = null;
+	private OkHttpClient requestHeaders = null;
 	
 	public interface ResponseCallback {
 		public void onResponse(boolean bSuccess, String response);
 	}
 	
-	public HttpTask(Context context, v requestHeaders) {
+	public HttpTask(Context context, OkHttpClient requestHeaders) {
 		this.context = context;
 		this.requestHeaders = requestHeaders;
 	}
 	
 	@Override
-	protected Long doInBackground2(Long... params) {
+	protected Long doInBackground(Long... params) {
 		try {
 			// Offline is only detected when a context is given; with a null context the request is
 			// attempted anyway.
@@ -42,20 +42,20 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 				throw new IllegalStateException("Network is not available");
 			}
 			
-			x.a_2 builder = new x.a_2().a(requestUrl);
+			Request.Builder builder = new Request.Builder().url(requestUrl);
 			if (requestBody != null) {
-				builder.a(requestBody);
+				builder.post(requestBody);
 			}
 			
 			// Executes synchronously on the background thread. Any status outside the success
 			// range goes to the failure path.
-			z response = requestHeaders.a(builder.d()).a();
-			if (!response.d()) {
-				throw new IOException("Unexpected HTTP response: " + response.c() + " " + response.e());
+			Response response = requestHeaders.newCall(builder.build()).execute();
+			if (!response.isSuccessful()) {
+				throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
 			}
 			
 			// If the callback itself throws, it is called a second time with failure.
-			resultCallback.onResponse(true, response.h().g());
+			resultCallback.onResponse(true, response.body().string());
 			
 			return null; 
 		} catch (Exception e) {
@@ -73,7 +73,7 @@ class HttpTask extends BackgroundTask<Long, Long, Long> {
 		return null;
 	}
 	
-	public void configure(String url, y body, ResponseCallback callback)
+	public void configure(String url, RequestBody body, ResponseCallback callback)
 	{
 		requestUrl = url;
 		requestBody = body;

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import com.a.a.o;
+import com.squareup.okhttp.FormEncodingBuilder;
 
 import kr.co.sysavan.sspatcher.AppUtil;
 import kr.co.sysavan.sspatcher.LogUtil2;
@@ -166,8 +166,8 @@ public class PlayerClient {
             public void onResponse(boolean success, String json) {
                 if (success && json != null) {
                     try {
-                        JsonValue result = JsonValue.parse(json);
-                        JSONObject res = result.getJsonObject();
+                        JsonValue result = JsonValue.fromString(json);
+                        JSONObject res = result.getObject();
                         playerName = res.optString("name");
                         email = res.optString("email");
                         fetchInfoCallback.onPlayerInfo(true, result);
@@ -209,11 +209,11 @@ public class PlayerClient {
         String url = String.format("%s/register/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("realm", realm);
-        params.a("device_id", deviceId);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("realm", realm);
+        params.add("device_id", deviceId);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -281,13 +281,13 @@ public class PlayerClient {
         String url = String.format("%s/connect/facebook/register/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("realm", realm);
-        params.a("user_id", user_id);
-        params.a("access_token", access_token);
-        params.a("client_id", client_id);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("realm", realm);
+        params.add("user_id", user_id);
+        params.add("access_token", access_token);
+        params.add("client_id", client_id);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -355,13 +355,13 @@ public class PlayerClient {
         String url = String.format("%s/connect/xiaomi/register/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("realm", realm);
-        params.a("user_uid", user_uid);
-        params.a("session_string", session_string);
-        params.a("app_id", app_id);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("realm", realm);
+        params.add("user_uid", user_uid);
+        params.add("session_string", session_string);
+        params.add("app_id", app_id);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -412,17 +412,17 @@ public class PlayerClient {
         String url = String.format("%s/set_meta/", baseUrl);
 
         // Build request
-        o params = new o();
+        FormEncodingBuilder params = new FormEncodingBuilder();
         try {
-            params.a("value", jsonValue.getJson());
-            params.a("private_key", privateKey);
-            params.a("key", key);
+            params.add("value", jsonValue.getJson());
+            params.add("private_key", privateKey);
+            params.add("key", key);
 
         } catch (Exception e) {
             setValueCallback.onSetValueResult(false);
             return;
         }
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String string_result) {
                 try {
@@ -476,13 +476,13 @@ public class PlayerClient {
         }
 
         // Build request
-        o params = new o();
-        params.a("realm", realm);
-        params.a("email", email);
-        params.a("password", password);
-        params.a("device_id", deviceId);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("realm", realm);
+        params.add("email", email);
+        params.add("password", password);
+        params.add("device_id", deviceId);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -526,15 +526,15 @@ public class PlayerClient {
         String url = String.format("%s/set_info/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("private_key", privateKey);
-        if (player_name != null) params.a("name", player_name);
-        if (player_email != null) params.a("email", player_email);
-        if (password != null) params.a("password", password);
-        if (old_password != null) params.a("old_password", old_password);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("private_key", privateKey);
+        if (player_name != null) params.add("name", player_name);
+        if (player_email != null) params.add("email", player_email);
+        if (password != null) params.add("password", password);
+        if (old_password != null) params.add("old_password", old_password);
 
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String string_result) {
                 if (success && string_result != null) {
@@ -572,11 +572,11 @@ public class PlayerClient {
         }
 
         // Build request
-        o params = new o();
-        params.a("private_key", privateKey);
-        params.a("device_id", deviceId);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("private_key", privateKey);
+        params.add("device_id", deviceId);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -599,14 +599,14 @@ public class PlayerClient {
         String url = String.format("%s/clear_meta/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("private_key", privateKey);
-        params.a("key", key);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("private_key", privateKey);
+        params.add("key", key);
         if (tag != null && tag.trim().length() > 0) {
-            params.a("_tag", tag);
+            params.add("_tag", tag);
         }
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String json) {
                 if (success && json != null) {
@@ -626,13 +626,13 @@ public class PlayerClient {
         String url = String.format("%s/set_meta/", baseUrl);
 
         // Build request
-        o params = new o();
+        FormEncodingBuilder params = new FormEncodingBuilder();
         try {
-            params.a("value", jsonValue.getJson());
-            params.a("private_key", privateKey);
-            params.a("key", key);
+            params.add("value", jsonValue.getJson());
+            params.add("private_key", privateKey);
+            params.add("key", key);
             if (tag != null && tag.trim().length() > 0) {
-                params.a("_tag", tag);
+                params.add("_tag", tag);
             }
 
             if (getKey == null || getKey.trim().length() <= 0) {
@@ -640,15 +640,15 @@ public class PlayerClient {
             }
 
             if (operator != null && operator.trim().length() > 0) {
-                params.a("operator", operator);
+                params.add("operator", operator);
             }
             
-            params.a("getkey", getKey);
+            params.add("getkey", getKey);
         } catch (Exception e) {
             setMetaCallback.onSetMetaResult(false, null, tag);
             return;
         }
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String json) {
                 if (success && json != null) {
@@ -657,7 +657,7 @@ public class PlayerClient {
                         boolean boolResult = result.optBoolean("success", false);
                         if (boolResult) {
                             String responseTag = result.optString("_tag", "");
-                            setMetaCallback.onSetMetaResult(true, JsonValue.parse(keyParam), responseTag);
+                            setMetaCallback.onSetMetaResult(true, JsonValue.fromString(keyParam), responseTag);
                             return;
                         }
                     } catch (Exception e) {
@@ -675,22 +675,22 @@ public class PlayerClient {
 		String url = String.format("%s/connect/facebook/meta/", baseUrl);
 
 		// Build request
-		o params = new o();
-		params.a("key", meta_key);
-		params.a("user_id", user_id);
-		params.a("client_id", client_id);
+		FormEncodingBuilder params = new FormEncodingBuilder();
+		params.add("key", meta_key);
+		params.add("user_id", user_id);
+		params.add("client_id", client_id);
 		if (tag != null && tag.trim().length() > 0) {
-			params.a("_tag", tag);
+			params.add("_tag", tag);
 		}
 
-		ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+		ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 			@Override
 			public void onResponse(boolean success, String json) {
 				if (success && json != null) {
 					try {
 						JSONObject result = new JSONObject(json);
 						String responseTag = result.optString("_tag", "");
-						metaCallback.onMetaResult(true, JsonValue.parse(json), responseTag);
+						metaCallback.onMetaResult(true, JsonValue.fromString(json), responseTag);
 						return;
 					} catch (Exception e) {
 						LogUtil2.logErrorWithThrowable(LOG_TAG, "", e);
@@ -708,22 +708,22 @@ public class PlayerClient {
         String url = String.format("%s/connect/kakao/meta/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("key", meta_key);
-        params.a("user_id", user_id);
-        params.a("client_id", client_id);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("key", meta_key);
+        params.add("user_id", user_id);
+        params.add("client_id", client_id);
         if (tag != null && tag.trim().length() > 0) {
-            params.a("_tag", tag);
+            params.add("_tag", tag);
         }
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String json) {
                 if (success && json != null) {
                     try {
                         JSONObject result = new JSONObject(json);
                         String responseTag = result.optString("_tag", "");
-                        metaCallback.onMetaResult(true, JsonValue.parse(json), responseTag);
+                        metaCallback.onMetaResult(true, JsonValue.fromString(json), responseTag);
                         return;
                     } catch (Exception e) {
                         LogUtil2.logErrorWithThrowable(LOG_TAG, "", e);
@@ -741,16 +741,16 @@ public class PlayerClient {
         String url = String.format("%s/connect/kakao/payment/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("user_id", user_id);
-        params.a("client_id", client_id);
-        params.a("platform", platform);
-        params.a("os", os);
-        params.a("price", price);
-        params.a("currency", currency_iso);
-        params.a("country_iso", country_iso);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("user_id", user_id);
+        params.add("client_id", client_id);
+        params.add("platform", platform);
+        params.add("os", os);
+        params.add("price", price);
+        params.add("currency", currency_iso);
+        params.add("country_iso", country_iso);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(boolean success, String json) {
                 try {
@@ -797,14 +797,14 @@ public class PlayerClient {
         String url = String.format("%s/connect/kakao/register/", baseUrl);
 
         // Build request
-        o params = new o();
-        params.a("realm", realm);
-        params.a("user_id", user_id);
-        params.a("access_token", access_token);
-        params.a("client_id", client_id);
-        params.a("sdkver", sdkver);
+        FormEncodingBuilder params = new FormEncodingBuilder();
+        params.add("realm", realm);
+        params.add("user_id", user_id);
+        params.add("access_token", access_token);
+        params.add("client_id", client_id);
+        params.add("sdkver", sdkver);
 
-        ServiceApi.createRequest(appContext, url, params.a(), new HttpTask.ResponseCallback() {
+        ServiceApi.createRequest(appContext, url, params.build(), new HttpTask.ResponseCallback() {
 
             @Override
             public void onResponse(boolean success, String string_result) {
@@ -852,7 +852,7 @@ public class PlayerClient {
             public void onResponse(boolean success, String json) {
                 if (success && json != null) {
                     try {
-                        JsonValue result = JsonValue.parse(json);
+                        JsonValue result = JsonValue.fromString(json);
                         metaValueCallback.onMetaValue(true, result);
                         return;
                     } catch (Exception e) {

@@ -3,8 +3,8 @@ package kr.co.sysavan.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.r;
-import com.a.a.y;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -119,13 +119,13 @@ public class VidApi {
 	public void lookupIp(String ip, final IpLookupCallback callback) {
 		// Builds <base>/ip, adding ?ip= only for a non-empty ip; an empty ip asks about the
 		// caller's own address.
-		r.a_2 builder = r.f(baseUrl).u();
-		builder.h("ip");
+		HttpUrl.Builder builder = HttpUrl.parse(baseUrl).newBuilder();
+		builder.addPathSegment("ip");
 		if (!TextUtils.isEmpty(ip))
-			builder.a("ip", ip);
-		String url = builder.b().toString();
+			builder.addQueryParameter("ip", ip);
+		String url = builder.build().toString();
 		
-		ServiceApi.createRequest(appContext, url, (y)null, new HttpTask.ResponseCallback() 
+		ServiceApi.createRequest(appContext, url, (RequestBody)null, new HttpTask.ResponseCallback() 
 		{			
 			@Override
 			public void onResponse(boolean success, String responseBody) 
@@ -202,19 +202,19 @@ public class VidApi {
 	
 	@Deprecated
 	public void getEpisodeFiles(EpisodeQuery query, final VideoFilesCallback callback) {
-		r.a_2 builder = r.f(baseUrl).u();
-		builder.h("episode").h("url")
-				.a("category", query.category)
-				.a("group_id", query.groupId)
-				.a("lang", query.lang)
-				.a("season_no", query.seasonNo)
-				.a("episode_no", query.episodeNo);		
+		HttpUrl.Builder builder = HttpUrl.parse(baseUrl).newBuilder();
+		builder.addPathSegment("episode").addPathSegment("url")
+				.addQueryParameter("category", query.category)
+				.addQueryParameter("group_id", query.groupId)
+				.addQueryParameter("lang", query.lang)
+				.addQueryParameter("season_no", query.seasonNo)
+				.addQueryParameter("episode_no", query.episodeNo);		
 		// device is only added when it is non-empty; the other parameters are always sent.
 		if (!TextUtils.isEmpty(query.device))
-			builder.a("device", query.device);
-		String url = builder.b().toString();
+			builder.addQueryParameter("device", query.device);
+		String url = builder.build().toString();
 		
-		ServiceApi.createRequest(appContext, url, (y)null, new HttpTask.ResponseCallback() 
+		ServiceApi.createRequest(appContext, url, (RequestBody)null, new HttpTask.ResponseCallback() 
 		{			
 			@Override
 			public void onResponse(boolean success, String responseBody) 
@@ -235,9 +235,9 @@ public class VidApi {
 	}	
 	
 	public void getEpisodeFiles(String uid, final VideoFilesCallback callback) {
-		String url = r.f(baseUrl).u().h("episode").h("url").a("uid", uid).b().toString();
+		String url = HttpUrl.parse(baseUrl).newBuilder().addPathSegment("episode").addPathSegment("url").addQueryParameter("uid", uid).build().toString();
 
-		ServiceApi.createRequest(appContext, url, (y)null, new HttpTask.ResponseCallback()
+		ServiceApi.createRequest(appContext, url, (RequestBody)null, new HttpTask.ResponseCallback()
 		{
 			@Override
 			public void onResponse(boolean success, String responseBody)

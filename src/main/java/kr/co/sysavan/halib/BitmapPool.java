@@ -143,7 +143,7 @@ public class BitmapPool {
                     if (entry.loadTask == null) {
                         entry.loadTask = new BackgroundTask<Long, Long, Long>() {
                             @Override
-                            protected Long doInBackground2(Long... params) {
+                            protected Long doInBackground(Long... params) {
                                 LogUtil2.logDebug(TAG, "loadBitmap key=" + entry.key + " is loading on thread");
 
                                 Bitmap bitmap = loadBitmap(entry, this);
@@ -230,11 +230,11 @@ public class BitmapPool {
                 bitmap = entry.loader.load(entry, task);
                 success = true;
             } catch (OutOfMemoryError e) {
-                LogUtil2.logError(TAG, "OutofMemory", e);
+                LogUtil2.logErrorWithThrowable(TAG, "OutofMemory", e);
                 bitmap = null;
                 success = false;
             } catch (Exception e) {
-                LogUtil2.logError(TAG, "Unknown error", e);
+                LogUtil2.logErrorWithThrowable(TAG, "Unknown error", e);
                 bitmap = null;
                 success = false;
             }

@@ -323,7 +323,7 @@ public class ImageDecoder extends Drawable {
         }
     }
 
-    public void setSourceRect(Rect sourceRect) {
+    public void setCropRect(Rect sourceRect) {
         // Copied, so later changes to the caller's Rect have no effect.
         this.sourceRect = new Rect(sourceRect);
     }
@@ -414,7 +414,7 @@ public class ImageDecoder extends Drawable {
         }
     }
 
-    public int getDisplayWidth() {
+    public int getImageWidth() {
         // Priority is source region, then target size, then raw bitmap size.
         int result;
         if (sourceRect != null) {
@@ -451,7 +451,7 @@ public class ImageDecoder extends Drawable {
         super.finalize();
     }
 
-    public int getDisplayHeight() {
+    public int getImageHeight() {
         int result;
         if (sourceRect != null) {
             result = sourceRect.height();

@@ -41,7 +41,7 @@ public class SSGridView extends ListView implements GridHost {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		// Any other adapter type is rejected with an exception before the list sees it.
-		if (!(adapter instanceof GridAdapter) && !(adapter instanceof SectionedAdapter)) {
+		if (!(adapter instanceof GridRowAdapter) && !(adapter instanceof SectionedAdapter)) {
 			throw new IllegalStateException("Only SSGridAdapter or SSSectionedGridAdapter possible");
 		}
 		super.setAdapter(adapter);

@@ -21,9 +21,9 @@ import kr.co.sysavan.ssiap.PurchaseManager.UiMessages;
 import kr.co.sysavan.ssiap.billing.BillingHelper;
 import kr.co.sysavan.ssiap.billing.BillingResult;
 import kr.co.sysavan.ssiap.billing.Inventory;
-import kr.co.sysavan.ssiap.billing.ItemStatus.ItemState;
+import kr.co.sysavan.ssiap.b.ItemStatus.ItemState;
 import kr.co.sysavan.ssiap.billing.Purchase;
-import kr.co.sysavan.ssiap.store.PurchaseStore;
+import kr.co.sysavan.ssiap.a.PurchaseStore;
 import kr.co.sysavan.sspatcher.LogUtil2;
 import kr.co.sysavan.sspatcher.WebLog;
 
@@ -99,7 +99,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 				LogUtil2.logError(LOG_TAG, "Error purchasing: " + result);
 				// Responses 7, 1 and -1005 get their own codes; any other failure is reported as
 				// ERROR_ETC.
-				switch ( result.getResponse() ) {
+				switch ( result.getResponseCode() ) {
 				case 7:
 					code = ResultCode.ERROR_PURCHASED_ALREADY;
 					LogUtil2.logError(LOG_TAG, "Developer bug!!!!");
@@ -133,7 +133,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 				
 				// The purchase is stored before consuming, so it is recorded even if the consume
 				// fails.
-				purchaseStore.updateItem(purchase.getOrderId(), purchase.getSku(), ItemState.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload());
+				purchaseStore.addPurchaseAndCount(purchase.getOrderId(), purchase.getProductId(), ItemState.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload());
 
 				PurchaseRequest request = PurchaseManager.getInstance().getCurrentRequest();
 				// The order id replaces the request payload for whoever handles the result.
@@ -144,7 +144,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 					logData.put("event", "rb_btn");
 					logData.put("uid", request.uid);
 					logData.put("tid", purchase.getOrderId());
-					logData.put("sid", request.sessionId);
+					logData.put("sid", request.storeItemId);
 					logData.put("time", WebLog.getTimestamp());
 					WebLog.getInstance().enqueueLog(logData.toString());
 				} catch (JSONException e) {
@@ -189,7 +189,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 	@Override
 	public void startPurchase(final PurchaseRequest request, JSONObject etcData) {
 		// Any item type other than COUNTABLE_ITEM is rejected before any billing call.
-		if ( request.itemType != ItemType.COUNTABLE_ITEM ){
+		if ( request.type != ItemType.COUNTABLE_ITEM ){
 			throw new IllegalStateException("Only support countable item");
 		}
 
@@ -206,8 +206,8 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 		// an unconsumed earlier purchase of the same item is consumed before buying again
 		ArrayList<String> skuList = new ArrayList<String>();
 		// The session id is used as the product id for both the inventory query and the purchase.
-		skuList.add(request.sessionId);
-		billingHelper.queryInventory(false, skuList, new BillingHelper.InventoryListener() {
+		skuList.add(request.storeItemId);
+		billingHelper.queryInventoryAsync(false, skuList, new BillingHelper.InventoryListener() {
 			@Override
 			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 				LogUtil2.logDebug(LOG_TAG, "QueryInventory for consume finished.  result: " + result);
@@ -215,11 +215,11 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 					@Override
 					public void run() {
 						if (result.isSuccess()) {
-							Purchase inv = inventory.getPurchase(request.sessionId);
+							Purchase inv = inventory.getPurchase(request.storeItemId);
 							if ( inv == null ) {
 								// Nothing owned to clear, so the purchase starts right away with
 								// request code 10001, the same value as REQUEST_CODE_PURCHASE.
-								billingHelper.launchPurchaseFlow(GoogleStoreForComico.this, request.sessionId, 10001, purchaseListener, request.devPayload);
+								billingHelper.launchPurchaseFlow(GoogleStoreForComico.this, request.storeItemId, 10001, purchaseListener, request.devPayload);
 							} else {
 								billingHelper.consume(inv, new BillingHelper.ConsumeListener() {
 									@Override
@@ -231,7 +231,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 											@Override
 											public void run() {
 												if(result.isSuccess()) {
-													billingHelper.launchPurchaseFlow(GoogleStoreForComico.this, request.sessionId, 10001, purchaseListener, request.devPayload);
+													billingHelper.launchPurchaseFlow(GoogleStoreForComico.this, request.storeItemId, 10001, purchaseListener, request.devPayload);
 												} else {
 													PurchaseManager.getInstance().onStoreResult(ResultCode.ERROR_ETC, null);
 												}
@@ -314,7 +314,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 		
 		billingHelper.setPurchaseListener(purchaseListener);
 		
-		billingHelper.enableDebugLogging(LogUtil2.enabled);
+		billingHelper.setDebugLogging(LogUtil2.enabled);
 		
 		purchaseStore = (PurchaseStore) PurchaseManager.getInstance().getStoreCache();
 
@@ -388,7 +388,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 		
 		// billingHelper must still be set here; onDestroy clears it only after saving has
 		// happened.
-		billingHelper.saveState(bundle);
+		billingHelper.saveInstanceState(bundle);
 	}
 	
 	@Override

@@ -25,12 +25,12 @@ import kr.co.sysavan.ssiap.PurchaseManager.PurchaseUi;
 import kr.co.sysavan.ssiap.PurchaseManager.ResultCode;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreItem;
 import kr.co.sysavan.ssiap.PurchaseManager.UiMessages;
-import kr.co.sysavan.ssiap.storage.StoreStorageImpl;
-import kr.co.sysavan.ssiap.billing.BillingException;
+import kr.co.sysavan.ssiap.a.PurchaseDatabase;
+import kr.co.sysavan.ssiap.b.BillingException;
 import kr.co.sysavan.ssiap.billing.BillingHelper;
 import kr.co.sysavan.ssiap.billing.BillingResult;
 import kr.co.sysavan.ssiap.billing.Inventory;
-import kr.co.sysavan.ssiap.billing.ItemStatus.ItemState;
+import kr.co.sysavan.ssiap.b.ItemStatus.ItemState;
 import kr.co.sysavan.ssiap.billing.Purchase;
 import kr.co.sysavan.ssiap.billing.SkuDetails;
 import kr.co.sysavan.sspatcher.LogUtil2;
@@ -59,7 +59,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
     static final int purchaseRequestCode = 10001;
 	
     BillingHelper iabHelper;
-	StoreStorageImpl purchaseStore;
+	PurchaseDatabase purchaseStore;
 
 	/**
 	 * Set in onStop and saved in the instance state, so onStart can tell a return to the
@@ -103,7 +103,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 				js.put("time",WebLog.getTimestamp());
 				WebLog.getInstance().enqueueLog(js.toString());
         	}catch (JSONException e) {
-        		LogUtil2.logError(logTag, "", e);
+        		LogUtil2.logErrorWithThrowable(logTag, "", e);
 			}
         	PurchaseManager.getInstance().hideProgress();
         	PurchaseManager.getInstance().onStoreResult(ResultCode.ERROR_TIMEOUT, null);
@@ -300,7 +300,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 					js.put("time",WebLog.getTimestamp());
 					WebLog.getInstance().enqueueLog(js.toString());
 				}catch (JSONException e) {
-					LogUtil2.logError(logTag, "", e);
+					LogUtil2.logErrorWithThrowable(logTag, "", e);
 				}
             } else {
                 LogUtil2.logDebug(logTag, "Query inventory was successful.");
@@ -346,7 +346,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 		
 		for (ConsumableItem ci : items)
 		{
-			checkList.add(ci.sid);
+			checkList.add(ci.productId);
 		}
 
 		if (checkList.isEmpty())
@@ -404,12 +404,12 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 											PurchaseManager.getInstance().consumedResults.add(ci);
 											
 											try{
-												final StoreItem item = PurchaseManager.getInstance().getStoreItem(ci.sid);
+												final StoreItem item = PurchaseManager.getInstance().getStoreItem(ci.productId);
 												
 												JSONObject js = new JSONObject();
 												js.put("event","cb_btn");
 												js.put("tid", ci.orderId);
-												js.put("sid", ci.sid);
+												js.put("sid", ci.productId);
 												if (item != null)
 												{
 													js.put("uid", item.uid);
@@ -417,7 +417,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 												js.put("time",WebLog.getTimestamp());
 												WebLog.getInstance().enqueueLog(js.toString());
 											}catch (JSONException e) {
-												LogUtil2.logError(logTag, "", e);
+												LogUtil2.logErrorWithThrowable(logTag, "", e);
 											}
 										}
 									}
@@ -463,7 +463,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
         request.devPayload = js.toString();
         
         PurchaseManager.getInstance().showProcessing(UiMessages.processingPurchaseMessage);
-        iabHelper.launchPurchaseFlow(this, request.sid, purchaseRequestCode, purchaseListener, request.devPayload);
+        iabHelper.launchPurchaseFlow(this, request.storeItemId, purchaseRequestCode, purchaseListener, request.devPayload);
     }
 
     // 구매 프로세스가 끝났을 때 호출된다.
@@ -495,7 +495,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 						js.put("time",WebLog.getTimestamp());
 						WebLog.getInstance().enqueueLog(js.toString());
 					}catch (JSONException e) {
-						LogUtil2.logError(logTag, "", e);
+						LogUtil2.logErrorWithThrowable(logTag, "", e);
 					}
             		break;
             	case 7: // ITEM_ALREADY_OWNED
@@ -505,7 +505,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
                     try
 					{
                     	ArrayList<String> list = new ArrayList<String>();
-                    	String sid = PurchaseManager.getInstance().getCurrentRequest().sid;
+                    	String sid = PurchaseManager.getInstance().getCurrentRequest().storeItemId;
 						list.add(sid);
 
 						Inventory inventory = iabHelper.queryInventory(true, list);
@@ -562,11 +562,11 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 					js2.put("event","rb_btn");
 					js2.put("uid", curr.uid);
 					js2.put("tid", purchase.getOrderId());
-					js2.put("sid", curr.sid);
+					js2.put("sid", curr.storeItemId);
 					js2.put("time",WebLog.getTimestamp());
 					WebLog.getInstance().enqueueLog(js2.toString());
             	}catch (JSONException e) {
-            		LogUtil2.logError(logTag, "", e);
+            		LogUtil2.logErrorWithThrowable(logTag, "", e);
 				}
             }
             
@@ -652,7 +652,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 		this.iabHelper.setPurchaseListener(purchaseListener);
 		this.iabHelper.setDebugLogging(LogUtil2.enabled);
 
-		purchaseStore = (StoreStorageImpl)PurchaseManager.getInstance().getStoreCache();
+		purchaseStore = (PurchaseDatabase)PurchaseManager.getInstance().getStoreCache();
 	
 		this.wasStopped = false;
         
@@ -735,7 +735,7 @@ public class GoogleStoreV3 extends Activity implements PurchaseUi
 	    					js.put("time",WebLog.getTimestamp());
 	    					WebLog.getInstance().enqueueLog(js.toString());
 	    				}catch (JSONException e) {
-	    					LogUtil2.logError(logTag, "", e);
+	    					LogUtil2.logErrorWithThrowable(logTag, "", e);
 	    				}
 	                }
 	            }

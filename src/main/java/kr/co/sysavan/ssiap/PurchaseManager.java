@@ -890,7 +890,7 @@ public class PurchaseManager {
 
 	@Deprecated
 	public void addStoredRecord(PurchaseRecord record) {
-		storeCache.add(record);
+		storeCache.updatePayload(record);
 	}
 	
 	protected void onStoreResult(ResultCode code, String message) {
@@ -1216,7 +1216,7 @@ public class PurchaseManager {
 	
 	@Deprecated
 	public Collection<PurchaseRecord> getStoredRecords() {
-		return storeCache.getRecords();
+		return storeCache.getHistory();
 	}
 	
 	public Set<String> getPurchasedItemIds() {
@@ -1229,7 +1229,7 @@ public class PurchaseManager {
 	protected void refreshEntitlements() {
 		entitlementsById.clear();
 		ownedEntitlements.clear();
-		Collection<Entitlement> list = storeCache.loadEntitlements();
+		Collection<Entitlement> list = storeCache.getQuantities();
 
 		// Records restored from the server map to items through their upper-cased uid. Only single
 		// permanent items become owned here, with quantity 1 and no expiry.
@@ -1477,7 +1477,7 @@ public class PurchaseManager {
 	}
 
 	public ArrayList<ConsumableItem> getConsumableItems() {
-		return storeCache.getConsumableItems();
+		return storeCache.getCountablePurchases();
 	}
 	
 	//-------------------------------------------------------------

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import kr.co.sysavan.ssiap.PurchaseManager.StoreType;
 import kr.co.sysavan.ssiap.storage.StoreStorage;
-import kr.co.sysavan.ssiap.storage.StoreStorageImpl;
+import kr.co.sysavan.ssiap.a.PurchaseDatabase;
 
 public class StoreImpl_Main extends Activity implements StoreLibrary
 {
@@ -24,7 +24,7 @@ public class StoreImpl_Main extends Activity implements StoreLibrary
 	}
 	
 	@Override
-	public StoreType getStoreConfig()
+	public StoreType getStoreType()
 	{
 		return StoreType.GoogleStoreV3;
 	}
@@ -33,7 +33,7 @@ public class StoreImpl_Main extends Activity implements StoreLibrary
 	public StoreStorage createStore(Context context)
 	{
 		// The application context is used so the storage does not hold on to this Activity.
-		final StoreStorageImpl impl = new StoreStorageImpl(context.getApplicationContext());
+		final PurchaseDatabase impl = new PurchaseDatabase(context.getApplicationContext());
 		return impl;
 	}
 

@@ -1,10 +1,10 @@
 package kr.co.sysavan.sspatcher;
 
-import com.a.a.aa;
-import com.a.a.d;
-import com.a.a.v;
-import com.a.a.x;
-import com.a.a.z;
+import com.squareup.okhttp.CacheControl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -76,36 +76,36 @@ public class DownloadTask extends BackgroundTask<Long, Long, Long> {
             boolean success = false;
             boolean closeSucceeded = false;
             int responseCode = -1;
-            aa body = null;
+            ResponseBody body = null;
             InputStream in = null;
             try {
                 long startedAt = System.currentTimeMillis();
                 // A new client is built on every attempt so the current timeouts apply each time.
-                v client = new v();
-                client.a(connectTimeout, TimeUnit.MILLISECONDS);
-                client.b(readTimeout, TimeUnit.MILLISECONDS);
+                OkHttpClient client = new OkHttpClient();
+                client.setConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(readTimeout, TimeUnit.MILLISECONDS);
 
-                final x.a_2 builder = new x.a_2()
-                                            .a(url)
-                                            .a(d.a);
+                final Request.Builder builder = new Request.Builder()
+                                            .url(url)
+                                            .cacheControl(CacheControl.FORCE_NETWORK);
                 if (acceptGzip) {
-                    builder.b("Accept-Encoding", "gzip");
+                    builder.header("Accept-Encoding", "gzip");
                 }
-                z resp = client.a(builder.d()).a();
-                responseCode = resp.c();
+                Response resp = client.newCall(builder.build()).execute();
+                responseCode = resp.code();
                 // Measures the time until the status line and headers arrive; it is overwritten on
                 // each attempt, so only the last attempt's timings remain.
                 timings.fetchMillis = System.currentTimeMillis() - startedAt;
 
                 // Only a successful response reads the body; for any other status, success stays
                 // false and the response code is still recorded.
-                if (resp.d()) {
+                if (resp.isSuccessful()) {
                     startedAt = System.currentTimeMillis();
-                    body = resp.h();
-                    in = body.d();
+                    body = resp.body();
+                    in = body.byteStream();
 
                     // 응답이 gzip 으로 인코딩된 경우 압축을 풀어서 읽음
-                    String enc = resp.b("Content-Encoding");
+                    String enc = resp.header("Content-Encoding");
                     if (enc != null && enc.equalsIgnoreCase("gzip")) {
                         // If the gzip header cannot be parsed, the error is logged and the raw
                         // stream is read as-is.

@@ -83,7 +83,7 @@ public class SSCrypto {
             digester.update(salt);
             hash = new String(digester.digest());
         } catch (NoSuchAlgorithmException e) {
-            hash = password + CipherCodec.toHex(salt);
+            hash = password + CipherUtil.toHex(salt);
         }
         return hash;
     }
@@ -121,7 +121,7 @@ public class SSCrypto {
         SecretKey key = deriveKey(password, salt);
         String result = "]";
         byte[] cipherBytes = aesEncrypt(plainBytes, key, iv);
-        result += CipherCodec.toHex(cipherBytes);
+        result += CipherUtil.toHex(cipherBytes);
         return result;
     }
 
@@ -136,11 +136,11 @@ public class SSCrypto {
         SecretKey key = deriveKey(password, salt);
         String result = "]";
         byte[] cipherBytes = aesEncrypt(plainBytes, key, iv);
-        result += CipherCodec.toHex(cipherBytes);
+        result += CipherUtil.toHex(cipherBytes);
         result += "]";
-        result += CipherCodec.toHex(iv);
+        result += CipherUtil.toHex(iv);
         result += "]";
-        result += CipherCodec.toHex(salt);
+        result += CipherUtil.toHex(salt);
         return result;
     }
 
@@ -158,7 +158,7 @@ public class SSCrypto {
         return aesDecrypt(cipherBytes, key, iv);
     }
 
-    public synchronized String decryptText(String password, String cipherString) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, CipherCodec.CryptoException {
+    public synchronized String decryptText(String password, String cipherString) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (TextUtils.isEmpty(cipherString)) {
             return null;
         }
@@ -168,15 +168,15 @@ public class SSCrypto {
         if (cipherString.startsWith("]")) {
             String[] tokens = cipherString.split("]");
 
-            byte[] cipherBytes = CipherCodec.fromHex(tokens[1]);
+            byte[] cipherBytes = CipherUtil.fromHex(tokens[1]);
             byte[] decryIv = this.iv;
             byte[] decrySalt = this.salt;
 
             if (tokens.length >= 3 && !TextUtils.isEmpty(tokens[2])) {
-                decryIv = CipherCodec.fromHex(tokens[2]);
+                decryIv = CipherUtil.fromHex(tokens[2]);
             }
             if (tokens.length >= 4 && !TextUtils.isEmpty(tokens[3])) {
-                decrySalt = CipherCodec.fromHex(tokens[3]);
+                decrySalt = CipherUtil.fromHex(tokens[3]);
             }
 
             SecretKey key = deriveKey(password, decrySalt);

@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.a.a.x;
-import com.a.a.z;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -384,7 +387,7 @@ public class SysaVanApi {
             m_private_key = private_key;
             m_realm = _realm;
             m_player_name = this.getStringPref(SYSAVAN_PREF_PLAYER_INFO_NAME, null);
-            PatcherLog.d(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
+            LogUtil2.logDebug(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
             callback.onResult(true, false); //new player = false
         } else{
 
@@ -936,7 +939,7 @@ public class SysaVanApi {
             m_private_key = private_key;
             m_realm = _realm;
             m_player_name = this.getStringPref(SYSAVAN_PREF_PLAYER_INFO_NAME, null);
-            PatcherLog.d(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
+            LogUtil2.logDebug(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
             callback.onResult(true, false);
         } else {
 
@@ -1117,7 +1120,7 @@ public class SysaVanApi {
 							}
 							else{
 								String msg = root.optString("message");
-								PatcherLog.e("SSAPI", msg);
+								LogUtil2.logError("SSAPI", msg);
 							}
 
 						}
@@ -1197,34 +1200,34 @@ public class SysaVanApi {
         public HttpTask(){
             
         }
-        com.a.a.v client = new com.a.a.v();
+        OkHttpClient client = new OkHttpClient();
 
         @Override
-        protected Long doInBackground4(Long... i_aParams) {
+        protected Long doInBackground(Long... i_aParams) {
             try {
-                client.a(com.a.a.k.a());
-                client.a(10L, TimeUnit.SECONDS);
-                x.a_2 req_builder =  new x.a_2().a(url);
+                client.setConnectionPool(ConnectionPool.getDefault());
+                client.setConnectTimeout(10L, TimeUnit.SECONDS);
+                Request.Builder req_builder =  new Request.Builder().url(url);
                 if(params != null){
                     // 파라미터가 있으면 form 형식으로 POST 한다.
-                    com.a.a.o form_body_builder = new com.a.a.o();
+                    FormEncodingBuilder form_body_builder = new FormEncodingBuilder();
 
                     for(NameValuePair it:params){
-                        form_body_builder.a(it.getName(), it.getValue());
+                        form_body_builder.add(it.getName(), it.getValue());
                     }
 
-                    req_builder.a(form_body_builder.a());
+                    req_builder.post(form_body_builder.build());
                 }
 
-                x req = req_builder.d();
-                z resp = client.a(req).a();
-                if(!resp.d()){
-                    throw new IOException("Unexpected HTTP response: " + resp.c() + " " + resp.e());
+                Request req = req_builder.build();
+                Response resp = client.newCall(req).execute();
+                if(!resp.isSuccessful()){
+                    throw new IOException("Unexpected HTTP response: " + resp.code() + " " + resp.message());
                 }
-                String responseText = resp.h().g();
+                String responseText = resp.body().string();
                 callback.onResult(true, responseText);
             }catch(Exception ex){
-                PatcherLog.d("ssapi", String.format("httpRequest exception : %s", ex.getMessage()));
+                LogUtil2.logDebug("ssapi", String.format("httpRequest exception : %s", ex.getMessage()));
                 try {
                     callback.onResult(false, null);
                 }catch (Exception ex2){}
@@ -1347,12 +1350,12 @@ public class SysaVanApi {
             m_private_key = private_key;
             m_realm = _realm;
             m_player_name = this.getStringPref(SYSAVAN_PREF_PLAYER_INFO_NAME, null);
-            PatcherLog.d(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
+            LogUtil2.logDebug(LOG_TAG, "Already registered. Call listener with local data, user_id=" + m_player_name);
             callback.onResult(true, false); //new player = false
         } else{
 
             if(!UpdatePatcher.isNetworkConnected(m_application)){
-                PatcherLog.d(LOG_TAG, "network is not activated.");
+                LogUtil2.logDebug(LOG_TAG, "network is not activated.");
                 callback.onResult(false, false);
             }else{
                 String device_id = this.getStringPref(SYSAVAN_PREF_DEVICE_ID, null);
@@ -1361,7 +1364,7 @@ public class SysaVanApi {
                     device_id = AppUtil.getDeviceId(m_application.getApplicationContext());
                     this.setStringPref(SYSAVAN_PREF_DEVICE_ID, device_id);
                 }
-                PatcherLog.d(LOG_TAG, String.format("device id = %s", device_id));
+                LogUtil2.logDebug(LOG_TAG, String.format("device id = %s", device_id));
 
                 /*********************************************************************************
                  *@TODO - device id 가 1024 주소값을 넘어가지 않는지 검증해야함.

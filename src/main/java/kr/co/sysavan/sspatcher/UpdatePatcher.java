@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kr.co.sysavan.ssutils.R;
 import kr.co.sysavan.sspatcher.popup.ImagePopupView;
 
 public class UpdatePatcher {
@@ -457,6 +458,7 @@ public class UpdatePatcher {
         public Boolean forceUpdate = false;
         public String appNotice = "";
 		public int actionLogCountPerOnce = 0;
+		public Object trackingTarget = this;
 	}
 
 	public class FileEntry {
@@ -1224,7 +1226,7 @@ public class UpdatePatcher {
 						boolean shouldUseParallel = parallelDownload && (Build.VERSION.SDK_INT >= 14);
 						ThreadPoolExecutor executor;
 						if(shouldUseParallel) {
-							final ParallelExecutor parallelExecutor = new ParallelExecutor();
+							final StorageHelper parallelExecutor = new StorageHelper();
 							executor = parallelExecutor;
 						} else {
 							executor = ExecutorHolder.getExecutor();

@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.a.a.x;
-import com.a.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,9 +78,9 @@ public class WebLog {
 	private long nextFlushTime = 0;
 	private long accumulatedTime = 0;
 
-	private ThreadPoolExecutor executor = new NamedThreadPool("SSWebLog");
+	private ThreadPoolExecutor executor = new StoragePaths("SSWebLog");
 
-	private com.a.a.v httpClient = new com.a.a.v();
+	private OkHttpClient httpClient = new OkHttpClient();
 
 	boolean sending = false;
 
@@ -425,20 +427,20 @@ public class WebLog {
 						final int start_ = start;
 						final int end_ = end;
 						final String logdata = payload.toString();
-						new TaskUtil.SimpleTask() {
+						new BackgroundTask.SimpleTask() {
 
 							@Override
 							protected void runBackground() {
-								y form = new com.a.a.o() //
-										.a("data", payload.toString()) //
-										.a();
-								x r = new x.a_2() //
-										.a(serverUrl) //
-										.a(form) //
-										.d();
+								RequestBody form = new FormEncodingBuilder() //
+										.add("data", payload.toString()) //
+										.build();
+								Request r = new Request.Builder() //
+										.url(serverUrl) //
+										.post(form) //
+										.build();
 								boolean isOk = false;
 								try {
-									isOk = httpClient.a(r).a().d();
+									isOk = httpClient.newCall(r).execute().isSuccessful();
 								} catch (Throwable e) {
 									LogUtil2.logErrorWithThrowable(logTag, "", e);
 								}

@@ -32,16 +32,16 @@ class BookImageLoader {
 	public static ImageDecoder loadImage(final BitmapPool bmpPool, final String path,
 			boolean highQuality, boolean autoRecycle,
 			final NpkInputStream.ReadListener pl) {
-		BitmapPool.Loader loader = new BitmapPool.Loader() {
+		BitmapPool.BitmapLoader loader = new BitmapPool.BitmapLoader() {
 
 			@Override
-			public Bitmap loadBitmap(final BitmapPool.Request request, final BackgroundTask<Long, Long, Long> task) {
+			public Bitmap load(final BitmapPool.CacheEntry request, final BackgroundTask<Long, Long, Long> task) {
 				Bitmap resultBmp = null;
 				LogUtil2.logDebug("SSImageDrawable", "LoadFromSSE " + path);
 				try {
 					// 재시도 예정 시각이 없거나 지났을 때만 읽는다
-					if (request.retryAt == null
-							|| (Long) request.retryAt < System.currentTimeMillis()) {
+					if (request.cookie == null
+							|| (Long) request.cookie < System.currentTimeMillis()) {
 
 						// Null means shutdown() has run or init() never did, so no load is made.
 						if (pendingReleases == null)
@@ -76,7 +76,7 @@ class BookImageLoader {
 							LogUtil2.logDebug("SSImageDrawableSSE", request.key + " Result = " + resultBmp + " LoadTime = " + ttime);
 							// Cleared even when decoding returned null, so the next request reads
 							// again at once.
-							request.retryAt = null;
+							request.cookie = null;
 						} else {
 							LogUtil2.logDebug("SSImageDrawableSSE", "Image is not ready");
 							Long delay = 1000l;
@@ -84,7 +84,7 @@ class BookImageLoader {
 
 								@Override
 								public void run() {
-									bmpPool.load(request, (ImageDecoder) null);
+									bmpPool.fetchBitmap(request, (ImageDecoder) null);
 								}
 							};
 							// Only one retry is kept per path; scheduling a new one cancels the
@@ -93,7 +93,7 @@ class BookImageLoader {
 								bmpPool.getHandler().postDelayed(run, delay);
 								// Marks the request so loads before the retry fires return null
 								// without touching the file.
-								request.retryAt = System.currentTimeMillis()
+								request.cookie = System.currentTimeMillis()
 										+ delay;
 							}
 						}
@@ -107,9 +107,9 @@ class BookImageLoader {
 		};
 
 		// The "@sse:" prefix keys pool entries by path.
-		BitmapPool.Request request = bmpPool.createRequest("@sse:" + path, loader);
+		BitmapPool.CacheEntry request = bmpPool.obtainEntry("@sse:" + path, loader);
 		ImageDecoder drwImage = new ImageDecoder(bmpPool, request, highQuality, autoRecycle);
-		drwImage.startLoading();
+		drwImage.updateBitmapSize();
 
 		return drwImage;
 	}

@@ -154,14 +154,14 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 		this.secondaryImage = secondaryImage;
 		attachImages();
 		if (this.secondaryImage != null)
-			this.secondaryImage.applyDensity(density);
+			this.secondaryImage.setDensity(density);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
 		// The secondary image is used only once its bitmap has loaded; until then the primary
 		// image is drawn.
-		if (secondaryImage != null && secondaryImage.getLoadedBitmap() != null) {
+		if (secondaryImage != null && secondaryImage.getBitmap() != null) {
 			secondaryImage.draw(canvas);
 		} else {
 			primaryImage.draw(canvas);
@@ -169,7 +169,7 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 	}
 
 	public void drawWithMatrix(Canvas canvas, Matrix matrix, Paint paint) {
-		if (secondaryImage != null && secondaryImage.getLoadedBitmap() != null) {
+		if (secondaryImage != null && secondaryImage.getBitmap() != null) {
 			secondaryImage.drawWithMatrix(canvas, matrix, paint);
 		} else {
 			primaryImage.drawWithMatrix(canvas, matrix, paint);
@@ -177,7 +177,7 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 	}
 
 	void drawBitmap(Canvas canvas, ImageDecoder image) {
-		Bitmap bmp = image.getLoadedBitmap();
+		Bitmap bmp = image.getBitmap();
 		if (bmp != null) {
 			copyBounds(destRect);
 			if (image.equals(primaryImage) && clipRect != null) {
@@ -225,9 +225,9 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 		// A density of 0 means unknown and becomes the default density.
 		this.density = density == 0 ? DisplayMetrics.DENSITY_DEFAULT : density;
 		if (primaryImage != null)
-			primaryImage.applyDensity(this.density);
+			primaryImage.setDensity(this.density);
 		if (secondaryImage != null)
-			secondaryImage.applyDensity(this.density);
+			secondaryImage.setDensity(this.density);
 
 	}
 
@@ -261,10 +261,10 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 	 * 드로잉할 비트맵을 가져옴.
 	 * */
 	public final Bitmap getBitmap() {
-		Bitmap bmp = secondaryImage != null ? secondaryImage.getLoadedBitmap() : null;// 드로잉할 비트맵으로
+		Bitmap bmp = secondaryImage != null ? secondaryImage.getBitmap() : null;// 드로잉할 비트맵으로
 																				// 설정한다.
 		if (bmp == null) {
-			bmp = primaryImage.getLoadedBitmap();
+			bmp = primaryImage.getBitmap();
 		}
 		return bmp;
 	}
@@ -274,11 +274,11 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 	 * */
 	public void recycleImages() {
 		if (secondaryImage != null) {
-			secondaryImage.recycle();
+			secondaryImage.release();
 
 		}
 		if (primaryImage != null) {
-			primaryImage.recycle();
+			primaryImage.release();
 
 		}
 	}

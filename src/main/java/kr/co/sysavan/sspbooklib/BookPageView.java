@@ -1029,7 +1029,7 @@ public class BookPageView extends View implements CutView {
 					// The first link item containing the double-tap point becomes the fourcut
 					// target, defaulting to the page's first item.
 					for (int i=page.firstItem; i<= page.lastItem; ++i) {
-						if (controller.getItem(i).getBounds().contains((int)location.x, (int)location.y)) {
+						if (controller.getItem(i).getRect().contains((int)location.x, (int)location.y)) {
 							firstItem = i;
 							break;
 						}

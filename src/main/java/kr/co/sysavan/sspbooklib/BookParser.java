@@ -22,6 +22,7 @@ public class BookParser {
 	public void parse(InputStream is) throws IOException, ParserConfigurationException, SAXException {
 		BookXmlHandler handler = new BookXmlHandler();
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		saxParserFactory.setNamespaceAware(true);
 		SAXParser saxParser = saxParserFactory.newSAXParser();
 		XMLReader xmlReader = saxParser.getXMLReader();
 		// External entity resolution is turned off where the parser allows it; parsers without

@@ -141,14 +141,14 @@ public class BookViewerController implements CutChangeListener {
 			// set for that orientation.
 			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (landscapeResId != 0) {
-					bitmap = ImageDecoder.fromResource(
+					bitmap = ImageDecoder.createFromResource(
 							BookViewerController.getInstance().getResourceManager(), 
 							context.getResources(), 
 							landscapeResId, false, true);
 				}
 			} else {
 				if (portraitResId != 0) {
-					bitmap = ImageDecoder.fromResource(
+					bitmap = ImageDecoder.createFromResource(
 							BookViewerController.getInstance().getResourceManager(), 
 							context.getResources(), 
 							portraitResId, false, true);
@@ -169,12 +169,12 @@ public class BookViewerController implements CutChangeListener {
 		@Override
 		public short getWidth2() {
 			// Decodes the thumbnail on every call to read its size.
-			return (short)createThumbnail().getWidth();
+			return (short)createThumbnail().getImageWidth();
 		}
 
 		@Override
 		public short getHeight2() {
-			return (short)createThumbnail().getHeight();
+			return (short)createThumbnail().getImageHeight();
 		}
 
 		@Override
@@ -358,7 +358,7 @@ public class BookViewerController implements CutChangeListener {
 		public void run() {
 			uiVisible = false;
 			if (listener != null) {
-				listener.onUiVisibilityChanged(false);
+				listener.onMenuToggled(false);
 			}
 		}
 	};
@@ -542,7 +542,7 @@ public class BookViewerController implements CutChangeListener {
 			BookParser parser = new BookParser();
 			
 			@Override
-			protected Object doInBackground2(Object... params) {
+			protected Object doInBackground(Object... params) {
 				LogUtil2.logInfo(TAG, "Init - parsing xml");
 
 				InputStream is = new NpkInputStream("book.xml");
@@ -600,7 +600,7 @@ public class BookViewerController implements CutChangeListener {
 			@Override
 			protected void onPostExecute(Object result) {
 				if (listener != null) {
-					listener.onPagesParsed(BookViewerController.this, pages.size());
+					listener.onAddPage(BookViewerController.this, pages.size());
 				}
 				
 				// set for parsed xml : number, first/last item
@@ -652,14 +652,14 @@ public class BookViewerController implements CutChangeListener {
 				applyViewMode(mode, fourcutMode, 0);
 				goToSection(0);
 				
-				firstPage.recycle();
+				firstPage.release();
 				
 				loading = false;
 				if (listener != null) {
-					listener.onBookReady();
+					listener.onOpened();
 				}
 			}
-		}.executeOnExecutor(BitmapPool.EXECUTOR);
+		}.executeOnExecutor(BitmapPool.logger);
 		 
 	}
 	
@@ -706,7 +706,7 @@ public class BookViewerController implements CutChangeListener {
 		}
 		
 		if (!loading && listener != null) {
-			listener.onViewModeChanged();
+			listener.onViewReset();
 		}
 	}
 	
@@ -852,7 +852,7 @@ public class BookViewerController implements CutChangeListener {
 		setAutoFlip(false);
 		reset();
 		
-		resourceManager.clear();
+		resourceManager.recycleAll2();
 		resourceManager = null;
 		listener = null;
 		context = null;
@@ -889,7 +889,7 @@ public class BookViewerController implements CutChangeListener {
 		currentItem = 0;
 		animating = false;
 		lastSubIndex = -1;
-		resourceManager.clear();
+		resourceManager.recycleAll2();
 		pageSide = PageSide.Right;
 		NPK.packageClose();
 	}
@@ -975,11 +975,11 @@ public class BookViewerController implements CutChangeListener {
 			int pid = entry.getKey();
 			if (startPage <= pid && pid < endPage) {
 				if (entry.getValue() != null) {
-					entry.getValue().load();
+					entry.getValue().updateBitmapSize();
 				}
 			} else {
 				if (entry.getValue() != null) {
-					entry.getValue().recycle();
+					entry.getValue().release();
 				}
 				removed.add(pid);
 			}
@@ -993,7 +993,7 @@ public class BookViewerController implements CutChangeListener {
 				ImageDecoder bitmap = pages.get(i).createBitmap();
 				if (bitmap != null) {
 					renderedPages.put(i, bitmap);
-					bitmap.load();
+					bitmap.updateBitmapSize();
 				}
 			}
 		}
@@ -1006,7 +1006,7 @@ public class BookViewerController implements CutChangeListener {
 			hideUiTask.run();
 		} else {
 			if (listener != null) {
-				listener.onUiVisibilityChanged(true);
+				listener.onMenuToggled(true);
 			}
 			handler.postDelayed(hideUiTask, UI_HIDE_DELAY);
 		}
@@ -1023,7 +1023,7 @@ public class BookViewerController implements CutChangeListener {
 		uiVisible = true;
 		handler.removeCallbacks(hideUiTask);
 		if (listener != null) {
-			listener.onUiVisibilitySet(true);
+			listener.onSliderVisibilityChanged(true);
 		}
 	}
 	
@@ -1031,7 +1031,7 @@ public class BookViewerController implements CutChangeListener {
 		uiVisible = false;
 		handler.removeCallbacks(hideUiTask);
 		if (listener != null) {
-			listener.onUiVisibilitySet(false);
+			listener.onSliderVisibilityChanged(false);
 		}
 	}
 	

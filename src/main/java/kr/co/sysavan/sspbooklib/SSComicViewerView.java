@@ -141,7 +141,7 @@ public class SSComicViewerView extends RelativeLayout {
             case Vertical:
                 // p_smooth only chooses the vertical adapter type here. It is not passed to
                 // moveToCut.
-                VerticalPageAdapter adapter = p_smooth ? new ScaledPageAdapter(this.bookViewerController) : new DefaultPageAdapter(this.bookViewerController);
+                BasePageAdapter adapter = p_smooth ? new ScaledPageAdapter(this.bookViewerController) : new VerticalPageAdapter(this.bookViewerController);
                 // The adapter is refreshed before it is attached, so the pager never sees it
                 // empty.
                 adapter.refresh();

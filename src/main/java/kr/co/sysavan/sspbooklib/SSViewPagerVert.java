@@ -355,7 +355,7 @@ public class SSViewPagerVert extends ListView implements AbsListView.OnScrollLis
 	public void setSSComicViewerView(SSComicViewerView view) {
 		viewer = view;
 		// The scroll listener is attached only once book is set, because onScroll relies on it.
-		book = view.initViews;
+		book = view.bookViewerController;
 		setOnScrollListener(this);
 	}
 

@@ -92,7 +92,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 			// Rows are tagged with item positions, so the trailing row (position == item count) is
 			// skipped before indexing pageItems.
 			if (pos < book.getItemCount()) {
-				PageSlots item = book.pageItems.get(pos);
+				BookViewerController.PageSlot item = book.pageItems.get(pos);
 				int pageNumber = item.page.pageNumber;
 				// The keep window compares the item's page number, not its position, with the
 				// current page.
@@ -125,7 +125,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 		// 3. 페이지 캐시 이미지 구하기 (-1, +1) 이되 작은 버전으로
 		for (int i = pageNo - 1; i <= pageNo + 1; i++)
 			if (!pageCache.containsKey(i)) {
-				Page page = book.getPage(i);
+				BookViewerController.Page page = book.getPage(i);
 				if (page != null) {
 					ImageDecoder id = page.createThumbnail();
 					pageCache.put(i, id);
@@ -157,7 +157,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 
 			return 1; // 마지막 아이템... 1픽셀만 보여줌
 		} else {
-			PageSlots item = book.pageItems.get(position);
+			BookViewerController.PageSlot item = book.pageItems.get(position);
 			if (item == null)
 				return 0;
 
@@ -231,7 +231,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 			imgContainer.getLayoutParams().height = 1;
 			imgContainer.setTag(position);
 		} else {
-			PageSlots item = book.pageItems.get(position);
+			BookViewerController.PageSlot item = book.pageItems.get(position);
 
 			// The item's rect sets the image area, and the page width sets only the zoom cap.
 			Rect r = item.getRect();

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import kr.co.sysavan.sspbooklib.BookViewerController.Page;
 import kr.co.sysavan.halib.ImageDecoder;
 import kr.co.sysavan.sspatcher.LogUtil2;
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class PushNotifier {
 
-    static final String TAG = kr.co.sysavan.sspush.PushManager.TAG;
+    static final String TAG = kr.co.sysavan.sspush.PushManager.LOG_TAG;
     private static final int RESERVED_LEVEL = 4;
 
     /**
@@ -208,7 +208,7 @@ public class PushNotifier {
             }
 
             final PowerManager.WakeLock heldLock = wakeLock;
-            PushManager.mainHandler.postDelayed(new Runnable() {
+            PushManager.MAIN_HANDLER.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (heldLock != null) {
@@ -620,7 +620,7 @@ public class PushNotifier {
                 }
 
                 final DownloadTask downloadTask = new DownloadTask();
-                downloadTask.configure(url, 10000, 10000);
+                downloadTask.downloadWithTimeouts(url, 10000, 10000);
                 final File finalFile = file;
                 final String launchClass = activityName;
                 downloadTask.setListener(new DownloadTask.DownloadListener() {
@@ -648,7 +648,7 @@ public class PushNotifier {
 
                                         // Decoding and caching run on the executor; building and
                                         // posting the notification go back to the main handler.
-                                        PushManager.mainHandler.post(new Runnable() {
+                                        PushManager.MAIN_HANDLER.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (result != null) {
@@ -668,11 +668,11 @@ public class PushNotifier {
                                         });
 
                                     }
-                                }.executeOnExecutor(PushManager.executor);
+                                }.executeOnExecutor(PushManager.EXECUTOR);
                             }
                         }
                 );
-                downloadTask.executeOnExecutor(PushManager.executor);
+                downloadTask.executeOnExecutor(PushManager.EXECUTOR);
             } else {
                 Bitmap bitmap = loadBitmap(context, pushMsg.img);
                 if (bitmap != null) {

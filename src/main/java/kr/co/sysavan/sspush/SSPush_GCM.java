@@ -38,7 +38,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
     private void registerInBackground(final Context context) {
         new BackgroundTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground2(Void... params) {
+            protected Void doInBackground(Void... params) {
                 try {
                     // The lock serialises registrations in this process, so concurrent token
                     // fetches cannot interleave their writes of device_token and dirty.
@@ -68,7 +68,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
     private void unregisterInBackground(final Context context) {
         new BackgroundTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground2(Void... params) {
+            protected Void doInBackground(Void... params) {
                 try {
 
                     InstanceID gcm = InstanceID.getInstance(context.getApplicationContext());
@@ -122,7 +122,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
         }
 
         // register (if enabled)
-        if (PushManager.isPushEnabled(li_context)) {
+        if (PushManager.isPushOn(li_context)) {
             register(li_context);
         } else {
             unregister(li_context);
@@ -150,7 +150,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
         }
 
         // in debug mode the device token is also written to a test file
-        if (LogUtil2.DEBUG) {
+        if (LogUtil2.enabled) {
             boolean suc = false;
             // From API 23 on, the storage permission must be granted at runtime. Without it the
             // debug file write is skipped.

@@ -130,7 +130,7 @@ class SubscribeTask extends BackgroundTask<Long, Long, Long> {
 
 
     @Override
-    protected Long doInBackground6(Long... longs) {
+    protected Long doInBackground(Long... longs) {
 
         // A task run without setRequest has null params and does nothing.
         if(params != null) {

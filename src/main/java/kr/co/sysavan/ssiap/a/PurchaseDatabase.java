@@ -18,6 +18,7 @@ import kr.co.sysavan.ssiap.PurchaseManager.ItemType;
 import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRecord;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreItem;
 import kr.co.sysavan.ssiap.b.ItemStatus.ItemState;
+import kr.co.sysavan.ssiap.storage.StoreStorage;
 import kr.co.sysavan.sspatcher.LogUtil2;
 
 
@@ -124,6 +125,11 @@ public class PurchaseDatabase extends StoreStorage {
     super.finalize();
   }
 
+  @Override
+  public void close() {
+    dbHelper.close();
+  }
+
   private void deleteHistory(String orderId) {
     db.delete(TABLE_HISTORY, COLUMN_ID + "=?", new String[] {orderId});
   }
@@ -164,7 +170,7 @@ public class PurchaseDatabase extends StoreStorage {
    * @param signature 확인용의 서명.
    * @return 해당 상품의 구매완료 건수
    */
-  public synchronized int addPurchase(String orderId, String productId, ItemState state,
+  public synchronized int saveItem(String orderId, String productId, ItemState state,
       long purchaseTime, String developerPayload, String marketPayload, String signature) {
     // The quantity is rebuilt from history and counts PURCHASED only, so REFUNDED is ignored here.
     // For example, 2 PURCHASED and 1 REFUNDED rows give 2.
@@ -194,7 +200,7 @@ public class PurchaseDatabase extends StoreStorage {
   public void reset() {
   }
 
-  public synchronized void consumePurchase(String orderId, String productId) {
+  public synchronized void removeItem(String orderId, String productId) {
     // The consumed order is removed first, so the recount below leaves it out. For example, 3
     // purchased rows become a quantity of 2, and the last consumption deletes the quantity row. An
     // unknown order id still triggers the recount.
@@ -232,7 +238,7 @@ public class PurchaseDatabase extends StoreStorage {
     final Cursor c = queryPurchased();
 
     while (c.moveToNext()) {
-      final Entitlement e = new Entitlement(c.getString(0), c.getInt(1), storeType);
+      final Entitlement e = new Entitlement(c.getString(0), c.getInt(1), NEVER_EXPIRES);
       list.add(e);
     }
 
@@ -285,7 +291,7 @@ public class PurchaseDatabase extends StoreStorage {
   /**
    * Empties both tables but keeps the schema and version.
    */
-  public void clearAll() {
+  public void clearStore() {
     db.delete(TABLE_HISTORY, null, null);
     db.delete(TABLE_PURCHASED, null, null);
   }

@@ -13,6 +13,7 @@ import java.util.List;
 import kr.co.sysavan.ssiap.PurchaseManager.Entitlement;
 import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRecord;
 import kr.co.sysavan.ssiap.b.ItemStatus.ItemState;
+import kr.co.sysavan.ssiap.storage.StoreStorage;
 import kr.co.sysavan.sspatcher.LogUtil2;
 
 /**
@@ -188,7 +189,7 @@ public class PurchaseStore extends StoreStorage {
 
     while (c.moveToNext()) {
       // Index 0 is the product id and index 1 is the quantity, following PURCHASED_COLUMNS.
-      final Entitlement e = new Entitlement(c.getString(0), c.getInt(1), storeType);
+      final Entitlement e = new Entitlement(c.getString(0), c.getInt(1), NEVER_EXPIRES);
       list.add(e);
     }
 

@@ -1,5 +1,7 @@
 package kr.co.sysavan.ssiap.b;
 
+import kr.co.sysavan.ssiap.billing.BillingResult;
+
 /**
  * The exception in and for IAP billing API.
  */

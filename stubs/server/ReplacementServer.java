@@ -1,0 +1,173 @@
+// Stand-in: the replacement for the app's own servers (patcher, web log, API and file hosts), which can't be had.
+// One JDK HTTP server on 127.0.0.1, in the JVM of the run or test that starts it. The app's host names stay as they
+// are: start() points the JVM's HTTP proxy at this server, which answers by the request's host and path, from its
+// data folder (stubs/server/data) and from what earlier requests changed.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ReplacementServer {
+    public final File data;
+    /** Every request seen, as "METHOD http://host/path?query". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** The "data" field of each web log upload, in arrival order. */
+    public final List<JSONObject> webLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private HttpServer http;
+
+    public ReplacementServer(File data) {
+        this.data = data;
+    }
+
+    /** Starts a server on the data folder (system property server.data, default stubs/server/data) and routes HTTP to it. */
+    public static ReplacementServer start() throws IOException {
+        ReplacementServer server = new ReplacementServer(new File(System.getProperty("server.data", "stubs/server/data")));
+        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.http.createContext("/", server::handle);
+        server.http.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    static final class Reply {
+        final int code;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int code, byte[] body) {
+            this.code = code;
+            this.body = body;
+        }
+
+        Reply(int code, String body) {
+            this(code, body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+        if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
+        String method = exchange.getRequestMethod();
+        String path = uri.getRawPath();
+        Map<String, String> params = parseForm(uri.getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        if (body.length > 0) params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+        requests.add(method + " http://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
+        Reply reply;
+        try {
+            reply = route(host, method, path, params, exchange.getRequestHeaders().getFirst("Range"));
+        } catch (Exception e) {
+            reply = new Reply(500, String.valueOf(e));
+        }
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+        exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    Reply route(String host, String method, String path, Map<String, String> params, String range) throws Exception {
+        if ("fs.patcher.example".equals(host)) {
+            if (path.startsWith("/app/version/")) return json(withChecksums(readJson("version.json")));
+            if (path.startsWith("/files/")) return file(new File(data, path.substring(1)), range);
+        }
+        if ("weblog.example".equals(host) && path.equals("/q.php")) {
+            webLogs.add(new JSONObject(params.get("data")));
+            return new Reply(200, "ok");
+        }
+        return new Reply(404, "no route for " + method + " " + host + path);
+    }
+
+    /** Sets each "checksum" beside a "url" of this server's files to that file's MD5, as the patcher checks it. */
+    private Object withChecksums(Object node) throws Exception {
+        if (node instanceof JSONObject) {
+            JSONObject object = (JSONObject) node;
+            String url = object.optString("url", "");
+            String prefix = "http://fs.patcher.example/";
+            if (object.has("checksum") && url.startsWith(prefix)) {
+                object.put("checksum", md5(Files.readAllBytes(new File(data, url.substring(prefix.length())).toPath())));
+            }
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) withChecksums(object.get(keys.next()));
+        } else if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) withChecksums(((JSONArray) node).get(i));
+        }
+        return node;
+    }
+
+    /** A file with Content-Length, or its tail as 206 for a "Range: bytes=N-" request. */
+    Reply file(File file, String range) throws IOException {
+        if (!file.isFile()) return new Reply(404, "no file " + file.getName());
+        byte[] all = Files.readAllBytes(file.toPath());
+        if (range != null && range.startsWith("bytes=")) {
+            int start = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            Reply reply = new Reply(206, java.util.Arrays.copyOfRange(all, Math.min(start, all.length), all.length));
+            reply.headers.put("Content-Range", "bytes " + start + "-" + (all.length - 1) + "/" + all.length);
+            return reply;
+        }
+        return new Reply(200, all);
+    }
+
+    JSONObject readJson(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    static Reply json(Object value) {
+        Reply reply = new Reply(200, value.toString());
+        reply.headers.put("Content-Type", "application/json; charset=utf-8");
+        return reply;
+    }
+
+    public static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    static Map<String, String> parseForm(String text) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (text == null) return form;
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            form.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return form;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
