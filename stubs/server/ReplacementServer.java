@@ -104,7 +104,27 @@ public class ReplacementServer {
             webLogs.add(new JSONObject(params.get("data")));
             return new Reply(200, "ok");
         }
+        if ("api-server.example".equals(host) || "web-server.example".equals(host)) {
+            if (path.equals("/api/badge_number")) return json(readJson("badges.json").put("succ", true).put("succCode", "badges"));
+            if (path.equals("/api/user_info")) return json(userInfo());
+        }
         return new Reply(404, "no route for " + method + " " + host + path);
+    }
+
+    /** The user's local pushes; a firetime "+N" is N minutes from now, in GMT as yyyyMMddHHmmss. */
+    private JSONObject userInfo() throws Exception {
+        JSONObject info = readJson("user_info.json");
+        JSONArray pushes = info.getJSONArray("push");
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        for (int i = 0; i < pushes.length(); i++) {
+            String fire = pushes.getJSONObject(i).getString("firetime");
+            if (fire.startsWith("+")) {
+                long at = System.currentTimeMillis() + Long.parseLong(fire.substring(1)) * 60000L;
+                pushes.getJSONObject(i).put("firetime", format.format(new java.util.Date(at)));
+            }
+        }
+        return new JSONObject().put("succ", true).put("user_info", info);
     }
 
     /** Sets each "checksum" beside a "url" of this server's files to that file's MD5, as the patcher checks it. */

@@ -68,7 +68,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     private ViewOnDravibexListener externalListener = null;
     private OnNotifyListener notifyListener = null;
     boolean impressionReady = false;
-    com.rentanix.adlib.a_2 adInstance;
+    com.rentanix.adlib.AdlibManagerCore adInstance;
     private boolean resumePending = false;
     private boolean launchedExternal = false;
     private boolean quickRefresh = false;
@@ -117,7 +117,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                                 }
                             }
                         } catch(Exception e) {
-                            LogUtil.getInstance().b(DravibexAd.this.getClass(), e);
+                            LogUtil.getInstance().exception(DravibexAd.this.getClass(), e);
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             rlt = this.viewLoader.start(this.activity,this, mapValues);
         }
 
-        LogUtil.getInstance().b(this.getClass(), "[GI] rlt : " + rlt);
+        LogUtil.getInstance().debug(this.getClass(), "[GI] rlt : " + rlt);
         // On success the loader is attached under the parent of the first ViewGroup child of the
         // content view, unless a container was given to the constructor.
         if(rlt.equals("0")) {
@@ -223,7 +223,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     private void sendImpressionReport(int type, int cnt) {
         try {
         	if (!impressionReady) {
-        		LogUtil.getInstance().e(getClass(), "Failed to send 3D Ad impression.");
+        		LogUtil.getInstance().error(getClass(), "Failed to send 3D Ad impression.");
         		return;
         	}
         	
@@ -248,12 +248,12 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 	break;
                 }
                 if(reportUrl != null) {
-                    LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [" + type + "] : " + reportUrl);
-                    (new com.rentanix.adlib.util.d()).a(reportUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+                    LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [" + type + "] : " + reportUrl);
+                    (new com.rentanix.adlib.util.HttpRequestTask()).execute(reportUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
                 }
             }
         } catch(Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -289,7 +289,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 }
             }
         } catch(Exception e1) {
-            LogUtil.getInstance().b(this.getClass(), e1);
+            LogUtil.getInstance().exception(this.getClass(), e1);
         }
     }
 
@@ -305,10 +305,10 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 			advrts_actn_cd = ruleJson.getJSONObject("idx" + adIndex).getString("action_no");
 			action_value = ruleJson.getJSONObject("idx" + adIndex).getString("action_value");
 		} catch (Exception e1) {
-	        LogUtil.getInstance().a(this.getClass(), e1);
+	        LogUtil.getInstance().exception(this.getClass(), e1);
 		}
 		
-        LogUtil.getInstance().b(this.getClass(), "[GI] performAction indexNo : " + adIndex + ", advrts_actn_cd : " + advrts_actn_cd + ", actn_val : " + action_value);
+        LogUtil.getInstance().debug(this.getClass(), "[GI] performAction indexNo : " + adIndex + ", advrts_actn_cd : " + advrts_actn_cd + ", actn_val : " + action_value);
         if (advrts_actn_cd == null || advrts_actn_cd.equals("01") || advrts_actn_cd.equals("02")) {
         	// 별도 동작 없음
 		} else if (advrts_actn_cd.equals("03")) { //전화걸기
@@ -343,7 +343,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                     // Tells onPause to do a full reset, since the user is leaving the app through
                     // this ad.
                     launchedExternal = true;
-                    com.rentanix.adlib.platform.c.a().a(this.context, action_value, this.adUnitId, 4, adType, 3);
+                    com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().handleClick(this.context, action_value, this.adUnitId, 4, adType, 3);
                 }
             }
         } else if (advrts_actn_cd.equals("07")) {
@@ -357,7 +357,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         			total += interactionCounts[i];
         		}
         		if (total > 0) hasInteraction = true;
-        		LogUtil.getInstance().b(this.getClass(), "interactionCnt >> " + total + ", chkInteractionCnt >>" + interactionThreshold);
+        		LogUtil.getInstance().debug(this.getClass(), "interactionCnt >> " + total + ", chkInteractionCnt >>" + interactionThreshold);
         		// Uses == rather than >=, so the report goes out exactly once, when the total
         		// first reaches the threshold.
         		if (total == interactionThreshold) {
@@ -365,7 +365,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         		}
         		return;
         	} catch (Exception e1) {
-        		LogUtil.getInstance().a(this.getClass(), e1);
+        		LogUtil.getInstance().exception(this.getClass(), e1);
         	}
 		}
     }
@@ -414,11 +414,11 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             			reportUrl = reportUrl.replace("{IDX" + (i + 1) + "}", new StringBuilder(String.valueOf(interactionCounts[i])).toString());
             		}
             	}
-            	LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [transInteractionURL] : " + reportUrl);
-            	(new com.rentanix.adlib.util.d()).a(reportUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+            	LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + reportUrl);
+            	(new com.rentanix.adlib.util.HttpRequestTask()).execute(reportUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
             }
         } catch(Exception e) {
-        	LogUtil.getInstance().a(this.getClass(), e);
+        	LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -445,7 +445,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                             }
                         }
                     } catch(Exception e) {
-                        LogUtil.getInstance().b(DravibexAd.this.getClass(), e);
+                        LogUtil.getInstance().exception(DravibexAd.this.getClass(), e);
                     }
     				context = DravibexAd.this.context;
 
@@ -463,23 +463,23 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                             }
                         }
                     } catch(Exception e) {
-                        LogUtil.getInstance().b(DravibexAd.this.getClass(), e);
+                        LogUtil.getInstance().exception(DravibexAd.this.getClass(), e);
                     }
 
                     if(DravibexAd.this.viewLoader != null) {
                         DravibexAd.this.viewLoader.pause();
                         DravibexAd.this.viewLoader.release();
                         DravibexViewLoader loader = DravibexAd.this.viewLoader;
-                        if (loader.engine != null) {
-                            loader.engine.release();
-                            loader.engine = null;
+                        if (loader.tridLoader != null) {
+                            loader.tridLoader.release();
+                            loader.tridLoader = null;
                         }
-                        if (loader.engineView != null) {
-                            loader.engineView = null;
+                        if (loader.contentsView != null) {
+                            loader.contentsView = null;
                         }
-                        if (loader.contentLayout != null) {
-                            loader.contentLayout.removeAllViews();
-                            loader.contentLayout = null;
+                        if (loader.rootLayout != null) {
+                            loader.rootLayout.removeAllViews();
+                            loader.rootLayout = null;
                         }
                         loader.removeAllViews();
                         DravibexAd.this.viewLoader = null;
@@ -565,11 +565,11 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             	this.pkgType = ad.getString("pkg_type");
             }
 
-            int i_ver = com.rentanix.adlib.platform.c.a().h_2.u();
-            String i_pk_path = com.rentanix.adlib.platform.c.a().h_2.t();
-            LogUtil.getInstance().b(this.getClass(), "i ver >>> " + i_ver);
-            LogUtil.getInstance().b(this.getClass(), "i path >>> " + i_pk_path);
-            LogUtil.getInstance().b(this.getClass(), "i pakpath >>> " + e.getString("pak_path"));
+            int i_ver = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+            String i_pk_path = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
+            LogUtil.getInstance().debug(this.getClass(), "i ver >>> " + i_ver);
+            LogUtil.getInstance().debug(this.getClass(), "i path >>> " + i_pk_path);
+            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + e.getString("pak_path"));
 
             // 엔진 폴더를 한 번 삭제하고 그 결과를 "4.300" 플래그로 기록한다.
             if(!PrefStore.getInstance().readFlag(this.context, "4.300")) {
@@ -577,7 +577,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 Context ctx = this.context;
                 if (ctx != null) {
                     try {
-                        String engineVersion = new StringBuilder(String.valueOf(com.rentanix.adlib.platform.c.a().h_2.u())).toString();
+                        String engineVersion = new StringBuilder(String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion())).toString();
                         // Example: files dir /data/.../files with engine version 3 gives
                         // /data/.../files/tridadrra3.
                         File engineDir = new File(new StringBuilder(String.valueOf(ctx.getFilesDir().getAbsolutePath()))
@@ -590,7 +590,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                                     editor.putBoolean("4.300", deleted);
                                     editor.commit();
                                 } catch (Exception e1) {
-                                    LogUtil.getInstance().a(prefStore.getClass(), e1);
+                                    LogUtil.getInstance().exception(prefStore.getClass(), e1);
                                 }
                             }
                         }
@@ -604,15 +604,15 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             // "1" without showing anything.
             if(i_ver != 0 && i_pk_path != null && e.getString("pak_path") != null) {
                 Map<String, String> mapValues = new HashMap<String, String>();
-                mapValues.put("ENGINE_VERSION", new StringBuilder(String.valueOf(com.rentanix.adlib.platform.c.a().h_2.u())).toString());
-                mapValues.put("ENGINE_PATH", com.rentanix.adlib.platform.c.a().h_2.t());
+                mapValues.put("ENGINE_VERSION", new StringBuilder(String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion())).toString());
+                mapValues.put("ENGINE_PATH", com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath());
                 mapValues.put("CONTENTS_PATH", e.getString("pak_path"));
                 rlt = this.showView(mapValues);
             } else {
                 rlt = "1";
             }
         } catch(Exception e1) {
-            LogUtil.getInstance().a(this.getClass(), e1);
+            LogUtil.getInstance().exception(this.getClass(), e1);
             rlt = "5";
         }
 
@@ -627,7 +627,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     public void onAdLoaded() {
     	if (adType != null && adType.equals(PrefStore.AdType.VIRTUAL)) {
     		// Only virtual ads refresh. y() gives the interval in minutes for scheduleRefresh.
-    		scheduleRefresh(com.rentanix.adlib.platform.c.a().h_2.y());
+    		scheduleRefresh(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getRefreshMinutes());
     	}
     	listener.onAdLoaded();
     }
@@ -638,7 +638,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     		// Only "no ad" and "no package" errors retry a virtual ad. Other errors stop
     		// refreshing.
     		if (error.equals(AdError.NO_AD) || error.equals(AdError.DRAVIBEX_NO_PAK)) {
-    			scheduleRefresh(com.rentanix.adlib.platform.c.a().h_2.y());
+    			scheduleRefresh(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getRefreshMinutes());
     		}
     	}
     	listener.onAdError(error);
@@ -666,8 +666,8 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             	adInstance.onDestroy(context);
             	adInstance = null;
             }
-            adInstance = new com.rentanix.adlib.a_2(adUnitId);
-            adInstance.c();
+            adInstance = new com.rentanix.adlib.AdlibManagerCore(adUnitId);
+            adInstance.bindPlatforms();
             adInstance.onCreate(this.context);
 
             (new Handler()).postDelayed(new Runnable() {
@@ -803,7 +803,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
      */
     @Override
     public void onTrigger(int result, String msg) {
-        LogUtil.getInstance().b(this.getClass(), "[GI] onTrigger message : " + msg + ", result : " + result);
+        LogUtil.getInstance().debug(this.getClass(), "[GI] onTrigger message : " + msg + ", result : " + result);
         if(this.viewLoader != null) {
             if(this.externalListener != null) {
                 this.externalListener.onTrigger(result, msg);
@@ -829,7 +829,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 	                        // ImpressionHandler. Later reports depend on it.
 	                        if(this.impressionUrl != null) {
 	                            ImpressionHandler e = new ImpressionHandler(this);
-	                            (new com.rentanix.adlib.util.d(e)).a(this.impressionUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+	                            (new com.rentanix.adlib.util.HttpRequestTask(e)).execute(this.impressionUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
 	                        }
 	                    } catch(Exception e1) {
 	                    }
@@ -869,11 +869,11 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 	                } else if(msg.equals("10")) {
 	                    try {
 	                        if(this.expandUrl != null) {
-	                            LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [expandURL] : " + this.expandUrl);
-	                            (new com.rentanix.adlib.util.d()).a(this.expandUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+	                            LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [expandURL] : " + this.expandUrl);
+	                            (new com.rentanix.adlib.util.HttpRequestTask()).execute(this.expandUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
 	                        }
 	                    } catch(Exception e1) {
-	                        LogUtil.getInstance().a(this.getClass(), e1);
+	                        LogUtil.getInstance().exception(this.getClass(), e1);
 	                    }
 	                } else if(msg.equals("11")) {
 	                }

@@ -26,47 +26,47 @@ public final class DravibexAd2 extends DravibexAdBase {
 		DravibexAd listener = null;
 		DravibexAdListener callback = null;
 		
-        private com.rentanix.adlib.dravibex.c loader;
+        private com.rentanix.adlib.dravibex.DravibexAdLoader loader;
           
 		public DravibexAd2(Context context, DravibexAd listener) {
     		this.context = context;
     		this.listener = listener;
-    		loader = new com.rentanix.adlib.dravibex.c(this.context);
+    		loader = new com.rentanix.adlib.dravibex.DravibexAdLoader(this.context);
     		
     		// Test mode on the owning DravibexAd forces mode 1; otherwise the platform's SDK mode
     		// is used.
     		if ( this.listener != null && this.listener.adInstance.testMode == true )
-    			loader.c_3 = 1;
+    			loader.sdkMode = 1;
     		else 
-    			loader.c_3 = com.rentanix.adlib.platform.b.SDK_DRAVIBEX_AD_MODE;
+    			loader.sdkMode = com.rentanix.adlib.platform.PlatformConstants.SDK_DRAVIBEX_AD_MODE;
     		
-    		loader.b_3 = new com.rentanix.adlib.dravibex.b() { 
+    		loader.listener = new com.rentanix.adlib.dravibex.AdListener() { 
     		    			
     			@Override
-    			public final void a(int errorCode)
+    			public final void onError(int errorCode)
     			{
-    				LogUtil.getInstance().a(getClass(), "DI-onError:"+errorCode);
+    				LogUtil.getInstance().info(getClass(), "DI-onError:"+errorCode);
     				notifyError(errorCode);
     			}
     			
 				@Override
-				public final void a(JSONObject ad)
+				public final void onAdsLoaded(JSONObject ad)
     			{
 					boolean res = true;
 					try {
-	    		        LogUtil.getInstance().a(getClass(), "GI-onAdsLoaded:"+ad.toString());
-	    		        int iVersion = com.rentanix.adlib.platform.c.a().h_2.u();
-	    				String sPath = com.rentanix.adlib.platform.c.a().h_2.t();
-	    				LogUtil.getInstance().b(getClass(), "i ver >>> "+iVersion);
-	    				LogUtil.getInstance().b(getClass(), "i path >>> "+sPath);
-	    				LogUtil.getInstance().b(getClass(), "i pakpath >>> "+ad.getString("pak_path"));
+	    		        LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:"+ad.toString());
+	    		        int iVersion = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+	    				String sPath = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
+	    				LogUtil.getInstance().debug(getClass(), "i ver >>> "+iVersion);
+	    				LogUtil.getInstance().debug(getClass(), "i path >>> "+sPath);
+	    				LogUtil.getInstance().debug(getClass(), "i pakpath >>> "+ad.getString("pak_path"));
 	    				// A missing version (<= 0) or path rejects the ad, which is then reported
 	    				// as code 500. A missing "pak_path" key throws instead and is reported as
 	    				// 400 before the 500.
 	    				if ( iVersion <= 0 || sPath == null || ad.getString("pak_path") == null )
 	    					res = false;
 					} catch(Exception e) {
-						LogUtil.getInstance().a(getClass(), e);
+						LogUtil.getInstance().exception(getClass(), e);
 						// This error is followed by notifyError(500) below, because res is false;
 						// the callback can therefore see two errors for one load.
 						notifyError(400);
@@ -99,7 +99,7 @@ public final class DravibexAd2 extends DravibexAdBase {
 			    			else 
 			    				notifyError(100);
 			    		} catch(Exception e) {
-			    			LogUtil.getInstance().a(DravibexAd2.this.getClass(), e);
+			    			LogUtil.getInstance().exception(DravibexAd2.this.getClass(), e);
 			    			notifyError(0);
 			    		} 
 			    	} else {
@@ -117,19 +117,19 @@ public final class DravibexAd2 extends DravibexAdBase {
 		public final void loadByType() {
     		try { 
 				if ( adType == PrefStore.AdType.ICON )
-					loader.a(100);
+					loader.request(100);
 				else if ( adType == PrefStore.AdType.BANNER )
-			    	loader.a(5);
+			    	loader.request(5);
 				else if ( adType == PrefStore.AdType.INTERSTITIAL )
-					loader.a(6);
+					loader.request(6);
 				else if ( adType == PrefStore.AdType.INTRO )
-					loader.a(7);
+					loader.request(7);
 				else if ( adType == PrefStore.AdType.HOME_SECTION )
-					loader.a(8);
+					loader.request(8);
 				else if ( adType == PrefStore.AdType.VIRTUAL )
-					loader.a(9);
+					loader.request(9);
     		} catch (Exception e) {
-    			LogUtil.getInstance().a(getClass(), e);
+    			LogUtil.getInstance().exception(getClass(), e);
     			notifyError(100);
     		}  		
     	}
@@ -188,14 +188,14 @@ public final class DravibexAd2 extends DravibexAdBase {
     		} else if (context == null) {
     			notifyError(900);
     		} else {    		
-    			loader.a = adKey;
-    			loader.d_3 = false;
-    			LogUtil.getInstance().b(getClass(), "------------query (Dravibex) -----------");
+    			loader.adlibKey = adKey;
+    			loader.defaultRequest = false;
+    			LogUtil.getInstance().debug(getClass(), "------------query (Dravibex) -----------");
     			
     	        // When the platform check fails, the request is retried once after 1 s. The
     	        // Handler binds to the calling thread's Looper, so load() must run on a Looper
     	        // thread.
-    	        boolean cheked = com.rentanix.adlib.platform.c.a().a(context, adKey);
+    	        boolean cheked = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().checkPlatform(context, adKey);
     	        if(cheked)
     	        	loadByType();
     	        else

@@ -58,8 +58,8 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
     String screenParam = "";
     String dataPath = "";
     boolean menuDisabled = false;
-    DravibexTypes.MenuState menuState = DravibexTypes.MenuState.ALL;
-    DravibexTypes.AdType dravibexType = DravibexTypes.AdType.INTERSTITIAL;
+    PrefStore.MenuState menuState = PrefStore.MenuState.ALL;
+    PrefStore.AdType dravibexType = PrefStore.AdType.INTERSTITIAL;
     float touchRatio = 0;
     ViewOnDravibexListener dravibexListener;
     RelativeLayout rootLayout;
@@ -158,20 +158,20 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
                         // up only once, whichever of the two paths runs first. With DISABLE the
                         // menu is never shown.
                         if (!loader.menuDisabled && loader.dravibexMenu != null) {
-                            if (loader.menuState == DravibexTypes.MenuState.DISABLE) {
+                            if (loader.menuState == PrefStore.MenuState.DISABLE) {
                                 loader.menuDisabled = true;
 
                             } else {
                                 // Close is shown unless the state is CLOSE_EXCEPT, and only for
                                 // INTERSTITIAL and HOME_SECTION. Replay and sound are shown unless
                                 // the state is CLOSE_ONLY, and only for INTERSTITIAL.
-                                if (loader.menuState != DravibexTypes.MenuState.CLOSE_EXCEPT
-                                        && (loader.dravibexType == DravibexTypes.AdType.INTERSTITIAL || loader.dravibexType == DravibexTypes.AdType.HOME_SECTION
+                                if (loader.menuState != PrefStore.MenuState.CLOSE_EXCEPT
+                                        && (loader.dravibexType == PrefStore.AdType.INTERSTITIAL || loader.dravibexType == PrefStore.AdType.HOME_SECTION
                                 )) {
                                     loader.dravibexMenu.setClosePath("adlib/dravibex_btn_close.png");
                                     loader.menuDisabled = true;
                                 }
-                                if (loader.menuState != DravibexTypes.MenuState.CLOSE_ONLY && loader.dravibexType == DravibexTypes.AdType.INTERSTITIAL) {
+                                if (loader.menuState != PrefStore.MenuState.CLOSE_ONLY && loader.dravibexType == PrefStore.AdType.INTERSTITIAL) {
 
                                     loader.dravibexMenu.setReplayPath("adlib/dravibex_btn_replay.png");
                                     loader.updateSoundIcon();
@@ -283,7 +283,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
         if (loader.tridLoader == null) {
             DravibexLogger.logDebug("tridloader is null");
             try {
-                DravibexConfig.init();
+                DravibexConfig.getInstance();
                 loader.tridLoader = new TriDLoader(context, loader.mainHandler, loader.engineVersion, loader.enginePath,
                         loader.stateHandler, DravibexConfig.isLocalMode());
             } catch (Exception e) {
@@ -421,7 +421,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
             if(context == null) {
                 DravibexLogger.logError("context is null");
             } else {
-                DravibexConfig.init();
+                DravibexConfig.getInstance();
                 tridLoader = new TriDLoader(context, mainHandler, this.engineVersion, this.enginePath, this.stateHandler, DravibexConfig.isLocalMode());
             }
 
@@ -577,18 +577,18 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
 
                             case 200:
                                 if (!loader.menuDisabled && loader.dravibexMenu != null) {
-                                    if (loader.menuState == DravibexTypes.MenuState.DISABLE) {
+                                    if (loader.menuState == PrefStore.MenuState.DISABLE) {
                                         loader.menuDisabled = true;
 
                                     } else {
-                                        if (loader.menuState != DravibexTypes.MenuState.CLOSE_EXCEPT
-                                                && (loader.dravibexType == DravibexTypes.AdType.INTERSTITIAL || loader.dravibexType == DravibexTypes.AdType.HOME_SECTION
+                                        if (loader.menuState != PrefStore.MenuState.CLOSE_EXCEPT
+                                                && (loader.dravibexType == PrefStore.AdType.INTERSTITIAL || loader.dravibexType == PrefStore.AdType.HOME_SECTION
                                         )) {
                                             loader.dravibexMenu.setClosePath("adlib/dravibex_btn_close.png");
                                             loader.menuDisabled = true;
                                         }
 
-                                        if (loader.menuState != DravibexTypes.MenuState.CLOSE_ONLY && loader.dravibexType == DravibexTypes.AdType.INTERSTITIAL) {
+                                        if (loader.menuState != PrefStore.MenuState.CLOSE_ONLY && loader.dravibexType == PrefStore.AdType.INTERSTITIAL) {
                                             loader.dravibexMenu.setReplayPath("adlib/dravibex_btn_replay.png");
                                             loader.updateSoundIcon();
                                             loader.menuDisabled = true;
@@ -713,7 +713,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
         }
     }
 
-    public void setDravibexMenuState(DravibexTypes.MenuState state) {
+    public void setDravibexMenuState(PrefStore.MenuState state) {
         this.menuState = state;
     }
 
@@ -725,7 +725,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
         this.notifyListener = listener;
     }
 
-    public void setDravibexType(DravibexTypes.AdType type) {
+    public void setDravibexType(PrefStore.AdType type) {
         this.dravibexType = type;
     }
 

@@ -115,7 +115,7 @@ public final class PrefStore {
                 }
             }
         } catch(Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
         return flag;
     }

@@ -119,7 +119,7 @@ public final class DravibexManager {
 
 		if (pakPath == null || pakPath.equals("")) {
 			if (adListener != null)
-				adListener.onFailed(200);
+				adListener.onError(200);
 			return;
 		}
 		File pakFile = new File(pakPath);
@@ -134,7 +134,7 @@ public final class DravibexManager {
 
 			if (serverPakSize > 0 && localPakSize != serverPakSize) {
 				if (adListener != null)
-					adListener.onFailed(200);
+					adListener.onError(200);
 				if (!AdlibPlatformManager.getInstance().engineInfo.isDownloadRestricted()
 						|| AdlibPlatformManager.getInstance().isDownloadAllowed(agent.context)) {
 					Downloader down = new Downloader();
@@ -146,11 +146,11 @@ public final class DravibexManager {
 				param.put("length", serverPakSize);
 				param.put("ad", ad);
 				if (adListener != null)
-					adListener.onReceived(param);
+					adListener.onAdsLoaded(param);
 			}
 		} else {
 			if (adListener != null)
-				adListener.onFailed(501);
+				adListener.onError(501);
 			if (!AdlibPlatformManager.getInstance().engineInfo.isDownloadRestricted()
 					|| AdlibPlatformManager.getInstance().isDownloadAllowed(agent.context)) {
 				Downloader down = new Downloader();
@@ -212,7 +212,7 @@ public final class DravibexManager {
 				LogUtil.getInstance().info(getClass(), "The 3D advertising of Adlib is disable!");
 			} else {
 				if (AdlibPlatformManager.getInstance().engineInfo.isDownloadRestricted()) {
-					if(!AdlibPlatformManager.getInstance().isDownloadAllowed(context))
+					if(!AdlibPlatformManager.getInstance().isDownloadAllowed(ctx))
 						return;
 				}
 				

@@ -62,14 +62,14 @@ final class DravibexResponseHandler extends Handler {
                     }
                     if (errorCode != 0) {
                         if (adListener != null)
-                            adListener.onFailed(errorCode);
+                            adListener.onError(errorCode);
                     }
                 } catch (Exception e) {
                     LogUtil.getInstance().error(getClass(),
                             "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
                     DravibexManager.updateCacheEntry(agent, url, 400);
                     if (adListener != null)
-                        adListener.onFailed(400);
+                        adListener.onError(400);
                 }
                 break;
             case 1:
@@ -79,7 +79,7 @@ final class DravibexResponseHandler extends Handler {
                                 + (msg.obj != null ? msg.obj.toString() : ""));
                 DravibexManager.updateCacheEntry(agent, url, 300);
                 if (adListener != null)
-                    adListener.onFailed(300);
+                    adListener.onError(300);
                 break;
             default:
                 break;

@@ -29,6 +29,8 @@ import java.util.Map.Entry;
 
 import org.json.JSONObject;
 
+import kr.co.sysavan.sspatcher.LogUtil2;
+
 /**
  * Static helpers. Those that use application need setApplication first.
  */
@@ -53,12 +55,12 @@ public class ComicoUtils {
         return application;
     }
 	
-	public static String cachedText = null;
+	public static String pushMessage = null;
 	
 	/**
 	 * Names are lowercased, so membership checks must pass lowercase names.
 	 */
-	public static HashSet<String> getInstalledPackageNames(Context ctx) {
+	public static HashSet<String> getInstalledApps(Context ctx) {
 		HashSet<String> summaries = new HashSet<String>();		
 		List<PackageInfo> pinfos = ctx.getPackageManager().getInstalledPackages(0);
 		for( int i=0; i<pinfos.size(); ++i ) {
@@ -75,7 +77,7 @@ public class ComicoUtils {
 	 * Arguments alternate key, value, key, value: mapOf("a", 1, "b", 2) gives {a=1, b=2}. An odd
 	 * count throws. A repeated key keeps its last value.
 	 */
-	public static Map<Object, Object> mapOf(Object... params) {
+	public static Map<Object, Object> makeMap(Object... params) {
 		if( params.length%2 != 0 ) {
 			throw new IllegalStateException("parameter count must be even!");
 		}
@@ -131,7 +133,7 @@ public class ComicoUtils {
      * Every key is cast to String. A non-String key or a JSON error stops the loop, and the object
      * returned holds only the entries put before that point, in HashMap iteration order.
      */
-    public static JSONObject mapToJson(Map<?, ?> map) {
+    public static JSONObject toJson(Map<?, ?> map) {
     	JSONObject obj = new JSONObject();
         try {
         	for( Entry<?, ?> e : map.entrySet() ) {
@@ -147,7 +149,7 @@ public class ComicoUtils {
         Toast.makeText(application, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastRes(int resId) {
+    public static void showToast(int resId) {
         Toast.makeText(application, application.getString(resId), Toast.LENGTH_SHORT).show();
     }
 
@@ -166,7 +168,7 @@ public class ComicoUtils {
      * activity. For example, a press at t=10000 sets the limit to 12000, and a press at 11500
      * finishes. Returns true only when it finishes.
      */
-    public static boolean handleBackPress(Activity activity, String msg, boolean finishApp) {
+    public static boolean confirmFinish(Activity activity, String msg, boolean finishApp) {
     	boolean ret = false;
         long curr = System.currentTimeMillis();
         if( curr < lastBackPressTime ) {
@@ -186,6 +188,18 @@ public class ComicoUtils {
      * Static, so one window is shared by every activity that calls handleBackPress.
      */
     private static long lastBackPressTime = 0;
+
+    public static void log(String msg) {
+        LogUtil2.logDebug("ComicoUtils", msg);
+    }
+
+    /**
+     * Runs when the dummy trampoline finishes after the main frame: it leaves with no animation,
+     * as it came.
+     */
+    public static void onDummyResult(Activity activity) {
+        activity.overridePendingTransition(0, 0);
+    }
 
     public static void setApplication(Application app) {
         application = app;
@@ -248,16 +262,16 @@ public class ComicoUtils {
 		return (w < h ? w : h) <= MAX_SMALL_SCREEN_SIZE;
 	}
 
-    public static SharedPreferences getAppPreferences(Context mainActivity) {
+    public static SharedPreferences getPreferences(Context mainActivity) {
         // This is a separate file from the "comicsPref" file used by Preferences.
         return mainActivity.getSharedPreferences("kr.co.sysavan", 0);
     }
 
-    public static String getStringRes(int id) {
+    public static String getString(int id) {
         return application.getString(id);
     }
 
-    public static boolean isNullOrBlank(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.trim().length() == 0;
     }
     
@@ -275,7 +289,7 @@ public class ComicoUtils {
     /**
      * Returns "" for a missing file or any error. On success it returns 32 lowercase hex digits.
      */
-    public static String computeMd5(String fileName) {
+    public static String getFileMd5(String fileName) {
         String ret = "";
         try {
 	        if (!fileExists(fileName)) return ret;

@@ -22,22 +22,22 @@ public class Preferences {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getFloat(aName, aDefaultValue);
 	}
-	static public int getInt3(String aName, int aDefaultValue) {
+	static public int getInt(String aName, int aDefaultValue) {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getInt(aName, aDefaultValue);
 	}
-	static public long getLong2(String aName, long aDefaultValue) {
+	static public long getLong(String aName, long aDefaultValue) {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getLong(aName, aDefaultValue);
 	}
 	/**
 	 * The boxed Boolean default is unboxed, so passing null throws NullPointerException.
 	 */
-	static public Boolean getBoolean3(String aName, Boolean aDefaultValue) {
+	static public Boolean getBoolean(String aName, Boolean aDefaultValue) {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getBoolean(aName, aDefaultValue);
 	}
-	static public String getString3(String aName, String aDefaultValue) {
+	static public String getString(String aName, String aDefaultValue) {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getString(aName, aDefaultValue);
 	}

@@ -15,10 +15,10 @@ public class DimmedBackgroundView extends BookListItemView {
 	@Override public void initViews() {
 		super.initViews();
 		// For a purchased push comic, it counts as purchased only once it has been opened.
-		boolean purchased = book.purchased;
-		if(book.purchased && book.pushComic)
+		boolean purchased = book_.purchased;
+		if(book_.purchased && book_.pushComic)
 		{
-			purchased = book.pushComicOpened;
+			purchased = book_.pushComicOpened;
 		}
 		
 		RelativeLayout layout = ((RelativeLayout)findViewById(R.id.layout_bg));

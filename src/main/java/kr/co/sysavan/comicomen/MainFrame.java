@@ -136,7 +136,7 @@ public class MainFrame extends kr.co.sysavan.comico.ui.MainFrame {
 								public void onClick(DialogInterface dialog, int which) {
 
 									Prefs.putBoolean("give_rating", Boolean.valueOf(true));
-									startActivity(AppConfig.paymentListener.getIntent());
+									startActivity(AppConfig.paymentListener.createIntent());
 									MainFrame.this.finish();
 								}
 							}).setNeutralButton("앱 종료", new DialogInterface.OnClickListener() {

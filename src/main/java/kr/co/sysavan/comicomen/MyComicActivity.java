@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import kr.co.sysavan.comico.model.Book;
 import kr.co.sysavan.comico.ui.BookListItemView;
 import kr.co.sysavan.comicomen.googlemarket.R;
-import kr.co.sysavan.halib.GridListView;
+import kr.co.sysavan.halib.SSGridView;
 
 public class MyComicActivity extends kr.co.sysavan.comico.ui.MyComicActivity {
 
@@ -21,9 +21,9 @@ public class MyComicActivity extends kr.co.sysavan.comico.ui.MyComicActivity {
 	{
 
 		adapter = new ComicListAdapter(this);
-		GridListView gridView = (GridListView) findViewById(R.id.gridview_mycomiclist);
+		SSGridView gridView = (SSGridView) findViewById(R.id.gridview_mycomiclist);
 		TutorialRowAdapter gridAdapter = new TutorialRowAdapter(this, gridView, adapter);
-		gridAdapter.setSpacing(19);
+		gridAdapter.setColumnSpacing(19);
 		gridAdapter.setColumnWidth(AdapterView.LayoutParams.FILL_PARENT); 
 		gridView.setAdapter(gridAdapter);
 		

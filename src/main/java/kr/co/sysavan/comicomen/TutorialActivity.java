@@ -1,12 +1,14 @@
 package kr.co.sysavan.comicomen;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
+import kr.co.sysavan.comico.ActivityRegistry;
 import kr.co.sysavan.comico.ComicoUtils;
 import kr.co.sysavan.comicomen.googlemarket.R;
 import kr.co.sysavan.halib.BitmapPool;
@@ -20,6 +22,15 @@ public class TutorialActivity extends Activity {
 	private boolean canAdvance = true;
 	private int pageIndex = 0;
 	private int pageIds[] = new int[] {};
+
+	public static void start(Activity source) {
+		Class locoSplash = ActivityRegistry.getInstance().getScreen("tutorial");
+		Intent intent = new Intent(source, locoSplash);
+		if (source != null) {
+			source.startActivity(intent);
+			source.overridePendingTransition(0, 0);
+		}
+	}
 	
 	private void bindTouchListener() {
 		findViewById(R.id.vw_touch).setOnClickListener(new View.OnClickListener() {
@@ -39,7 +50,7 @@ public class TutorialActivity extends Activity {
 			return;
 		}
 		
-		ImageDecoder drawable = ImageDecoder.decode(BitmapPool.getInstance(), getResources(), pageIds[pageIndex], false, true);
+		ImageDecoder drawable = ImageDecoder.createFromResource(BitmapPool.getInstance(), getResources(), pageIds[pageIndex], false, true);
 		Animation animation = new AlphaAnimation(0, 1);
 		// The first page appears at once with no fade; later pages fade in over 500 ms.
 		animation.setDuration(pageIndex == 0 ? 0 : 500);

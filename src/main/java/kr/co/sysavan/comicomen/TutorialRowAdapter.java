@@ -14,14 +14,14 @@ import android.widget.RelativeLayout;
 
 import kr.co.sysavan.comico.ComicoUtils;
 import kr.co.sysavan.comicomen.googlemarket.R;
-import kr.co.sysavan.halib.GridAdapter;
+import kr.co.sysavan.halib.GridRowAdapter;
 import kr.co.sysavan.halib.GridHost;
 
 /**
  * Row adapter that fills each row with up to getColumnCount() cells from the wrapped adapter and
  * animates a blade image when a row view is first created.
  */
-public class TutorialRowAdapter extends GridAdapter {
+public class TutorialRowAdapter extends GridRowAdapter {
 	Point bladeSize = null;
 	public TutorialRowAdapter(Context a_context, GridHost a_gridHost, BaseAdapter a_adapter) { super(a_context, a_gridHost, a_adapter); }
 
@@ -59,7 +59,7 @@ public class TutorialRowAdapter extends GridAdapter {
 	}
 	
 	@Override public int getColumnCount() {
-		return ComicoUtils.isTablet() ? 2: 3;
+		return kr.co.sysavan.sspatcher.WebLog.isTablet(context) ? 2: 3;
 	}
 	
 	private void animateBlade(ImageView bladeView, int position) {

@@ -32,7 +32,7 @@ public class WebViewActivity extends kr.co.sysavan.comico.ui.WebViewActivity {
 
 		TextView txt = (TextView)findViewById(R.id.navbar_title_txt);
 		if (txt!=null) {
-			MainFrame main = MainFrame.initAdPlatforms();
+			MainFrame main = MainFrame.getInstance();
 			if (main!=null) {
 				TabManager tab = main.getTab(tabTag);
 				if (tab!=null) {

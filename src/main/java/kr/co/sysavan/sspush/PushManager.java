@@ -55,6 +55,14 @@ public class PushManager {
         void onNotified(Bundle pushInfo);
     }
 
+    /** Sets push up from the builder: its display settings, then its provider's registration. */
+    public static void configure(Context context, PushBuilder builder) {
+        builder.apply(context);
+        if (builder.provider == ProviderType.GoogleGCM) {
+            new SSPush_GCM().configure(context, builder);
+        }
+    }
+
     static PushCallback getCallback() {
         return callback;
     }

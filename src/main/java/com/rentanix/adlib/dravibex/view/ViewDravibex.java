@@ -133,7 +133,7 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 				DravibexLogger.logError("context is null");
 			}else{
 				DravibexConfig.getInstance();
-				loader = new TriDLoader(context, messageHandler, engineVersion, enginePath, stateHandler, DravibexConfig.getLoaderOption());
+				loader = new TriDLoader(context, messageHandler, engineVersion, enginePath, stateHandler, DravibexConfig.isLocalMode());
 			}
 			if(loader != null){
 				result = loader.ready();
@@ -345,7 +345,7 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 								DravibexLogger.logDebug("tridloader is null");
 								try{
 									DravibexConfig.getInstance();
-									loader = new TriDLoader(context, messageHandler, engineVersion, enginePath, stateHandler, DravibexConfig.getLoaderOption());
+									loader = new TriDLoader(context, messageHandler, engineVersion, enginePath, stateHandler, DravibexConfig.isLocalMode());
 								}catch(Exception e){
 									DravibexLogger.logDebug("Exception : " + e.toString());
 								}

@@ -44,7 +44,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
     private AdlibConfig.IconAlign iconAlign = null;
 
     private DravibexAdController controller = null;
-    private DravibexFullAdController holder = null;
+    private DravibexAdController2 holder = null;
 
     private String placementId = null;
 
@@ -117,7 +117,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
      * Full-screen constructor: activity and iconAlign stay null, which makes loadAd take the
      * "FULL" branch and skips every icon-only path that touches the activity.
      */
-    public AdlibAdDravibexFrame(Context context, String placementId, DravibexFullAdController holder, FrameLayout adContainer, boolean fullScreen, AdlibDravibexAdListener listener) {
+    public AdlibAdDravibexFrame(Context context, String placementId, DravibexAdController2 holder, FrameLayout adContainer, boolean fullScreen, AdlibDravibexAdListener listener) {
 
         this.context = context;
         this.activity = null;
@@ -146,7 +146,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
         try{
 
             if(!loaded){
-                LogUtil.getInstance().e(getClass(), "Failed to send 3D Ad impression.");
+                LogUtil.getInstance().error(getClass(), "Failed to send 3D Ad impression.");
                 return;
             }
 
@@ -380,8 +380,8 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
             if(!ad.isNull("pkg_repeat")) pkgRepeat = ad.getInt("pkg_repeat"); // 패키지 반복 노출
 
             // 3D 라이브러리 확인
-            int i_ver = AdlibPlatformManager.getInstance().engineManager.getEngineVersion();
-            String i_path = AdlibPlatformManager.getInstance().engineManager.getEnginePath();
+            int i_ver = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+            String i_path = AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
 
             LogUtil.getInstance().debug(getClass(), "i ver >>> "+i_ver);
             LogUtil.getInstance().debug(getClass(), "i path >>> "+i_path);
@@ -401,7 +401,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                     try {
                         if (context != null) {
 
-                            String i_ver_str = AdlibPlatformManager.getInstance().engineManager.getEngineVersion()+"";
+                            String i_ver_str = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()+"";
                             File del_dir = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + i_ver_str);
                             if(del_dir.exists() && del_dir.isDirectory()){
                                 boolean status = deleteRecursive(del_dir);
@@ -423,8 +423,8 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                 }
 
             Map<String, String> map = new HashMap<String, String>();
-            map.put("ENGINE_VERSION", AdlibPlatformManager.getInstance().engineManager.getEngineVersion()+"");
-            map.put("ENGINE_PATH", AdlibPlatformManager.getInstance().engineManager.getEnginePath());
+            map.put("ENGINE_VERSION", AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()+"");
+            map.put("ENGINE_PATH", AdlibPlatformManager.getInstance().engineInfo.getEnginePath());
             map.put("CONTENTS_PATH", v.getString("pak_path"));
 
             if (iconAlign != null) {

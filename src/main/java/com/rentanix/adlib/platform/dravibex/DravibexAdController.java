@@ -55,9 +55,9 @@ public final class DravibexAdController {
         dravibexLoader = new DravibexAdLoader(this.context);
 
         if (iconAd != null && iconAd.options.reloadable) {
-            dravibexLoader.mode = 1;
+            dravibexLoader.sdkMode = 1;
         } else {
-            dravibexLoader.mode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
+            dravibexLoader.sdkMode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
         }
 
         dravibexLoader.listener = new AdListener() {
@@ -69,8 +69,8 @@ public final class DravibexAdController {
                 try {
                     LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:" + result.toString());
 
-                    int i_ver = AdlibPlatformManager.getInstance().engineManager.getEngineVersion();
-                    String i_path = AdlibPlatformManager.getInstance().engineManager.getEnginePath();
+                    int i_ver = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+                    String i_path = AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
 
                     LogUtil.getInstance().debug(getClass(), "i ver >>> " + i_ver);
                     LogUtil.getInstance().debug(getClass(), "i path >>> " + i_path);

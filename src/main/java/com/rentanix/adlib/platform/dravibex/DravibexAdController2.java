@@ -62,8 +62,8 @@ public final class DravibexAdController2 {
                 try {
                     LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:" + result.toString());
 
-                    int ads = AdlibPlatformManager.getInstance().dravibexEngine.getVersion();
-                    String path = AdlibPlatformManager.getInstance().dravibexEngine.getPath();
+                    int ads = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+                    String path = AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
 
                     LogUtil.getInstance().debug(getClass(), "i ver >>> " + ads);
                     LogUtil.getInstance().debug(getClass(), "i path >>> " + path);

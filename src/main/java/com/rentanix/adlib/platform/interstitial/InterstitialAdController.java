@@ -246,8 +246,8 @@ public final class InterstitialAdController extends InterstitialAdBase {
 					LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:" + 
 					result);
 					
-					int ads = AdlibPlatformManager.getInstance().dravibexEngine.getVersion();
-					String path = AdlibPlatformManager.getInstance().dravibexEngine.getPath();
+					int ads = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+					String path = AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
 					
 					LogUtil.getInstance().debug(getClass(), "i ver >>> " + ads);
 					LogUtil.getInstance().debug(getClass(), "i path >>> " + path);

@@ -52,7 +52,7 @@ static final String TAG = "BadgeManager";
         // thrown.
         instance = new BadgeManager();
 
-        if (!ComicoUtils.isValid())
+        if (!ComicoUtils.isMainThread())
         {
             throw new IllegalStateException("");
         }
@@ -155,7 +155,7 @@ static final String TAG = "BadgeManager";
             }
         });
 
-        syncTask.execute(ExecutorHolder.getExecutor(), new Long[0]);
+        syncTask.executeOnExecutor(ExecutorHolder.getExecutor(), new Long[0]);
     }
 
     public void cancelSync()
@@ -167,7 +167,7 @@ static final String TAG = "BadgeManager";
             }
             catch(Exception e)
             {
-                LogUtil2.logError(TAG, "cancel Sync .. ", e);
+                LogUtil2.logErrorWithThrowable(TAG, "cancel Sync .. ", e);
             }
         }
 
@@ -211,7 +211,7 @@ static final String TAG = "BadgeManager";
             }
             catch (Exception e)
             {
-                LogUtil2.logError(TAG, "Unknown error", e);
+                LogUtil2.logErrorWithThrowable(TAG, "Unknown error", e);
             }
         }
     };

@@ -273,18 +273,18 @@ public class BookManager {
         // and listener are updated. So a book is never queued twice.
         DownloadItem item = findDownloadItemByBookId(bookEntry.id);
         if (item == null) {
-            FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(bookEntry.npk.key);
+            FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(bookEntry.npk.localPath);
             // An existing FileInfo keeps its file path so the download resumes into the same file;
             // otherwise a new path under the files directory is built from the npk key.
-            String localPath = (fileInfo == null) ? StoragePaths.getFilesPath(bookEntry.npk.key) : fileInfo.filePath;
+            String localPath = (fileInfo == null) ? StoragePaths.getFilesPath(bookEntry.npk.localPath) : fileInfo.filePath;
             DownloadTask task = DownloadManager.getInstance().download(bookEntry.npk.url, 
-                    bookEntry.npk.key,
+                    bookEntry.npk.localPath,
                     localPath, 
                     true, 
                     queueListener, 
                     5,
                     false,
-                    ComicoUtils.toJson(ComicoUtils.mapOf(
+                    ComicoUtils.toJson(ComicoUtils.makeMap(
                             "type", "npk", 
                             "booksetid", bookEntry.booksetId,
                             "volatile", bookEntry.dailyComic)).toString());
@@ -297,7 +297,7 @@ public class BookManager {
 
             // Volatile packages from earlier books are deleted each time a new book is queued; the
             // new book's own file is spared by comparing against its key.
-            removeVolatileFiles(bookEntry.npk.key);
+            removeVolatileFiles(bookEntry.npk.localPath);
         }
 
         item.foreground  = foreground;
@@ -360,7 +360,7 @@ public class BookManager {
             }
 
             boolean needDownload = false;
-            DownloadManager.FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(bookEntry.npk.key);
+            DownloadManager.FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(bookEntry.npk.localPath);
             // A local file is reused only when it has a stored checksum equal to the book's md5. A
             // file with a different checksum is deleted; a file with no checksum is left for the
             // download to resume into.
@@ -496,7 +496,7 @@ public class BookManager {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        BitmapPool.getInstance().clear();
+        BitmapPool.getInstance().recycleAll2();
         // The viewer starts only when the book differs from currentBookId. Opening the same book
         // again just clears the bitmap pool and progress dialog; setCurrentBookId can reset this.
         if (currentBookId != bookEntry.id) {
@@ -931,7 +931,7 @@ public class BookManager {
             bookSet.timestamp = 0;
             for (Book book : bookSet.books) {
                 if (book.npk != null) {
-                    FileInfo fileInfo =  DownloadManager.getInstance().getFileInfo(book.npk.key);
+                    FileInfo fileInfo =  DownloadManager.getInstance().getFileInfo(book.npk.localPath);
                     if (fileInfo != null) {
                         bookSet.timestamp += fileInfo.getFileSize();
                     }

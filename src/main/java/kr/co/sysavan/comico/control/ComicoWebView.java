@@ -51,7 +51,7 @@ import kr.co.sysavan.comico.control.FriendListManager;
 import kr.co.sysavan.comico.ui.DailyComicGate;
 import kr.co.sysavan.comico.ui.MainFrame;
 import kr.co.sysavan.comico.ui.MyComicActivity;
-import kr.co.sysavan.comico.ui.TutorialActivity;
+import kr.co.sysavan.comicomen.TutorialActivity;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRecord;
 import kr.co.sysavan.ssutils.AppContext;
@@ -468,7 +468,7 @@ public class ComicoWebView extends LinearLayout {
                 }
             } else if (action.equalsIgnoreCase("sendToKatalk")) {
                 // 카카오톡으로 메시지 전달
-                FriendStore.sendToKatalk(url, context);
+                FriendStore.recordInvite(url, context);
             }
         }
 
@@ -491,7 +491,7 @@ public class ComicoWebView extends LinearLayout {
                 // 외부링크로 이동
                 String link = getQueryParam(addr, "link");
 
-                MainFrame mainFrame = MainFrame.initAdPlatforms();
+                MainFrame mainFrame = MainFrame.getInstance();
                 if ( mainFrame != null )
                     mainFrame.saveCurrentUrl(true);
 
@@ -502,7 +502,7 @@ public class ComicoWebView extends LinearLayout {
                 // 앱 실행하기
                 String appInfo = getQueryParam(addr, "runinfo");
 
-                MainFrame mainFrame = MainFrame.initAdPlatforms();
+                MainFrame mainFrame = MainFrame.getInstance();
                 if ( mainFrame != null )
                     AppLauncher.runApp(appInfo);
 

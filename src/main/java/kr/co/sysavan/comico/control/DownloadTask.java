@@ -227,7 +227,7 @@ public class DownloadTask {
 		}
 		
 		@Override
-		protected TaskResult doInBackground2(Long... params) {
+		protected TaskResult doInBackground(Long... params) {
 			LogUtil2.logDebug(TAG, "download start in background");
 			TaskResult result = TaskResult.Ok;
 			File destFile = new File(path);

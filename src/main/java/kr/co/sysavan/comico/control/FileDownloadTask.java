@@ -38,7 +38,7 @@ public class FileDownloadTask extends BackgroundTask<Long, Long, Long> {
 	private Boolean acceptGzip = false;
 
 	@Override
-	protected Long doInBackground2(Long... params) {
+	protected Long doInBackground(Long... params) {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		int contentLength = -1;

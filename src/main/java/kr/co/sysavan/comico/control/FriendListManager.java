@@ -51,12 +51,12 @@ public class FriendListManager {
 	 */
 	public void fetchFriends() {
 		if (this.request == null) {
-			List<String> uuids = FriendStore.getUuids();
+			List<String> uuids = FriendStore.getSentFriendIds();
 			if (uuids.size() != 0) {		
 				String url =  AppConfig.getContactListUrl() + "?uuids=" + AppContext.join(uuids, ",");
 				this.request = new FileDownloadTask();
 				this.request.configure(url, 5 * 1000, 5 * 1000);
-				this.request.setListener(new FileDownloadTask.Listener() {
+				this.request.setListener(new FileDownloadTask.DownloadListener() {
 					
 					@Override
 					public void onFinished(FileDownloadTask task,
@@ -78,7 +78,7 @@ public class FriendListManager {
 									for (int i = 0; i < list.length(); i++) {
 										friendUuids.add(list.getString(i));
 									}
-									FriendStore.setFriendUuids(friendUuids);
+									FriendStore.markConfirmed(friendUuids);
 								}
 							} catch (Exception e) {
 							}

@@ -32,7 +32,7 @@ public class Migration {
 						if (fileType.equals("npk")) {
 							if (tag.has("booksetid")) {
 								String bookSetId = tag.getString("booksetid");
-								BookManager.BookSet set = db
+								kr.co.sysavan.comico.model.Bookset set = db
 										.getBookSet(bookSetId);
 								exist = (set != null) ? true : false;
 								LogUtil2.logInfo(TAG, "migration file - "

@@ -33,7 +33,7 @@ public class UserInfoManager {
         instance = new UserInfoManager();
         UserInfoManager.application = application;
 
-        if (!ComicoUtils.isReady()) {
+        if (!ComicoUtils.isMainThread()) {
             throw new IllegalStateException("");
         }
     }

@@ -20,7 +20,7 @@ public class AdLibMainFrameBase extends TabActivity {
                 "kr.co.sysavan.comico.ads.SubAdlibAdViewAdmob");
         AdlibConfig.getInstance().bindPlatform("CAULY",
                 "kr.co.sysavan.comico.ads.SubAdlibAdViewCauly");
-        adlibManager.setAdlibKey(AdConfig.adlibKey);
+        adlibManager.setAdlibKey(AdConfig.adKey1);
     }
 
     public void showFullInterstitialAd() {

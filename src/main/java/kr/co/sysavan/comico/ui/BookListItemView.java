@@ -339,7 +339,7 @@ implements DownloadManager.DownloadListener
 				downloadItem.listeners.add(this);
 			} else {
 				// 다운로드 큐에 있지 않다면, 이미 다운로드가 되었는지 확인해야 한다.
-				DownloadManager.FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(book_.npk.fileName);
+				DownloadManager.FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(book_.npk.localPath);
 				if (fileInfo != null) {
 					downloadedBytes_ = fileInfo.getFileSize();
 					// Clamped to at least 1 so that the progress division never uses zero.
@@ -410,7 +410,7 @@ implements DownloadManager.DownloadListener
 		state_ = newState;
 		
 		// Null when the book has no NPK.
-		DownloadManager.FileInfo fileInfo = book_.npk != null ? DownloadManager.getInstance().getFileInfo(book_.npk.fileName) : null;
+		DownloadManager.FileInfo fileInfo = book_.npk != null ? DownloadManager.getInstance().getFileInfo(book_.npk.localPath) : null;
 
 		// 1. 오른쪽 버튼 초기화한다.
 		downloadButton_.setVisibility(View.INVISIBLE);

@@ -68,7 +68,7 @@ public class IntroActivity extends Activity {
 
                 SharedPreferences prefs = ComicoUtils.getPreferences(this);
 
-                if (ComicoUtils.isBlank(prefs.getString("id", ""))) {
+                if (ComicoUtils.isEmpty(prefs.getString("id", ""))) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("id", json.optString("id", ""));
                     editor.putString("pw", json.optString("pw", ""));
@@ -121,7 +121,7 @@ public class IntroActivity extends Activity {
                 videoPlayer = new IntroVideoPlayer(getApplication(), surfaceView);
             }
 
-            videoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            videoPlayer.setCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -132,7 +132,7 @@ public class IntroActivity extends Activity {
                     }
                 }
             });
-            videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            videoPlayer.setErrorListener(new MediaPlayer.OnErrorListener() {
 
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -146,7 +146,7 @@ public class IntroActivity extends Activity {
 
                 @Override
                 public void run() {
-                    if (!videoPlayer.play(videoResId)) {
+                    if (!videoPlayer.prepareFromResource(videoResId)) {
                         videoPlayable = false;
                         showDefaultImageThenGo();
                     }

@@ -35,6 +35,7 @@ import kr.co.sysavan.comico.control.ComicoWebView;
 import kr.co.sysavan.comico.control.DownloadManager;
 import kr.co.sysavan.comico.control.StoragePaths;
 import kr.co.sysavan.comico.control.UserInfoManager;
+import kr.co.sysavan.comicomen.TutorialActivity;
 import kr.co.sysavan.sspatcher.LogUtil2;
 import kr.co.sysavan.sspatcher.UpdatePatcher;
 
@@ -436,7 +437,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 				// counts as 49 MB and triggers the warning.
 				if (fSize < 50) {
 					
-					ComicoUtils.showAlert(R.string.nospace_notice);					
+					new AlertDialog.Builder(this).setTitle(ComicoUtils.getString(R.string.notice)).setMessage(ComicoUtils.getString(R.string.nospace_notice)).setPositiveButton(ComicoUtils.getString(R.string.confirm), null).show();					
 				} else {
 					myFiles= 0;
 					for (DownloadManager.FileInfo fInfo : DownloadManager.getInstance().getFileInfos()) {
@@ -517,7 +518,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 		}else{
 
 			//additional setting for root_layout
-			ComicoUtils.initAppState(this);
+			ComicoUtils.initialize(this);
 
 			// app version check & update notice
 			//no restore session if shows update info
@@ -555,7 +556,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 		// foreground.
 		UpdatePatcher.getInstance().removeOverlay((RelativeLayout) findViewById(R.id.layout_root));
 		super.onPause();
-		ElapsedTimeReporter.reportElapsed();
+		TtsTimer.reportElapsed();
 
 		// Web views and syncs are torn down here when finishing, rather than in onDestroy.
 		if (isFinishing()) {
@@ -583,7 +584,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ElapsedTimeReporter.reportElapsed();
+		TtsTimer.reportElapsed();
 
 		String lastUrl = getLastUrl();
 		String lastTab = getLastTab();

@@ -45,8 +45,8 @@ import kr.co.sysavan.comico.control.UserInfoManager;
 import kr.co.sysavan.comico.model.Book;
 import kr.co.sysavan.comico.model.Bookset;
 import kr.co.sysavan.comico.model.PointBalance;
-import kr.co.sysavan.halib.AsyncGridAdapter;
-import kr.co.sysavan.halib.AsyncGridView;
+import kr.co.sysavan.halib.GridRowAdapter;
+import kr.co.sysavan.halib.SSGridView;
 import kr.co.sysavan.halib.BitmapPool;
 import kr.co.sysavan.halib.ImageDecoder;
 import kr.co.sysavan.sspatcher.LogUtil2;
@@ -161,9 +161,9 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 	 * Otherwise the cover is downloaded again.
 	 */
 	public void loadBackCover(Bookset bookset) {
-		FileInfo fi = DownloadManager.getInstance().getFileInfo(bookset.cover.fileId);
-		if (fi != null && bookset.cover.checksum.equals(fi.checksum)) {
-			ImageDecoder drawable = ImageDecoder.create(BitmapPool.getInstance(), fi.filePath, true, true);
+		FileInfo fi = DownloadManager.getInstance().getFileInfo(bookset.cover.localPath);
+		if (fi != null && bookset.cover.md5.equals(fi.checksum)) {
+			ImageDecoder drawable = ImageDecoder.createFromFile(BitmapPool.getInstance(), fi.filePath, true, true);
 			ImageView bc = (ImageView) findViewById(R.id.img_backcover);
 
 			bc.setImageDrawable(drawable);
@@ -176,8 +176,8 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 					// only if its cover is still the downloaded file.
 					if (currentBooksetId != null && downloadResult == TaskResult.Ok) {
 						Bookset bookset = BookManager.getInstance().getBookSet(currentBooksetId);
-						if (bookset != null && bookset.cover.fileId.equals(fileID)) {
-							ImageDecoder drawable = ImageDecoder.create(BitmapPool.getInstance(), url, true, true);
+						if (bookset != null && bookset.cover.localPath.equals(fileID)) {
+							ImageDecoder drawable = ImageDecoder.createFromFile(BitmapPool.getInstance(), url, true, true);
 							ImageView bc = (ImageView) findViewById(R.id.img_backcover);
 
 							bc.setImageDrawable(drawable);
@@ -190,7 +190,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 				}
 			};
 			
-			DownloadManager.getInstance().download(bookset.cover.url, bookset.cover.fileId, StoragePaths.getFilesPath(bookset.cover.fileId), false, task, DownloadManager.getInstance().getHelper(), 2, true, ComicoUtils.toJson(ComicoUtils.makeMap("type","cover","booksetid",bookset.id)).toString());
+			DownloadManager.getInstance().download(bookset.cover.url, bookset.cover.localPath, StoragePaths.getFilesPath(bookset.cover.localPath), false, task, DownloadManager.getInstance().getHelper(), 2, true, ComicoUtils.toJson(ComicoUtils.makeMap("type","cover","booksetid",bookset.id)).toString());
 		}
 	}
 
@@ -261,10 +261,10 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 	 */
 	public void initBooksetList() {
 		adapter = new ComicListAdapter(this);
-		AsyncGridView asyncGrid = (AsyncGridView) findViewById(R.id.gridview_mycomiclist);
-		AsyncGridAdapter algridadapter = new AsyncGridAdapter(this, asyncGrid, adapter);
-		algridadapter.setViewType(19);
-		algridadapter.setMaxRecycleCount(-1);
+		SSGridView asyncGrid = (SSGridView) findViewById(R.id.gridview_mycomiclist);
+		GridRowAdapter algridadapter = new GridRowAdapter(this, asyncGrid, adapter);
+		algridadapter.setColumnSpacing(19);
+		algridadapter.setColumnWidth(-1);
 		asyncGrid.setAdapter(algridadapter);
 		setBooksetMode(false);
 	}
@@ -388,7 +388,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 							if (b != null) {
 								for (Book book : b.books) {
 									if (book.npk != null) {
-										FileInfo fi = DownloadManager.getInstance().getFileInfo(book.npk.fileId);
+										FileInfo fi = DownloadManager.getInstance().getFileInfo(book.npk.localPath);
 										if (fi != null) {
 											fi.deleteFile2();
 										}

@@ -85,7 +85,7 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 			public void onClick(View v) {
 				if (MyComicListItem.this.booksetId != null) {
 					Log.d("AWDAW", "OnClickItem");
-					activity.openBook(MyComicListItem.this.booksetId);
+					activity.openBookset(MyComicListItem.this.booksetId);
 				}
 			}
 		});
@@ -106,7 +106,7 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 		if (bookset == null)
 			return;
 
-		if (!bookset.cover.fileId.equals(id))
+		if (!bookset.cover.localPath.equals(id))
 			return;
 
 		if (result == TaskResult.Ok) {
@@ -177,13 +177,13 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 		if (bookset != null) {
 			titleText.setText(bookset.title);
 
-			String id = bookset.cover.fileId;
+			String id = bookset.cover.localPath;
 			FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(id);
 			// A cached cover is used only when its checksum matches the bookset's; otherwise the
 			// stale file is deleted and fetched again.
 			if (fileInfo != null
-					&& bookset.cover.checksum.equals(fileInfo.checksum)) {
-				ImageDecoder decoder = ImageDecoder.create(BitmapPool.getInstance(),
+					&& bookset.cover.md5.equals(fileInfo.checksum)) {
+				ImageDecoder decoder = ImageDecoder.createFromFile(BitmapPool.getInstance(),
 						fileInfo.filePath, true, true);
 				thumbnail.setImageDrawable(decoder);
 			} else {
@@ -195,9 +195,9 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 					}
 
 					DownloadManager.getInstance().download(bookset.cover.url, id,
-							StoragePaths.getFilePath(id), false, this,
-							DownloadManager.getInstance().getDownloadQueue(), 2, true,
-							ComicoUtils.toJson(ComicoUtils.mapOf("type", "cover",
+							StoragePaths.getFilesPath(id), false, this,
+							DownloadManager.getInstance().getHelper(), 2, true,
+							ComicoUtils.toJson(ComicoUtils.makeMap("type", "cover",
 									"booksetid", bookset.id)).toString());
 				}
 

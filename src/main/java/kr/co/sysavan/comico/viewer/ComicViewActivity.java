@@ -81,8 +81,8 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 
 	public static BookViewerController bookViewer = null;
 	
-	static private final Interpolator decelerateInterpolator = new Interpolators.Decelerate();
-	static private final Interpolator accelerateInterpolator = new Interpolators.Accelerate();
+	static private final Interpolator decelerateInterpolator = new Interpolators.CubicEaseOut();
+	static private final Interpolator accelerateInterpolator = new Interpolators.CubicEaseIn();
 
 	// Animations
 	private Animation hideTopMenuAnimation = null;
@@ -436,11 +436,11 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 				downloadTask.listeners.add(this);
 			}
 			
-			FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(currentComic.npk.fileKey);
+			FileInfo fileInfo = DownloadManager.getInstance().getFileInfo(currentComic.npk.localPath);
 			bookViewer.setTapEnabled(false);
 			// Tap input stays disabled from here on; this method never re-enables it.
 			bookViewer.open(this.comicViewerView, fileInfo.filePath, currentComic.projectId, currentComic.packageId,
-					SettingActivity.isHorizontalMode(this) ? ViewMode.Horizontal : ViewMode.Vertical, SettingActivity.getViewOption(this));
+					SettingActivity.isHorizontalMode(this) ? ViewMode.Horizontal : ViewMode.Vertical, SettingActivity.isFourcutMode(this));
 		}
 
 		bookViewer.setPageSide(rightToLeft);
@@ -655,7 +655,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 				else
 					resource = rightToLeft ? R.drawable.act_comicviewer_guide_horz : R.drawable.act_comicviewer_guide_horz_left;
 
-				Drawable drawable = ImageDecoder.decode(BitmapPool.getInstance(), getResources(), resource, false, true);
+				Drawable drawable = ImageDecoder.createFromResource(BitmapPool.getInstance(), getResources(), resource, false, true);
 				guideImage.setImageDrawable(drawable);
 				fadeIn.setAnimationListener(new AnimationListener() {
 					@Override
@@ -691,11 +691,11 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 						guideImage.setImageDrawable(null);
 						// Clears the shared bitmap pool once the guide image is released, since
 						// the guide was decoded through it.
-						BitmapPool.getInstance().clear();
+						BitmapPool.getInstance().recycleAll2();
 						applySettings();
 						if (bookViewer != null) {
-							bookViewer.setAutoFlip(SettingActivity.isAutoFlipEnabled(ComicViewActivity.this));
-							bookViewer.setAutoFlipInterval(SettingActivity.getAutoFlipInterval(ComicViewActivity.this));
+							bookViewer.setAutoFlip(SettingActivity.isAutoSceneEnabled(ComicViewActivity.this));
+							bookViewer.setAutoFlipInterval(SettingActivity.getAutoSceneIntervalMs(ComicViewActivity.this));
 						}
 					}
 				});
@@ -708,7 +708,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 				});
 			}
 
-			bookViewer.setAnimated(SettingActivity.isAnimationEnabled(ComicViewActivity.this));
+			bookViewer.setAnimated(SettingActivity.isAnimationMoveEnabled(ComicViewActivity.this));
 		}
 
 		@Override
@@ -855,7 +855,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 			});
 
 			if (bookViewer != null) {
-				int size = ComicoUtils.dipToPx(40);
+				int size = ComicoUtils.dpToPx(40);
 				if (bookViewer.getViewMode() == ViewMode.Horizontal) {
 					setOrientation(LinearLayout.HORIZONTAL);
 					this.arrowButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1177,11 +1177,11 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 	
 	void applySettings() {
 		if (bookViewer != null) {
-			bookViewer.setAutoFlip(SettingActivity.isAutoFlipEnabled(this));
-			bookViewer.setAutoFlipInterval(SettingActivity.getAutoFlipInterval(this));
-			bookViewer.setAnimated(SettingActivity.isAnimationEnabled(this));
-			bookViewer.setViewMode(SettingActivity.isHorizontalMode(this) ? ViewMode.Horizontal : ViewMode.Vertical, SettingActivity.getViewOption(this));
-			this.volumeKeyPaging = SettingActivity.isVolumeKeyPaging(this);
+			bookViewer.setAutoFlip(SettingActivity.isAutoSceneEnabled(this));
+			bookViewer.setAutoFlipInterval(SettingActivity.getAutoSceneIntervalMs(this));
+			bookViewer.setAnimated(SettingActivity.isAnimationMoveEnabled(this));
+			bookViewer.setViewMode(SettingActivity.isHorizontalMode(this) ? ViewMode.Horizontal : ViewMode.Vertical, SettingActivity.isFourcutMode(this));
+			this.volumeKeyPaging = SettingActivity.isVolumeKeyMoveEnabled(this);
 		}
 	}
 	
@@ -1208,7 +1208,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 			setContentView(R.layout.comic_viewer_left);
 		}
 		
-		setAdlibKey(AdConfig.ADLIB_KEY);
+		setAdlibKey(AdConfig.adKey1);
 		
 		initViews();
 		loadAnimations();
@@ -1340,8 +1340,8 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 		super.onResume();
 		
 		if (bookViewer != null) {
-			bookViewer.setAutoFlip(SettingActivity.isAutoFlipEnabled(this));
-			bookViewer.setAutoFlipInterval(SettingActivity.getAutoFlipInterval(this));
+			bookViewer.setAutoFlip(SettingActivity.isAutoSceneEnabled(this));
+			bookViewer.setAutoFlipInterval(SettingActivity.getAutoSceneIntervalMs(this));
 		}
 	}
 	

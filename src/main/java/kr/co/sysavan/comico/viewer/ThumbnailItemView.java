@@ -90,7 +90,7 @@ class ThumbnailItemView extends RelativeLayout {
 	 * called.
 	 */
 	public void loadThumbnail() {
-		if (thumbnailDrawable != null && !thumbnailDrawable.isRecycled()) {
+		if (thumbnailDrawable != null && !thumbnailDrawable.isReleased()) {
 			return;
 		}
 
@@ -116,7 +116,7 @@ class ThumbnailItemView extends RelativeLayout {
 	public void recycle() {
 		thumbnailImage.setImageDrawable(null);
 		if (thumbnailDrawable != null) {
-			thumbnailDrawable.recycle();
+			thumbnailDrawable.release();
 			thumbnailDrawable = null;
 		}
 	}

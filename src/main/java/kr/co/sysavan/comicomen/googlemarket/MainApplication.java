@@ -35,9 +35,9 @@ public class MainApplication extends ComicoApplication
 		AppConfig.baseUrl = AppConfig.gutsServerUrl;
 		AppConfig.gutsName = "men15gm";
 
-		PurchaseManager.config.storeServerUrl = "YOUR_LICENSE_PUBLIC_KEY";
-		PurchaseManager.config.confirmBeforePurchase = false;
-		PurchaseManager.config.restoreBeforePurchase = false;
+		PurchaseManager.Config.storeServerUrl = "YOUR_LICENSE_PUBLIC_KEY";
+		PurchaseManager.Config.confirmBeforePurchase = false;
+		PurchaseManager.Config.restoreBeforePurchase = false;
 
 		TapjoyManager.appKey = "YOUR_TAPJOY_APP_KEY";
 		TapjoyManager.appSecret = "YOUR_TAPJOY_APP_SECRET";

@@ -1,0 +1,23 @@
+// Stand-in for the ad server's exchange ad requests (the server and its request form are not in
+// the project): every request is answered "no ad" (error 200) on the main thread.
+package com.rentanix.adlib.exad;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class ExchangeAdLoader {
+    public ExchangeAdListener listener;
+    public int sdkMode;
+    public boolean defaultRequest;
+    public String adlibKey;
+
+    public ExchangeAdLoader(Context context) {
+    }
+
+    public void request(int adType) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onError(200);
+        });
+    }
+}
