@@ -33,10 +33,19 @@ public class ReplacementServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The "data" field of each web log upload, in arrival order. */
     public final List<JSONObject> webLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The user's balance, from the data folder: the bookshelf reads it and a charge raises it. */
+    public int cash, point;
     private HttpServer http;
 
     public ReplacementServer(File data) {
         this.data = data;
+        try {
+            JSONObject balance = readJson("balance.json");
+            cash = balance.getInt("cash");
+            point = balance.getInt("point");
+        } catch (Exception e) {
+            throw new IllegalStateException("no balance in " + data, e);
+        }
     }
 
     /** Starts a server on the data folder (system property server.data, default stubs/server/data) and routes HTTP to it. */
@@ -57,17 +66,32 @@ public class ReplacementServer {
         System.clearProperty("http.proxyPort");
     }
 
-    static final class Reply {
+    /** A request as the routes see it: its host, method, path, query and form fields, and headers. */
+    public static final class Request {
+        public final String host, method, path;
+        public final Map<String, String> params;
+        public final com.sun.net.httpserver.Headers headers;
+
+        Request(String host, String method, String path, Map<String, String> params, com.sun.net.httpserver.Headers headers) {
+            this.host = host;
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.headers = headers;
+        }
+    }
+
+    public static final class Reply {
         final int code;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
 
-        Reply(int code, byte[] body) {
+        public Reply(int code, byte[] body) {
             this.code = code;
             this.body = body;
         }
 
-        Reply(int code, String body) {
+        public Reply(int code, String body) {
             this(code, body.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -84,7 +108,7 @@ public class ReplacementServer {
         requests.add(method + " http://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
         Reply reply;
         try {
-            reply = route(host, method, path, params, exchange.getRequestHeaders().getFirst("Range"));
+            reply = route(new Request(host, method, path, params, exchange.getRequestHeaders()));
         } catch (Exception e) {
             reply = new Reply(500, String.valueOf(e));
         }
@@ -95,20 +119,34 @@ public class ReplacementServer {
         }
     }
 
-    Reply route(String host, String method, String path, Map<String, String> params, String range) throws Exception {
+    /** Each area's routes answer the requests that are theirs, and null for the others. */
+    Reply route(Request request) throws Exception {
+        Reply reply = routePatcher(request);
+        if (reply == null) reply = ApiClientRoutes.route(this, request);
+        if (reply == null) reply = PageRoutes.route(this, request);
+        if (reply == null) reply = ShelfRoutes.route(this, request);
+        if (reply == null) reply = ViewerRoutes.route(this, request);
+        if (reply == null) reply = StoreRoutes.route(this, request);
+        if (reply == null) reply = NotifyRoutes.route(this, request);
+        return reply != null ? reply : new Reply(404, "no route for " + request.method + " " + request.host + request.path);
+    }
+
+    /** The patcher's version and list data and files, the web log, and the app's badge and user-info requests. */
+    private Reply routePatcher(Request request) throws Exception {
+        String host = request.host, path = request.path;
         if ("fs.patcher.example".equals(host)) {
             if (path.startsWith("/app/version/")) return json(withChecksums(readJson("version.json")));
-            if (path.startsWith("/files/")) return file(new File(data, path.substring(1)), range);
+            if (path.startsWith("/files/")) return file(new File(data, path.substring(1)), request.headers.getFirst("Range"));
         }
         if ("weblog.example".equals(host) && path.equals("/q.php")) {
-            webLogs.add(new JSONObject(params.get("data")));
+            webLogs.add(new JSONObject(request.params.get("data")));
             return new Reply(200, "ok");
         }
         if ("api-server.example".equals(host) || "web-server.example".equals(host)) {
             if (path.equals("/api/badge_number")) return json(readJson("badges.json").put("succ", true).put("succCode", "badges"));
             if (path.equals("/api/user_info")) return json(userInfo());
         }
-        return new Reply(404, "no route for " + method + " " + host + path);
+        return null;
     }
 
     /** The user's local pushes; a firetime "+N" is N minutes from now, in GMT as yyyyMMddHHmmss. */
@@ -144,7 +182,7 @@ public class ReplacementServer {
     }
 
     /** A file with Content-Length, or its tail as 206 for a "Range: bytes=N-" request. */
-    Reply file(File file, String range) throws IOException {
+    public Reply file(File file, String range) throws IOException {
         if (!file.isFile()) return new Reply(404, "no file " + file.getName());
         byte[] all = Files.readAllBytes(file.toPath());
         if (range != null && range.startsWith("bytes=")) {
@@ -156,11 +194,11 @@ public class ReplacementServer {
         return new Reply(200, all);
     }
 
-    JSONObject readJson(String name) throws Exception {
+    public JSONObject readJson(String name) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
     }
 
-    static Reply json(Object value) {
+    public static Reply json(Object value) {
         Reply reply = new Reply(200, value.toString());
         reply.headers.put("Content-Type", "application/json; charset=utf-8");
         return reply;
