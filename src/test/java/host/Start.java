@@ -65,7 +65,9 @@ public class Start {
 		Activity activity = null;
 		while (intent != null) {
 			activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
-			settle(3000);
+			for (long end = System.currentTimeMillis() + 3000; shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end; ) {
+				settle(50);
+			}
 			System.out.println("screen: " + activity.getClass().getName());
 			shot(activity, activity.getClass().getSimpleName());
 			intent = shadowOf(activity).getNextStartedActivity();
