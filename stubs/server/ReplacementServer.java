@@ -35,7 +35,10 @@ public class ReplacementServer {
     public final List<JSONObject> webLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The user's balance, from the data folder: the bookshelf reads it and a charge raises it. */
     public int cash, point;
+    /** The API clients' players, metas, events and counters. */
+    final ApiClientRoutes api = new ApiClientRoutes();
     private HttpServer http;
+    private HttpsTunnel https;
 
     public ReplacementServer(File data) {
         this.data = data;
@@ -54,6 +57,7 @@ public class ReplacementServer {
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::handle);
         server.http.start();
+        server.https = new HttpsTunnel(server.data, server::handle);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "");
@@ -62,18 +66,20 @@ public class ReplacementServer {
 
     public void stop() {
         http.stop(0);
+        https.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
 
-    /** A request as the routes see it: its host, method, path, query and form fields, and headers. */
+    /** A request as the routes see it: its host, method, path, query and form fields, headers and the caller's address. */
     public static final class Request {
-        public final String host, method, path;
+        public final String host, method, path, remote;
         public final Map<String, String> params;
         public final com.sun.net.httpserver.Headers headers;
 
-        Request(String host, String method, String path, Map<String, String> params, com.sun.net.httpserver.Headers headers) {
+        Request(String host, String method, String path, Map<String, String> params, com.sun.net.httpserver.Headers headers, String remote) {
             this.host = host;
+            this.remote = remote;
             this.method = method;
             this.path = path;
             this.params = params;
@@ -108,7 +114,7 @@ public class ReplacementServer {
         requests.add(method + " http://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
         Reply reply;
         try {
-            reply = route(new Request(host, method, path, params, exchange.getRequestHeaders()));
+            reply = route(new Request(host, method, path, params, exchange.getRequestHeaders(), exchange.getRemoteAddress().getAddress().getHostAddress()));
         } catch (Exception e) {
             reply = new Reply(500, String.valueOf(e));
         }
@@ -122,7 +128,7 @@ public class ReplacementServer {
     /** Each area's routes answer the requests that are theirs, and null for the others. */
     Reply route(Request request) throws Exception {
         Reply reply = routePatcher(request);
-        if (reply == null) reply = ApiClientRoutes.route(this, request);
+        if (reply == null) reply = api.route(this, request);
         if (reply == null) reply = PageRoutes.route(this, request);
         if (reply == null) reply = ShelfRoutes.route(this, request);
         if (reply == null) reply = ViewerRoutes.route(this, request);
@@ -165,13 +171,13 @@ public class ReplacementServer {
         return new JSONObject().put("succ", true).put("user_info", info);
     }
 
-    /** Sets each "checksum" beside a "url" of this server's files to that file's MD5, as the patcher checks it. */
+    /** Fills each empty "checksum" beside a "url" of this server's files with that file's MD5, as the patcher checks it. */
     private Object withChecksums(Object node) throws Exception {
         if (node instanceof JSONObject) {
             JSONObject object = (JSONObject) node;
             String url = object.optString("url", "");
             String prefix = "http://fs.patcher.example/";
-            if (object.has("checksum") && url.startsWith(prefix)) {
+            if ("".equals(object.optString("checksum", null)) && url.startsWith(prefix)) {
                 object.put("checksum", md5(Files.readAllBytes(new File(data, url.substring(prefix.length())).toPath())));
             }
             for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) withChecksums(object.get(keys.next()));

@@ -75,10 +75,10 @@ public class Start {
 		return activity;
 	}
 
-	/** Runs the main looper while the app's background work comes back, for the given time. */
+	/** Runs the main looper, its clock going on with the real one, while the app's background work comes back. */
 	public static void settle(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		}
 	}
 
@@ -101,7 +101,14 @@ public class Start {
 	public static void shot(Activity activity, String name) throws Exception {
 		View view = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		view.draw(canvas);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View top = dialog.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+			top.draw(canvas);
+		}
 		new File("target/screens").mkdirs();
 		try (FileOutputStream out = new FileOutputStream(String.format("target/screens/%02d-%s.png", ++shots, name))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' availability check: Play services are not present here.
+// Stand-in for Google Play services' availability check: the stand-in services (InstanceID, GcmListenerService)
+// are always there, so it answers SUCCESS.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -11,6 +12,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -1,24 +1,38 @@
-// Stand-in for Google Play services' InstanceID: the GCM service can't be reached here, so no token is
-// issued or deleted (IOException, as the real one throws without the service).
+// Stand-in for Google Play services' InstanceID (GCM can't be reached here): a token is made at random for each
+// sender and scope and kept in the app's preferences until it is deleted or the InstanceID is reset
+// (InstanceIDListenerService), as the service keeps it.
 package com.google.android.gms.iid;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class InstanceID {
-    private static final InstanceID INSTANCE = new InstanceID();
+    private final SharedPreferences tokens;
+
+    private InstanceID(Context context) {
+        tokens = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+    }
 
     public static InstanceID getInstance(Context context) {
-        return INSTANCE;
+        return new InstanceID(context);
     }
 
-    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) {
+        String key = authorizedEntity + "|" + scope;
+        if (!tokens.contains(key)) {
+            tokens.edit().putString(key, authorizedEntity + ":" + UUID.randomUUID()).commit();
+        }
+        return tokens.getString(key, null);
     }
 
-    public void deleteToken(String authorizedEntity, String scope) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+    public synchronized void deleteToken(String authorizedEntity, String scope) {
+        tokens.edit().remove(authorizedEntity + "|" + scope).commit();
+    }
+
+    synchronized void reset() {
+        tokens.edit().clear().commit();
     }
 }

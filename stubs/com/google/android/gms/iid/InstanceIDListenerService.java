@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' InstanceID listener service (GCM can't be reached here): an
-// InstanceID intent started at this service is taken as a token refresh.
+// Stand-in for Google Play services' InstanceID listener service (GCM can't be reached here): an InstanceID
+// intent started at this service is a token refresh; with extra CMD=RST the service has reset the InstanceID
+// first, so every token is new.
 package com.google.android.gms.iid;
 
 import android.app.Service;
@@ -13,6 +14,9 @@ public class InstanceIDListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+            if ("RST".equals(intent.getStringExtra("CMD"))) {
+                InstanceID.getInstance(this).reset();
+            }
             onTokenRefresh();
         }
         stopSelf(startId);

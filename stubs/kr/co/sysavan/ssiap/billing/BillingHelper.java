@@ -1,8 +1,9 @@
 // Stand-in for the Google Play in-app billing helper: Google Play's billing service can't be reached here.
 // It answers unpaid: setup succeeds, every query lists nothing owned, a purchase flow fails with
-// BILLING_UNAVAILABLE and consuming fails. A purchase is reported only from a result that a test delivers
-// itself to handleActivityResult for the pending request (restored from the saved state), and only when
-// Play's signature of the purchase data verifies against the public key given to the constructor.
+// BILLING_UNAVAILABLE and consuming fails. Only a test's own call changes an answer: answerNextPurchase sets what
+// Play's buy screen answers to the next purchase flow (a response code, or Play's signed purchase data, which is
+// reported only when its signature verifies against the public key given to the constructor), and setItemDetails
+// sets the item details that queries return.
 package kr.co.sysavan.ssiap.billing;
 
 import android.app.Activity;
@@ -20,14 +21,18 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kr.co.sysavan.ssiap.b.BillingException;
 
 public class BillingHelper {
     private static final String TAG = "BillingHelper";
-    private static final String STATE_REQUEST_CODE = "billing_request_code";
     private static final int BILLING_UNAVAILABLE = 3;
+
+    private static int nextResponse = BILLING_UNAVAILABLE;
+    private static String nextPurchaseData, nextSignature;
+    private static List<SkuDetails> itemDetails = new ArrayList<SkuDetails>();
 
     public interface SetupListener {
         void onSetupFinished(BillingResult result);
@@ -50,35 +55,41 @@ public class BillingHelper {
         }
     }
 
+    /** Test use only: Play's answer to the next purchase flow, a response code or (code 0) its signed purchase data. */
+    public static void answerNextPurchase(int responseCode, String purchaseData, String signature) {
+        nextResponse = responseCode;
+        nextPurchaseData = purchaseData;
+        nextSignature = signature;
+    }
+
+    /** Test use only: the item details that queries return from now on. */
+    public static void setItemDetails(SkuDetails... details) {
+        itemDetails = Arrays.asList(details);
+    }
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String publicKey;
-    private PurchaseListener purchaseListener;
-    private int requestCode;
     private boolean debug;
     private boolean disposed;
 
     public BillingHelper(Context context, String base64PublicKey, Bundle savedState) {
         publicKey = base64PublicKey;
-        if (savedState != null) {
-            requestCode = savedState.getInt(STATE_REQUEST_CODE, 0);
-        }
     }
 
     public void setDebugLogging(boolean enable) {
         debug = enable;
     }
 
+    /** The listener given to launchPurchaseFlow gets the answer. */
     public void setPurchaseListener(PurchaseListener listener) {
-        purchaseListener = listener;
     }
 
+    /** No buy screen is open across a restart, so there is nothing to keep. */
     public void saveInstanceState(Bundle outState) {
-        outState.putInt(STATE_REQUEST_CODE, requestCode);
     }
 
     public void dispose() {
         disposed = true;
-        purchaseListener = null;
     }
 
     public void startSetup(final SetupListener listener) {
@@ -90,23 +101,42 @@ public class BillingHelper {
     }
 
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws BillingException {
-        return new Inventory();
+        return new Inventory(itemDetails);
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final InventoryListener listener) {
+        final Inventory inventory = new Inventory(itemDetails);
         post(new Runnable() {
             public void run() {
-                listener.onQueryInventoryFinished(new BillingResult(0, "Inventory refresh successful."), new Inventory());
+                listener.onQueryInventoryFinished(new BillingResult(0, "Inventory refresh successful."), inventory);
             }
         });
     }
 
-    public void launchPurchaseFlow(Activity act, final String sku, int requestCode, final PurchaseListener listener,
+    /** Answers at once, as Play's buy screen would: unpaid, or what a test set with answerNextPurchase. */
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, final PurchaseListener listener,
             String developerPayload) {
-        if (debug) Log.d(TAG, "launchPurchaseFlow " + sku + ": billing service unavailable");
+        BillingResult result;
+        Purchase purchase = null;
+        if (nextResponse != 0) {
+            result = new BillingResult(nextResponse, "Unable to buy item " + sku);
+        } else if (!verify(nextPurchaseData, nextSignature)) {
+            result = new BillingResult(-1003, "Signature verification failed for sku " + sku);
+        } else {
+            try {
+                purchase = new Purchase("inapp", nextPurchaseData, nextSignature);
+                result = new BillingResult(0, "Success");
+            } catch (Exception e) {
+                result = new BillingResult(-1002, "Failed to parse purchase data.");
+            }
+        }
+        if (debug) Log.d(TAG, "launchPurchaseFlow " + sku + ": " + result);
+        answerNextPurchase(BILLING_UNAVAILABLE, null, null);
+        final BillingResult answer = result;
+        final Purchase bought = purchase;
         post(new Runnable() {
             public void run() {
-                listener.onPurchaseFinished(new BillingResult(BILLING_UNAVAILABLE, "Unable to buy item " + sku), null);
+                listener.onPurchaseFinished(answer, bought);
             }
         });
     }
@@ -131,37 +161,9 @@ public class BillingHelper {
         });
     }
 
-    /** Handles the buy screen's answer for the pending request; false for any other request code. */
+    /** No buy screen is started for a result, so no result is this helper's. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 || requestCode != this.requestCode || purchaseListener == null) {
-            return false;
-        }
-        this.requestCode = 0;
-        BillingResult result;
-        Purchase purchase = null;
-        if (data == null) {
-            result = new BillingResult(-1002, "Null data in IAB result");
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            result = new BillingResult(-1005, "User canceled.");
-        } else if (resultCode != Activity.RESULT_OK || data.getIntExtra("RESPONSE_CODE", 0) != 0) {
-            int response = data.getIntExtra("RESPONSE_CODE", 0);
-            result = new BillingResult(response != 0 ? response : -1006, "Problem purchasing item.");
-        } else {
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (!verify(purchaseData, signature)) {
-                result = new BillingResult(-1003, "Signature verification failed.");
-            } else {
-                try {
-                    purchase = new Purchase("inapp", purchaseData, signature);
-                    result = new BillingResult(0, "Success");
-                } catch (Exception e) {
-                    result = new BillingResult(-1002, "Failed to parse purchase data.");
-                }
-            }
-        }
-        purchaseListener.onPurchaseFinished(result, purchase);
-        return true;
+        return false;
     }
 
     /** Checks Play's RSA (SHA1withRSA) signature of the purchase data with the app's public key. */

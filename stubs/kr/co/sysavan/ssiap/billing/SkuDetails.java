@@ -1,12 +1,30 @@
-// Stand-in for the Google Play in-app billing helper (an item's details in Play's catalogue); Google Play can't be reached here.
+// Stand-in for the Google Play in-app billing helper (an item's details in Play's catalogue); Google Play can't be
+// reached here, so only a test makes one (BillingHelper.setItemDetails).
 package kr.co.sysavan.ssiap.billing;
 
-public interface SkuDetails {
-    String getLocalizedName();
+public class SkuDetails {
+    private final String productId, name, price, currency;
 
-    String getLocalizedPrice();
+    public SkuDetails(String productId, String name, String price, String currency) {
+        this.productId = productId;
+        this.name = name;
+        this.price = price;
+        this.currency = currency;
+    }
 
-    String getCurrencyCode();
+    public String getLocalizedName() {
+        return name;
+    }
 
-    String getStoreProductId();
+    public String getLocalizedPrice() {
+        return price;
+    }
+
+    public String getCurrencyCode() {
+        return currency;
+    }
+
+    public String getStoreProductId() {
+        return productId;
+    }
 }

@@ -86,10 +86,9 @@ public class EventApi {
 	public void applyEvent(final PlayerClient client, final int eventNum, String forPublicKey, String forNameKey, final EventCountCallback callback)
 	{
 		String url = String.format("%s/event/apply/", baseUrl);
-		// The raw offset ignores DST. The "+" is always prefixed, so UTC-5 gives "+-18000" and
-		// UTC+9 gives "+32400".
+		// The raw offset ignores DST and carries its sign, so UTC-5 gives "-18000" and UTC+9 gives "+32400".
 		int offset = TimeZone.getDefault().getRawOffset() / 1000;
-		String tzOffset = String.format(Locale.US, "+%d", offset);
+		String tzOffset = String.format(Locale.US, "%+d", offset);
 		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 		formBuilder.add("tz_offset", tzOffset);
 		formBuilder.add("private_key", client.getPrivateKey());
@@ -131,7 +130,7 @@ public class EventApi {
 	{
 		
 		int offset = TimeZone.getDefault().getRawOffset() / 1000;
-		String tzOffset = String.format(Locale.US, "+%d", offset);
+		String tzOffset = String.format(Locale.US, "%+d", offset);
 		// The same apply call as the form version, sent as query parameters with no for_* keys;
 		// nothing is URL-encoded.
 		String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", baseUrl, client.getPrivateKey(), eventNum, tzOffset);
@@ -185,7 +184,7 @@ public class EventApi {
 	
     public void listEvents(final PlayerClient client, final boolean includeApplied, final EventListCallback callback) {
     	int offset = TimeZone.getDefault().getRawOffset() / 1000;
-		String tzOffset = String.format(Locale.US, "+%d", offset);
+		String tzOffset = String.format(Locale.US, "%+d", offset);
         String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, client.getPublicKey(), client.getRealm(), tzOffset, String.valueOf(includeApplied));    
         ServiceApi.createRequest(appContext, url, null, new HttpTask.ResponseCallback() {
 

@@ -51,9 +51,9 @@ public class PlayerClient {
     private static ConcurrentHashMap<String, PlayerClient> instances = new ConcurrentHashMap<String, PlayerClient>();
     public static synchronized PlayerClient getInstance(String realm) {
         realm = normalizeRealm(realm);
+        if (TextUtils.isEmpty(realm)) return null;
         PlayerClient ins = instances.get(realm);
         if (ins == null) {
-            if (TextUtils.isEmpty(realm)) return null;
             ins = new PlayerClient(realm);
             instances.put(realm, ins);
         }
@@ -657,7 +657,7 @@ public class PlayerClient {
                         boolean boolResult = result.optBoolean("success", false);
                         if (boolResult) {
                             String responseTag = result.optString("_tag", "");
-                            setMetaCallback.onSetMetaResult(true, JsonValue.fromString(keyParam), responseTag);
+                            setMetaCallback.onSetMetaResult(true, JsonValue.fromObject(result.getJSONObject(keyParam)), responseTag);
                             return;
                         }
                     } catch (Exception e) {

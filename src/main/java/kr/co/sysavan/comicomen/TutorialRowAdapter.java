@@ -30,6 +30,7 @@ public class TutorialRowAdapter extends GridRowAdapter {
 		if (convertView==null) {
 			convertView = (RelativeLayout)View.inflate(context,  R.layout.mycomiclist_row, null);
 			ImageView bladeView = (ImageView)convertView.findViewById(R.id.iv_blade);
+			if (bladeSize == null) bladeSize = new Point(bladeView.getDrawable().getIntrinsicWidth(), bladeView.getDrawable().getIntrinsicHeight());
 			// The blade animates only when a row view is inflated, not when a recycled row is
 			// reused.
 			animateBlade(bladeView, position);

@@ -112,6 +112,8 @@ public class BitmapPool {
     }
 
     HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
+    /** Access times are compared as times since this pool was made. */
+    final long createdAt = System.currentTimeMillis();
     int maxCacheBytes = 5 * 1024 * 1024;
     AtomicInteger usedPixels = new AtomicInteger(0);
 
@@ -392,9 +394,10 @@ public class BitmapPool {
     }
 
     /**
-     * The threshold is 0.8 times the reference-weighted mean access time of live entries. For
-     * example, entries at times 1000 (1 ref) and 2000 (3 refs) give a mean of 7000 / 4 = 1750 and
-     * a threshold of 1400, so the first entry is recycled. Entries stay in the map.
+     * The threshold is 0.8 times the reference-weighted mean access time of live entries, in ms
+     * since the pool was made. For example, entries at times 1000 (1 ref) and 2000 (3 refs)
+     * give a mean of 7000 / 4 = 1750 and a threshold of 1400, so the first entry is recycled.
+     * Entries stay in the map.
      */
     public int recycleOldEntries() {
         int count = 0;
@@ -407,7 +410,7 @@ public class BitmapPool {
                 synchronized (entry) {
                     if (entry.bitmap != null && entry.refCount > 0 && !entry.bitmap.isRecycled()) {
                         totalRef += entry.refCount;
-                        totalSum += entry.lastAccessTime * entry.refCount;
+                        totalSum += (entry.lastAccessTime - createdAt) * entry.refCount;
                     }
                 }
             }
@@ -419,7 +422,7 @@ public class BitmapPool {
                 for (Map.Entry<String, CacheEntry> elem : entries.entrySet()) {
                     CacheEntry entry = elem.getValue();
                     synchronized (entry) {
-                        if (entry.lastAccessTime < threshold) {
+                        if (entry.lastAccessTime - createdAt < threshold) {
                             recycleEntry(entry);
                             count++;
                         }

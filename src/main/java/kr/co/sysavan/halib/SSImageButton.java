@@ -25,12 +25,11 @@ public class SSImageButton extends SSImageView {
 		super(context, attrs, defStyle);
 		if (attrs!=null) {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SSTintState, defStyle, 0);
-			// The attributes are read with getResourceId, so whatever integer they hold becomes
-			// the tint. The defaults below are used when an attribute is absent.
-			setTintColor(STATE_NORMAL, array.getResourceId(R.styleable.SSTintState_tintNormal, getTintColor(STATE_NORMAL)));
-			setTintColor(STATE_TOUCH, array.getResourceId(R.styleable.SSTintState_tintTouch, getTintColor(STATE_TOUCH)));
-			setTintColor(STATE_DISABLED, array.getResourceId(R.styleable.SSTintState_tintDisabled, getTintColor(STATE_DISABLED)));
-			setTintColor(STATE_SELECTED, array.getResourceId(R.styleable.SSTintState_tintSelected, getTintColor(STATE_SELECTED)));
+			// The defaults below are used when an attribute is absent.
+			setTintColor(STATE_NORMAL, array.getColor(R.styleable.SSTintState_tintNormal, getTintColor(STATE_NORMAL)));
+			setTintColor(STATE_TOUCH, array.getColor(R.styleable.SSTintState_tintTouch, getTintColor(STATE_TOUCH)));
+			setTintColor(STATE_DISABLED, array.getColor(R.styleable.SSTintState_tintDisabled, getTintColor(STATE_DISABLED)));
+			setTintColor(STATE_SELECTED, array.getColor(R.styleable.SSTintState_tintSelected, getTintColor(STATE_SELECTED)));
 			array.recycle();
 		}
 	}

@@ -349,8 +349,7 @@ public class FileHelper {
     @Deprecated
     public String readExternalText(String path, String filename) {
         final String fullPath = resolvePath(path, filename);
-        // Returns what fileMd5 produces for the file, not the file's text; null becomes "".
-        String text = FileUtils.fileMd5(new File(fullPath));
+        String text = FileUtils.readText(new File(fullPath));
         return text == null ? "" : text;
     }
 
@@ -412,8 +411,7 @@ public class FileHelper {
     @Deprecated
     public String readInternalText(String relativePath) {
         final String fullPath = internalPath(relativePath);
-        // Like readExternalText, this returns what fileMd5 produces, not the file contents.
-        String text = FileUtils.fileMd5(new File(fullPath));
+        String text = FileUtils.readText(new File(fullPath));
         return text == null ? "" : text;
     }
 

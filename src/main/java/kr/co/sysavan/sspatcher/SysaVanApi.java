@@ -198,7 +198,7 @@ public class SysaVanApi {
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             int tz_offset_seconds = TimeZone.getDefault().getRawOffset()/1000;
-            String tz_offset = String.format(Locale.US, "+%d",tz_offset_seconds);
+            String tz_offset = String.format(Locale.US, "%+d",tz_offset_seconds);
             params.add(new NameValuePairImpl("tz_offset", tz_offset));
             params.add(new NameValuePairImpl("private_key", m_private_key));
             params.add(new NameValuePairImpl("event_id", String.format(Locale.US, "%d", event_id)));
@@ -246,7 +246,7 @@ public class SysaVanApi {
             callback.onResult(false, 0);
         } else {
             int tz_offset_seconds = TimeZone.getDefault().getRawOffset() / 1000;
-            String tz_offset = String.format(Locale.US, "+%d", tz_offset_seconds);
+            String tz_offset = String.format(Locale.US, "%+d", tz_offset_seconds);
             api_url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", m_base_url, m_private_key, event_id, tz_offset);
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
@@ -1152,7 +1152,7 @@ public class SysaVanApi {
             onAllEventCallback.onResult(false, null);
 		}else{
             int tz_offset_seconds = TimeZone.getDefault().getRawOffset()/1000;
-            String tz_offset = String.format(Locale.US, "+%d",tz_offset_seconds);
+            String tz_offset = String.format(Locale.US, "%+d",tz_offset_seconds);
 
             api_url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",  m_base_url, m_public_key, m_realm, tz_offset,String.valueOf(all));
 			HttpTask task = new HttpTask();
@@ -1306,12 +1306,12 @@ public class SysaVanApi {
         this.removePref(SYSAVAN_PREF_FACEBOOK_USER_ID);
     }
 
-    // true이면 http, false이면 https 주소를 사용한다.
+    // true이면 https, false이면 http 주소를 사용한다.
     public void setUseSecure(boolean bFlag){
         if(bFlag){
-            m_base_url = "http://api.sysavan.co.kr";
-        }else{
             m_base_url = "https://api.sysavan.co.kr";
+        }else{
+            m_base_url = "http://api.sysavan.co.kr";
         }
     }
 

@@ -103,8 +103,7 @@ public class WebLog {
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		float widthDpi = dm.xdpi;
-		// Both inch values divide by xdpi, so height is measured at the horizontal density.
-		float heightDpi = dm.xdpi;
+		float heightDpi = dm.ydpi;
 		float widthInches = screenWidth / widthDpi;
 		float heightInches = screenHeight / heightDpi;
 		float diagonalInches = (float) Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));

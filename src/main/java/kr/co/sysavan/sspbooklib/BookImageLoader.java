@@ -90,7 +90,7 @@ class BookImageLoader {
 							// Only one retry is kept per path; scheduling a new one cancels the
 							// earlier one for the same path.
 							if (schedulePendingRelease(path, run)) {
-								bmpPool.getHandler().postDelayed(run, delay);
+								handler.postDelayed(run, delay);
 								// Marks the request so loads before the retry fires return null
 								// without touching the file.
 								request.cookie = System.currentTimeMillis()

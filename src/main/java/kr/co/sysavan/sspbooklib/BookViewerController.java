@@ -432,9 +432,8 @@ public class BookViewerController implements CutChangeListener {
 				// pixels by the width-fit zoom (capped at 2x).
 				int cuth = (int)Math.floor(((float)sh / 0.8f) / (float)scale2); 
 				int ncuts = (int)Math.floor((float)rect.height() / (float)cuth) + 1;
-				// Unlike the wide branch, this divides by ncuts, so the last slice stops short of
-				// the bottom edge by about one step.
-				int inc = (int)Math.floor((float)(rect.height() - cuth) / (float)ncuts);
+				// As in the wide branch, the last slice ends at the bottom edge.
+				int inc = (int)Math.floor((float)(rect.height() - cuth) / (float)((ncuts - 1)));
 
 				for (int i = 0; i < ncuts; i++) {
 					int y = rect.top + i * inc;

@@ -156,7 +156,7 @@ public class SSViewPagerVert extends ListView implements AbsListView.OnScrollLis
 					if (pageNo > curPageNo) {
 						dy = pv.getBottom();
 					} else {
-						dy = -pageHeight - pv.getTop();
+						dy = pv.getTop() - pageHeight;
 					}
 					if (dy != 0)
 						smoothScrollBy(dy, ANIM_DURATION);

@@ -2,17 +2,21 @@ package kr.co.sysavan.sspush;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import kr.co.sysavan.sspatcher.AppUtil;
 import kr.co.sysavan.sspatcher.LogUtil2;
 
 /**
@@ -55,12 +59,35 @@ public class PushManager {
         void onNotified(Bundle pushInfo);
     }
 
-    /** Sets push up from the builder: its display settings, then its provider's registration. */
+    /**
+     * Sets push up from the builder: the app and device the notify server is told of, its display settings, then its
+     * provider, which registers in its own configure (the stored one is let go first, so a start registers once).
+     */
     public static void configure(Context context, PushBuilder builder) {
+        saveDeviceInfo(context);
+        setProvider(context, "");
         builder.apply(context);
         if (builder.provider == ProviderType.GoogleGCM) {
             new SSPush_GCM().configure(context, builder);
         }
+    }
+
+    /** The app and device fields that SubscribeTask sends; the app is known to the notify server by its package name. */
+    private static void saveDeviceInfo(Context context) {
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.APP_NAME_KEY, context.getPackageName());
+        try {
+            SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.APP_VERSION_KEY,
+                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            LogUtil2.logErrorWithThrowable(LOG_TAG, "app version", e);
+        }
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_UID_KEY, AppUtil.getDeviceId(context));
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_NAME_KEY, Build.DEVICE);
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_MODEL_KEY, Build.MODEL);
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_VERSION_KEY, Build.VERSION.RELEASE);
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.LANGUAGE_KEY, Locale.getDefault().getLanguage());
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.COUNTRY_KEY, Locale.getDefault().getCountry());
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.TIMEZONE_KEY, TimeZone.getDefault().getID());
     }
 
     static PushCallback getCallback() {

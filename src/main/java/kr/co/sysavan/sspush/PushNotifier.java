@@ -471,10 +471,15 @@ public class PushNotifier {
             String[] items = pushMsg.vibratePatterns.split(",");
             long[] vibPat = new long[items.length];
             int index = 0;
-            for (String e : items) {
-                vibPat[index++] = Long.parseLong(e.trim());
+            try {
+                for (String e : items) {
+                    vibPat[index++] = Long.parseLong(e.trim());
+                }
+                builder.setVibrate(vibPat);
+            } catch (NumberFormatException ex) {
+                // a bad pattern leaves the default vibration
+                LogUtil2.logErrorWithThrowable(TAG, "vibrate_patterns " + pushMsg.vibratePatterns, ex);
             }
-            builder.setVibrate(vibPat);
         }
 
         // 클릭 이벤트 구성
@@ -523,7 +528,8 @@ public class PushNotifier {
                     notificationIntent.putExtras(secondaryExtra);
                 }
             } else if (pushMsg.touchEvt.equalsIgnoreCase("run_app") || pushMsg.touchEvt.equalsIgnoreCase("market")) {
-                // no intent is built for these events
+                // no intent is built for these events: the tap does nothing, as for "none"
+                notificationIntent = new Intent();
             } else if (pushMsg.touchEvt.equalsIgnoreCase("web")) {
                 try {
                     String url = pushMsg.touchEvtData.trim();

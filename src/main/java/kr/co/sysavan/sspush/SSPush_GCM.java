@@ -75,9 +75,8 @@ public class SSPush_GCM extends Activity implements PushProvider {
                     if (gcm != null) {
                         gcm.deleteToken(SharedPrefsHelper.getString2(context, "sender_id"), "GCM");
                         Log.d(LOG_TAG, "Device unregistered");
-                        // An empty token marks the device as unregistered. dirty is always set, so
-                        // the server is told about the unregistration.
-                        SharedPrefsHelper.setStringIfChanged(context, "device_token", "");
+                        // dirty is always set, so the server is told about the unregistration; the
+                        // token is cleared once it has been told (SubscribeTask, push off).
                         SharedPrefsHelper.setBoolean(context, "dirty", true);
                         syncRegistration(context);
                     }
@@ -104,9 +103,9 @@ public class SSPush_GCM extends Activity implements PushProvider {
     @Override
     public void configure(final Context context, PushBuilder builder) {
         Context li_context = context.getApplicationContext();
-        // This placeholder sender id is swapped for SENDER_ID before it is stored.
+        // This placeholder sender id is swapped for the builder's sender id before it is stored.
         if ("__default__sender__id__".equals(builder.defaultSenderId)) {
-            builder.defaultSenderId = SENDER_ID;
+            builder.defaultSenderId = builder.senderId;
         }
 
         // set provider

@@ -122,14 +122,14 @@ public class ContactCache {
 	}
 
 	/**
-	 * Names whose first char is above 0xAC00 go first and the rest follow, each group keeping its
+	 * Names whose first char is 0xAC00 or above go first and the rest follow, each group keeping its
 	 * sorted order. An empty name throws on charAt(0).
 	 */
 	public ArrayList<Contact> reorderNames(ArrayList<Contact> list) {
 		ArrayList<Contact> nl = new ArrayList<Contact>();
 		ArrayList<Contact> al = new ArrayList<Contact>();
 		for (Contact c : list) {
-			if (c.name.charAt(0) > 0xAC00) {
+			if (c.name.charAt(0) >= 0xAC00) {
 				nl.add(c);
 			} else {
 				al.add(c);

@@ -560,7 +560,7 @@ public class ComicoWebView extends LinearLayout {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             long now = System.currentTimeMillis();
             // 같은 URL이 2초 안에 다시 오면 명령으로 처리하지 않는다.
-            boolean process = !(url.equalsIgnoreCase(lastUrl) && now < lastUrlTime + 2000.0f);
+            boolean process = !(url.equalsIgnoreCase(lastUrl) && now < lastUrlTime + 2000);
             lastUrlTime = now;
             lastUrl = url;
 

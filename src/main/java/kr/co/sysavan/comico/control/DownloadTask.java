@@ -151,6 +151,11 @@ public class DownloadTask {
 		if (worker != null) {
 			LogUtil2.logInfo(TAG, "DownloadTask is canceled -" + url + " -> " + path);
 			worker.cancel(true);
+		} else if (state == TaskState.Retrying) {
+			// waiting to retry: the retry is dropped and the task is done
+			handler.removeCallbacksAndMessages(null);
+			state = TaskState.Done;
+			listener.onProgress(this, state, 0, 0);
 		}
 	}
 	

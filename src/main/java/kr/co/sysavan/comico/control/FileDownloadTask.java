@@ -150,6 +150,10 @@ public class FileDownloadTask extends BackgroundTask<Long, Long, Long> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		// A cancelled request is finished too, so its listener clears what it holds in flight.
+		if (this.listener != null) {
+			this.listener.onFinished(this, responseCode, false, timedOut);
+		}
 	}
 
 	public void setAcceptGzip(Boolean acceptGzip) {

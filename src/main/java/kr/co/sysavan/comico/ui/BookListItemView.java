@@ -400,8 +400,11 @@ implements DownloadManager.DownloadListener
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 
-		// Recomputes the bar once the width is known, because it is 0 before layout.
-		updateProgressBar();
+		// Recomputes the bar once the width is known, because it is 0 before layout. Only when the
+		// size changed: the bar's own requestLayout would otherwise lay the row out again for ever.
+		if (changed) {
+			updateProgressBar();
+		}
 	}
 	
 	/** 현재 상태를 인자로 전달받은 상태로 변경시킨다. */

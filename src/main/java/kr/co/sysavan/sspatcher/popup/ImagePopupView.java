@@ -75,13 +75,12 @@ public class ImagePopupView extends RelativeLayout {
 	public void addHotspot(Rect posRect, OnClickListener listener) {
 		View hotspotView = new View(getContext());
 		hotspotView.setOnClickListener(listener);
-		// Converts the rectangle from bitmap pixels to view pixels in place, which changes the
-		// caller's Rect. This uses scale without fitRatio, so hotspots are up to 5% larger than
-		// the drawn image.
-		posRect.set((int) (posRect.left * scale), (int) (posRect.top * scale), (int) (posRect.right * scale), (int) (posRect.bottom * scale));
-		LayoutParams layoutParams = new RelativeLayout.LayoutParams(posRect.width(), posRect.height());
-		layoutParams.leftMargin = posRect.left;
-		layoutParams.topMargin = posRect.top;
+		// Converts the rectangle from bitmap pixels to the pixels of the image as drawn.
+		float s = scale * fitRatio;
+		Rect rect = new Rect((int) (posRect.left * s), (int) (posRect.top * s), (int) (posRect.right * s), (int) (posRect.bottom * s));
+		LayoutParams layoutParams = new RelativeLayout.LayoutParams(rect.width(), rect.height());
+		layoutParams.leftMargin = rect.left;
+		layoutParams.topMargin = rect.top;
 		this.addView(hotspotView, layoutParams);
 	}
 }
