@@ -35,6 +35,8 @@ public class ReplacementServer {
     public final List<JSONObject> webLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The user's balance, from the data folder: the bookshelf reads it and a charge raises it. */
     public int cash, point;
+    /** Above 0: each book file goes out in pieces of this many bytes, 200 ms apart, as a slow network brings it. */
+    public int bookPiece;
     /** The API clients' players, metas, events and counters. */
     final ApiClientRoutes api = new ApiClientRoutes();
     private HttpServer http;
@@ -56,6 +58,7 @@ public class ReplacementServer {
         ReplacementServer server = new ReplacementServer(new File(System.getProperty("server.data", "stubs/server/data")));
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::handle);
+        server.http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.http.start();
         server.https = new HttpsTunnel(server.data, server::handle);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -91,6 +94,7 @@ public class ReplacementServer {
         final int code;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
+        int piece;
 
         public Reply(int code, byte[] body) {
             this.code = code;
@@ -121,7 +125,11 @@ public class ReplacementServer {
         for (Map.Entry<String, String> h : reply.headers.entrySet()) exchange.getResponseHeaders().set(h.getKey(), h.getValue());
         exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            for (int at = 0, n = reply.piece > 0 ? reply.piece : Math.max(1, reply.body.length); at < reply.body.length; at += n) {
+                if (at > 0) try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+                out.write(reply.body, at, Math.min(n, reply.body.length - at));
+                out.flush();
+            }
         }
     }
 

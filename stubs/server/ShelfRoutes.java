@@ -53,7 +53,9 @@ class ShelfRoutes {
             File npk = File.createTempFile("book", ".npk");
             npk.deleteOnExit();
             Files.write(npk.toPath(), npk(folder));
-            return server.file(npk, request.headers.getFirst("Range"));
+            Reply reply = server.file(npk, request.headers.getFirst("Range"));
+            reply.piece = server.bookPiece;
+            return reply;
         }
         if (path.startsWith("/books/")) {
             return server.file(new File(server.data, path.substring(1)), request.headers.getFirst("Range"));

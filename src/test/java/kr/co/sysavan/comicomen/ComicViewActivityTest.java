@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -227,6 +228,31 @@ public class ComicViewActivityTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(viewer.isFinishing());
 		assertEquals("tab3", shadowOf(viewer).getNextStartedActivity().getStringExtra(MainFrame.TAB_KEY));
+	}
+
+	@Test
+	public void aBookStillDownloadingOpensAndShowsItsPagesAsTheirBytesArrive() throws Exception {
+		Activity main = launch();
+		Start.server.bookPiece = 64; // the book file comes slowly
+		ComicViewActivity viewer = open(main, 101);
+		// open before the end of the download: the bar and text show it, the first page shows
+		ProgressBar bar = viewer.findViewById(R.id.pbar_download);
+		assertTrue(bar.getProgress() + " of " + bar.getMax(), 0 < bar.getProgress() && bar.getProgress() < bar.getMax());
+		assertEquals(viewer.getString(R.string.downloading), ((TextView) viewer.findViewById(R.id.text_downloadstat)).getText().toString());
+		assertEquals("1 / 5", pageText(viewer));
+		// a page whose bytes are not in yet: the wait layer, until they arrive; then the download's end
+		idle(3000);
+		menus(viewer);
+		tapAt(viewer, ((ViewGroup) viewer.findViewById(R.id.thumbnail_container)).getChildAt(2), 0.5f, 0.5f);
+		assertEquals("4 / 5", pageText(viewer));
+		View wait = viewer.findViewById(R.id.layout_wait_download);
+		assertEquals(View.VISIBLE, wait.getVisibility());
+		waitFor(() -> wait.getVisibility() == View.GONE);
+		assertEquals(View.GONE, wait.getVisibility());
+		TextView status = viewer.findViewById(R.id.text_downloadstat);
+		waitFor(() -> status.getText().toString().equals(viewer.getString(R.string.download_complete)));
+		assertEquals(viewer.getString(R.string.download_complete), status.getText().toString());
+		assertEquals(bar.getMax(), bar.getProgress());
 	}
 
 	/** The settings screen that the viewer's settings button starts; the viewer pauses meanwhile. */

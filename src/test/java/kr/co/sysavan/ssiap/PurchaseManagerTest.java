@@ -70,6 +70,7 @@ public class PurchaseManagerTest {
 		BillingHelper.answerNextPurchase(3, null, null);
 		if (Start.server != null) Start.server.stop();
 		Start.server = null;
+		System.clearProperty("server.data");
 	}
 
 	/** The page's charge, charged and restore links, against the unpaid billing stand-in and the server's restore URL. */
@@ -87,7 +88,14 @@ public class PurchaseManagerTest {
 		assertEquals("paid", AppProperties.getAppProperty(app, "paid_user"));
 		assertEquals("[\"coin_100\"]", AppProperties.getAppProperty(app, "purchased_item_ids"));
 
+		// a start with no event due (the server lists none): the main frame tells of the unconfirmed charges
+		File data = kr.co.sysavan.comicomen.MyComicActivityTest.copyOfServerData();
+		JSONObject version = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(data, "version.json").toPath()), "UTF-8"));
+		java.nio.file.Files.write(new File(data, "version.json").toPath(), version.put("event", new org.json.JSONArray()).toString().getBytes("UTF-8"));
 		Activity main = Start.launch();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals(app.getString(R.string.notice_to_restore), shadowOf(notice).getMessage());
 		Activity tab = (Activity) Start.find(((TabActivity) main).getTabHost().getCurrentView(), WebView.class).getContext();
 		Start.tap(tab.findViewById(R.id.btn_mycomic_in_nav));
 		Activity shelf = started(Activity.class).setup().get();

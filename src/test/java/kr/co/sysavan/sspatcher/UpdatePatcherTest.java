@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import host.Start;
@@ -171,6 +172,59 @@ public class UpdatePatcherTest {
 		Intent store = started();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=kr.co.sysavan.comicomen.googlemarket", store.getDataString());
+	}
+
+	@Test
+	public void aForcedUpdateEndsTheAppAndAPatcherCheckingNoticesShowsItsOwnUpdateAndNoticeDialogs() throws Exception {
+		File data = data(v -> v.getJSONObject("app_info").put("version", 20.0).put("force_update", 1));
+		System.setProperty("server.data", data.getPath());
+		server = ReplacementServer.start();
+		assertTrue(check()); // an earlier start
+		server.stop();
+		server = null;
+
+		Activity main = Start.launch();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A new version is out.", shadowOf(dialog).getTitle());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		while (started() != null) ;
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.settle(100);
+		assertEquals("market://details?id=kr.co.sysavan.comicomen.googlemarket", started().getDataString());
+		assertTrue(main.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+
+		// A caller that has the patcher check notices: an optional update, then the version data's notice.
+		version(data, v -> v.put("notice", "Maintenance tonight.").getJSONObject("app_info").put("force_update", 0));
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		UpdatePatcher patcher = UpdatePatcher.getInstance();
+		patcher.setActivity(caller);
+		patcher.setCheckNotice(true);
+		int shown = ShadowDialog.getShownDialogs().size();
+		patcher.start();
+		until(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+		AlertDialog update = (AlertDialog) ShadowDialog.getShownDialogs().get(shown), notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A new version is out.", shadowOf(update).getMessage());
+		assertEquals("Maintenance tonight.", shadowOf(notice).getMessage());
+		assertTrue(patcher.isNoticeShown());
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.settle(100);
+		assertEquals("market://details?id=kr.co.sysavan.comicomen.googlemarket", started().getDataString());
+		until(() -> logged(Start.server, "patcher_update", "button", "ok"));
+
+		// Forced: the update dialog only; dismissed, it ends the app.
+		version(data, v -> v.getJSONObject("app_info").put("force_update", 1));
+		patcher.start();
+		until(() -> ShadowDialog.getShownDialogs().size() == shown + 3);
+		AlertDialog forced = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A new version is out.", shadowOf(forced).getMessage());
+		assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		forced.cancel();
+		Start.settle(100);
+		assertTrue(caller.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		until(() -> logged(Start.server, "patcher_update", "button", "cancel"));
 	}
 
 	/** The event table's _data of an event, or null. */
