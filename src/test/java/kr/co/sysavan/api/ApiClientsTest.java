@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kr.co.sysavan.sspatcher.SysaVanApi;
 import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +125,26 @@ public class ApiClientsTest {
 		assertEquals(Arrays.asList(true, "192.0.2.1", null), result());
 		video.getEpisodeFiles("ep-1001", files -> got(files.size(), files.get(0).key, files.get(0).isDefault, files.get(1).mbPerMin));
 		assertEquals(Arrays.asList(2, "720p", true, 3.2), result());
+	}
+
+	@Test
+	public void overPlainHttpAPlayerRegistersLogsInAndUpdatesACounter() throws Exception {
+		SysaVanApi api = SysaVanApi.getInstance();
+		api.setApplication((Application) RuntimeEnvironment.getApplication());
+		api.setUseSecure(false);
+		api.clearCredentials();
+
+		api.registerAnonymous("comico", (ok, isNew) -> got(ok, isNew));
+		assertEquals(Arrays.asList(true, true), result());
+		assertTrue(server.requests.contains("POST http://api.sysavan.co.kr/player/register/"));
+		api.setPlayerInfo("Mina", "mina@example.com", "secret", null, (ok, message) -> got(ok));
+		assertEquals(Arrays.asList(true), result());
+		api.login("comico", "mina@example.com", "secret", ok -> got(ok));
+		assertEquals(Arrays.asList(true), result());
+
+		api.updateCounter("visits", 4, "Visits", null, (ok, key, value) -> got(ok, key, value));
+		List<Object> counter = result();
+		assertEquals(Arrays.asList(true, "visits"), counter.subList(0, 2));
+		assertEquals(4, new JSONObject((String) counter.get(2)).getInt("value"));
 	}
 }

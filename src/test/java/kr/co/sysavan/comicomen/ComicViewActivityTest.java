@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,12 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Start;
@@ -75,14 +69,6 @@ public class ComicViewActivityTest {
 		}
 		viewerScreen = null;
 		Start.server.stop();
-	}
-
-	/** The app started on a phone on wifi, with 100 MB free on its disk. */
-	static Activity launch() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowStatFs.registerStats("/", 1 << 20, 25600, 25600);
-		return Start.launch();
 	}
 
 	/** A page's bookshelf link for the book, handed to the page's own WebViewClient; returns the viewer it starts, opened. */
@@ -169,7 +155,7 @@ public class ComicViewActivityTest {
 
 	@Test
 	public void aBookOpenedFromAPageIsReadPageByPageToItsLastPageAndTheNextBook() throws Exception {
-		ComicViewActivity viewer = open(launch(), 101);
+		ComicViewActivity viewer = open(Start.launch(), 101);
 		BookViewerController book = ComicViewActivity.bookViewer;
 		View pages = viewer.findViewById(R.id.bookviewer);
 		// open: the first page, after the ad library's "no ad"; the guide image of a first use; the book's neighbours
@@ -232,7 +218,7 @@ public class ComicViewActivityTest {
 
 	@Test
 	public void aBookStillDownloadingOpensAndShowsItsPagesAsTheirBytesArrive() throws Exception {
-		Activity main = launch();
+		Activity main = Start.launch();
 		Start.server.bookPiece = 64; // the book file comes slowly
 		ComicViewActivity viewer = open(main, 101);
 		// open before the end of the download: the bar and text show it, the first page shows
@@ -281,7 +267,7 @@ public class ComicViewActivityTest {
 
 	@Test
 	public void settingsChangeHowTheViewerShowsABookAndAReopenedBookResumes() throws Exception {
-		ComicViewActivity viewer = open(launch(), 101);
+		ComicViewActivity viewer = open(Start.launch(), 101);
 		BookViewerController book = ComicViewActivity.bookViewer;
 		View pages = viewer.findViewById(R.id.bookviewer);
 		SSViewPagerHorz pager = viewer.findViewById(R.id.viewer_horizontal);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import host.Start;
 import kr.co.sysavan.comicomen.MainFrame;
@@ -48,9 +42,6 @@ public class ComicViewActivityAdTest {
 
 	@Test
 	public void aBookAskingForTheCommonAdOpensAfterAllAdsFailedAndItsBannerContainerStaysEmpty() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowStatFs.registerStats("/", 1 << 20, 25600, 25600);
 		Activity main = Start.launch();
 		WebView page = Start.find(((MainFrame) main).getTabHost().getCurrentView(), WebView.class);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "comico://?action=bookshelf&bid=101");
