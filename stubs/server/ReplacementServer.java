@@ -37,6 +37,8 @@ public class ReplacementServer {
     public int cash, point;
     /** Above 0: each book file goes out in pieces of this many bytes, 200 ms apart, as a slow network brings it. */
     public int bookPiece;
+    /** Above 0: the network goes down at this byte of the next book file: that reply stalls there, and book files are refused (503) until this is 0 again. */
+    public volatile int bookCut;
     /** The API clients' players, metas, events and counters. */
     final ApiClientRoutes api = new ApiClientRoutes();
     private HttpServer http;
@@ -68,6 +70,7 @@ public class ReplacementServer {
     }
 
     public void stop() {
+        bookCut = 0;
         http.stop(0);
         https.stop();
         System.clearProperty("http.proxyHost");
@@ -95,6 +98,7 @@ public class ReplacementServer {
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
         int piece;
+        int cut;
 
         public Reply(int code, byte[] body) {
             this.code = code;
@@ -127,6 +131,13 @@ public class ReplacementServer {
         try (OutputStream out = exchange.getResponseBody()) {
             for (int at = 0, n = reply.piece > 0 ? reply.piece : Math.max(1, reply.body.length); at < reply.body.length; at += n) {
                 if (at > 0) try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+                if (reply.cut > 0 && at + n > reply.cut) {
+                    out.write(reply.body, at, Math.max(0, reply.cut - at));
+                    out.flush();
+                    bookCut = -1;
+                    while (bookCut != 0) try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                    return;
+                }
                 out.write(reply.body, at, Math.min(n, reply.body.length - at));
                 out.flush();
             }

@@ -50,11 +50,13 @@ class ShelfRoutes {
         if (path.startsWith("/books/") && path.endsWith(".npk")) {
             File folder = new File(server.data, path.substring(1, path.length() - 4));
             if (!folder.isDirectory()) return new Reply(404, "no book " + path);
+            if (server.bookCut < 0) return new Reply(503, "network down");
             File npk = File.createTempFile("book", ".npk");
             npk.deleteOnExit();
             Files.write(npk.toPath(), npk(folder));
             Reply reply = server.file(npk, request.headers.getFirst("Range"));
             reply.piece = server.bookPiece;
+            reply.cut = server.bookCut;
             return reply;
         }
         if (path.startsWith("/books/")) {

@@ -223,6 +223,7 @@ public class ComicViewActivityTest {
 		ComicViewActivity viewer = open(main, 101);
 		// open before the end of the download: the bar and text show it, the first page shows
 		ProgressBar bar = viewer.findViewById(R.id.pbar_download);
+		waitFor(() -> bar.getProgress() > 0); // the next piece's progress
 		assertTrue(bar.getProgress() + " of " + bar.getMax(), 0 < bar.getProgress() && bar.getProgress() < bar.getMax());
 		assertEquals(viewer.getString(R.string.downloading), ((TextView) viewer.findViewById(R.id.text_downloadstat)).getText().toString());
 		assertEquals("1 / 5", pageText(viewer));
@@ -239,6 +240,30 @@ public class ComicViewActivityTest {
 		waitFor(() -> status.getText().toString().equals(viewer.getString(R.string.download_complete)));
 		assertEquals(viewer.getString(R.string.download_complete), status.getText().toString());
 		assertEquals(bar.getMax(), bar.getProgress());
+	}
+
+	@Test
+	public void aDownloadThatStopsMidwayGoesOnFromTheViewersDownloadButton() throws Exception {
+		Activity main = Start.launch();
+		Start.server.bookPiece = 256;
+		Start.server.bookCut = 1100; // the network goes down in the third page's bytes
+		ComicViewActivity viewer = open(main, 101);
+		assertEquals("1 / 5", pageText(viewer));
+		// the download's read times out, its five retries are refused: the download button and the network's problem
+		View button = viewer.findViewById(R.id.btn_download);
+		TextView status = viewer.findViewById(R.id.text_downloadstat);
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && button.getVisibility() != View.VISIBLE; idle(1000)) {
+			Start.settle(100);
+		}
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(viewer.getString(R.string.network_problem), status.getText().toString());
+		// the network is back: the button goes on with the download to its end
+		Start.server.bookCut = 0;
+		menus(viewer);
+		tapAt(viewer, button, 0.5f, 0.5f);
+		waitFor(() -> status.getText().toString().equals(viewer.getString(R.string.download_complete)));
+		assertEquals(viewer.getString(R.string.download_complete), status.getText().toString());
+		assertEquals(View.GONE, button.getVisibility());
 	}
 
 	/** The settings screen that the viewer's settings button starts; the viewer pauses meanwhile. */
