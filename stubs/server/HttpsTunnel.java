@@ -72,8 +72,7 @@ class HttpsTunnel {
 
     private static void pipe(InputStream in, OutputStream out, Socket closeAfter) throws Exception {
         try (Socket socket = closeAfter) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.transferTo(out);
         }
     }
 

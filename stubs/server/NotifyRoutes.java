@@ -6,17 +6,14 @@ package server;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import server.ReplacementServer.Reply;
 import server.ReplacementServer.Request;
 
 public class NotifyRoutes {
-    private static final Map<ReplacementServer, Map<String, Map<String, String>>> SUBSCRIPTIONS = new WeakHashMap<>();
-
     /** The subscriptions this server keeps, by "appid/deviceuid". */
-    public static synchronized Map<String, Map<String, String>> subscriptions(ReplacementServer server) {
-        return SUBSCRIPTIONS.computeIfAbsent(server, s -> new LinkedHashMap<>());
+    public static Map<String, Map<String, String>> subscriptions(ReplacementServer server) {
+        return server.subscriptions;
     }
 
     static Reply route(ReplacementServer server, Request request) throws Exception {

@@ -8,24 +8,17 @@ import org.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import server.ReplacementServer.Reply;
 import server.ReplacementServer.Request;
 
 class PageRoutes {
-    /** Each server's registered devices: device id to user. */
-    static final Map<ReplacementServer, JSONObject> devices = new WeakHashMap<>();
-
     static Reply route(ReplacementServer server, Request request) throws Exception {
-        if (!"api-server.example".equals(request.host) && !"web-server.example".equals(request.host)) return null;
-        JSONObject registered = devices.computeIfAbsent(server, s -> new JSONObject());
+        if (!request.appHost()) return null;
+        JSONObject registered = server.devices;
         if (request.path.equals("/api/register_device")) {
-            String cookie = " " + request.headers.getFirst("Cookie");
-            int sid = cookie.indexOf(" sid=");
-            String user = sid < 0 ? "guest" : cookie.substring(sid + 5).split(";")[0];
+            String user = request.sid() != null ? request.sid() : "guest";
             registered.put(request.params.get("device_id"), user);
             return ReplacementServer.json(new JSONObject().put("succ", true).put("user", user));
         }

@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -23,9 +21,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ReplacementServer {
     public final File data;
@@ -41,6 +41,12 @@ public class ReplacementServer {
     public volatile int bookCut;
     /** The API clients' players, metas, events and counters. */
     final ApiClientRoutes api = new ApiClientRoutes();
+    /** The pages' registered devices: device id to user. */
+    final JSONObject devices = new JSONObject();
+    /** The store's credited transaction ids. */
+    final Set<String> credited = new HashSet<>();
+    /** The notify server's subscriptions, by "appid/deviceuid". */
+    final Map<String, Map<String, String>> subscriptions = new LinkedHashMap<>();
     private HttpServer http;
     private HttpsTunnel https;
 
@@ -91,6 +97,18 @@ public class ReplacementServer {
             this.params = params;
             this.headers = headers;
         }
+
+        /** The app's API and web host, which answer the same. */
+        boolean appHost() {
+            return "api-server.example".equals(host) || "web-server.example".equals(host);
+        }
+
+        /** The login cookie "sid", or null. */
+        String sid() {
+            String cookie = " " + headers.getFirst("Cookie");
+            int at = cookie.indexOf(" sid=");
+            return at < 0 ? null : cookie.substring(at + 5).split(";")[0];
+        }
     }
 
     public static final class Reply {
@@ -117,7 +135,7 @@ public class ReplacementServer {
         String method = exchange.getRequestMethod();
         String path = uri.getRawPath();
         Map<String, String> params = parseForm(uri.getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (body.length > 0) params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
         requests.add(method + " http://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
         Reply reply;
@@ -167,7 +185,7 @@ public class ReplacementServer {
             webLogs.add(new JSONObject(request.params.get("data")));
             return new Reply(200, "ok");
         }
-        if ("api-server.example".equals(host) || "web-server.example".equals(host)) {
+        if (request.appHost()) {
             if (path.equals("/api/badge_number")) return json(readJson("badges.json").put("succ", true).put("succCode", "badges"));
             if (path.equals("/api/user_info")) return json(userInfo());
         }
@@ -208,8 +226,10 @@ public class ReplacementServer {
 
     /** A file with Content-Length, or its tail as 206 for a "Range: bytes=N-" request. */
     public Reply file(File file, String range) throws IOException {
-        if (!file.isFile()) return new Reply(404, "no file " + file.getName());
-        byte[] all = Files.readAllBytes(file.toPath());
+        return file.isFile() ? file(Files.readAllBytes(file.toPath()), range) : new Reply(404, "no file " + file.getName());
+    }
+
+    Reply file(byte[] all, String range) {
         if (range != null && range.startsWith("bytes=")) {
             int start = Integer.parseInt(range.substring(6, range.indexOf('-')));
             Reply reply = new Reply(206, java.util.Arrays.copyOfRange(all, Math.min(start, all.length), all.length));
@@ -247,10 +267,4 @@ public class ReplacementServer {
         return form;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 }

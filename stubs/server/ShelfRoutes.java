@@ -22,27 +22,20 @@ class ShelfRoutes {
     static final String FILES = "http://api-server.example/books/";
 
     static Reply route(ReplacementServer server, Request request) throws Exception {
-        if (!"api-server.example".equals(request.host) && !"web-server.example".equals(request.host)) return null;
+        if (!request.appHost()) return null;
         String path = request.path;
         if (path.equals("/api/bookshelf/gals") || path.equals("/api/bookshelf/galtab")) {
-            String cookie = request.headers.getFirst("Cookie");
-            if (cookie == null || !(" " + cookie).contains(" sid=")) {
+            if (request.sid() == null) {
                 return ReplacementServer.json(new JSONObject().put("succ", false).put("failCode", "needLogin"));
             }
             return ReplacementServer.json(shelf(server).put("succ", true));
         }
         if (path.startsWith("/api/book_info/iphone/")) {
             int id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
-            JSONArray sets = shelf(server).getJSONArray("bookset");
-            for (int i = 0; i < sets.length(); i++) {
-                JSONArray books = sets.getJSONObject(i).getJSONArray("books");
-                for (int j = 0; j < books.length(); j++) {
-                    if (books.getJSONObject(j).getInt("id") == id) {
-                        return ReplacementServer.json(new JSONObject().put("succ", true).put("book", books.getJSONObject(j)));
-                    }
-                }
-            }
-            return ReplacementServer.json(new JSONObject().put("succ", false).put("failCode", "noBook"));
+            JSONObject book = find(bookset(server, id), "id", id);
+            if (book == null) return ReplacementServer.json(new JSONObject().put("succ", false).put("failCode", "noBook"));
+            md5s(server, book);
+            return ReplacementServer.json(new JSONObject().put("succ", true).put("book", book));
         }
         if (path.equals("/api/user_balance")) {
             return ReplacementServer.json(new JSONObject().put("cash", server.cash).put("point", server.point));
@@ -51,10 +44,7 @@ class ShelfRoutes {
             File folder = new File(server.data, path.substring(1, path.length() - 4));
             if (!folder.isDirectory()) return new Reply(404, "no book " + path);
             if (server.bookCut < 0) return new Reply(503, "network down");
-            File npk = File.createTempFile("book", ".npk");
-            npk.deleteOnExit();
-            Files.write(npk.toPath(), npk(folder));
-            Reply reply = server.file(npk, request.headers.getFirst("Range"));
+            Reply reply = server.file(npk(folder), request.headers.getFirst("Range"));
             reply.piece = server.bookPiece;
             reply.cut = server.bookCut;
             return reply;
@@ -72,14 +62,35 @@ class ShelfRoutes {
         for (int i = 0; i < sets.length(); i++) {
             md5(server, sets.getJSONObject(i).getJSONObject("cover"));
             JSONArray books = sets.getJSONObject(i).getJSONArray("books");
-            for (int j = 0; j < books.length(); j++) {
-                for (String asset : new String[] { "npk", "cover" }) {
-                    JSONObject file = books.getJSONObject(j).optJSONObject(asset);
-                    if (file != null) md5(server, file);
-                }
-            }
+            for (int j = 0; j < books.length(); j++) md5s(server, books.getJSONObject(j));
         }
         return shelf;
+    }
+
+    /** The books of the set in data/bookshelf.json that holds the book of that id (no MD5s filled in), or null. */
+    static JSONArray bookset(ReplacementServer server, int id) throws Exception {
+        JSONArray sets = server.readJson("bookshelf.json").getJSONArray("bookset");
+        for (int i = 0; i < sets.length(); i++) {
+            JSONArray books = sets.getJSONObject(i).getJSONArray("books");
+            if (find(books, "id", id) != null) return books;
+        }
+        return null;
+    }
+
+    /** The book whose field has that value, or null. */
+    static JSONObject find(JSONArray books, String field, int value) throws Exception {
+        for (int j = 0; books != null && j < books.length(); j++) {
+            if (books.getJSONObject(j).getInt(field) == value) return books.getJSONObject(j);
+        }
+        return null;
+    }
+
+    /** A book's npk and cover MD5s. */
+    static void md5s(ReplacementServer server, JSONObject book) throws Exception {
+        for (String asset : new String[] { "npk", "cover" }) {
+            JSONObject file = book.optJSONObject(asset);
+            if (file != null) md5(server, file);
+        }
     }
 
     static void md5(ReplacementServer server, JSONObject file) throws Exception {

@@ -5,28 +5,20 @@ package server;
 
 import org.json.JSONObject;
 
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 import server.ReplacementServer.Reply;
 import server.ReplacementServer.Request;
 
 class StoreRoutes {
-    /** Each server's credited transaction ids. */
-    static final Map<ReplacementServer, Set<String>> credited = new WeakHashMap<>();
-
     static Reply route(ReplacementServer server, Request request) throws Exception {
-        if (!"api-server.example".equals(request.host) && !"web-server.example".equals(request.host)) return null;
+        if (!request.appHost()) return null;
         if (!request.path.equals("/api/restore")) return null;
         String tid = request.params.getOrDefault("tid", "");
         int add = server.readJson("store/items.json").optInt(request.params.getOrDefault("iap_id", ""), 0);
         JSONObject answer = new JSONObject();
-        synchronized (credited) {
+        synchronized (server.credited) {
             if (tid.isEmpty() || add <= 0) {
                 answer.put("succ", false).put("failCode", "invalidTransaction");
-            } else if (!credited.computeIfAbsent(server, s -> new HashSet<>()).add(tid)) {
+            } else if (!server.credited.add(tid)) {
                 answer.put("succ", false).put("failCode", "alreadyUsedTransaction");
             } else {
                 server.cash += add;

@@ -14,24 +14,17 @@ import server.ReplacementServer.Request;
 
 class ViewerRoutes {
     static Reply route(ReplacementServer server, Request request) throws Exception {
-        if (!"api-server.example".equals(request.host) && !"web-server.example".equals(request.host)) return null;
+        if (!request.appHost()) return null;
         String path = request.path;
         if (path.startsWith("/api/next_book_info/gals/") || path.startsWith("/api/daily_books/")) {
             int id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
-            JSONArray sets = ShelfRoutes.shelf(server).getJSONArray("bookset");
-            for (int i = 0; i < sets.length(); i++) {
-                JSONArray books = sets.getJSONObject(i).getJSONArray("books");
-                for (int j = 0; j < books.length(); j++) {
-                    JSONObject book = books.getJSONObject(j);
-                    if (book.getInt("id") != id) continue;
-                    if (path.startsWith("/api/daily_books/")) {
-                        return ReplacementServer.json(new JSONObject().put("succ", true).put("books", new JSONArray().put(id)));
-                    }
-                    return ReplacementServer.json(new JSONObject().put("succ", true)
-                            .put("prevbook", link(books, book.getInt("book_no") - 1)).put("nextbook", link(books, book.getInt("book_no") + 1)));
-                }
+            JSONArray books = ShelfRoutes.bookset(server, id);
+            if (books == null) return ReplacementServer.json(new JSONObject().put("succ", false));
+            if (path.startsWith("/api/daily_books/")) {
+                return ReplacementServer.json(new JSONObject().put("succ", true).put("books", new JSONArray().put(id)));
             }
-            return ReplacementServer.json(new JSONObject().put("succ", false));
+            int bookNo = ShelfRoutes.find(books, "id", id).getInt("book_no");
+            return ReplacementServer.json(new JSONObject().put("succ", true).put("prevbook", link(books, bookNo - 1)).put("nextbook", link(books, bookNo + 1)));
         }
         if (path.startsWith("/viewer/")) {
             return server.file(new File(server.data, path.substring(1)), null);
@@ -41,9 +34,8 @@ class ViewerRoutes {
 
     /** The link to the bookset's book of that number, or type "none". */
     static JSONObject link(JSONArray books, int bookNo) throws Exception {
-        for (int j = 0; j < books.length(); j++) {
-            JSONObject book = books.getJSONObject(j);
-            if (book.getInt("book_no") != bookNo) continue;
+        JSONObject book = ShelfRoutes.find(books, "book_no", bookNo);
+        if (book != null) {
             String id = String.valueOf(book.getInt("id"));
             String type = book.optBoolean("dailycomic") ? "dailycomic" : book.optBoolean("purchased") ? "userbook"
                     : book.optBoolean("freecomic") ? "freecomic" : "store";
