@@ -48,11 +48,11 @@ public class NPK {
 					}
 					int flags = b.getShort(6), method = b.getShort(8);
 					long csize = b.getInt(18) & 0xffffffffL;
-					long data = scanned + 30 + (b.getShort(26) & 0xffff) + (b.getShort(28) & 0xffff);
+					byte[] name = new byte[b.getShort(26) & 0xffff];
+					long data = scanned + 30 + name.length + (b.getShort(28) & 0xffff);
 					if (data > len) {
 						return;
 					}
-					byte[] name = new byte[b.getShort(26) & 0xffff];
 					f.readFully(name);
 					long end = data + csize;
 					if ((flags & 8) != 0) {

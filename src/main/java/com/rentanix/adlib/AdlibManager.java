@@ -27,7 +27,6 @@ public class AdlibManager {
     private Context context = null;
     private AdlibAdViewContainer container = null;
     private AdlibDravibexAd bannerAd = null;
-    private AdlibVersionCheckingListener versionCheckingListener = null;
 
     public void onCreate(Context context) {
         this.context = context;
@@ -102,8 +101,8 @@ public class AdlibManager {
         bannerAd.load(1);
     }
 
+    /** The ad server's stand-in reports no newer versions, so the listener is not kept. */
     public void setVersionCheckingListner(AdlibVersionCheckingListener listener) {
-        this.versionCheckingListener = listener;
     }
 
     public void destroyAdsContainer() {

@@ -55,8 +55,6 @@ public final class Downloader {
     public void downloadEngine(Context context) {
         EngineInfo info = AdlibPlatformManager.getInstance().engineInfo;
         if (info.getEngineUrl() == null) return;
-        String path = info.getEnginePath();
-        if (path == null) path = context.getFilesDir().getPath() + "/tridadrra" + info.getEngineVersion();
-        download(info.getEngineUrl(), path);
+        download(info.getEngineUrl(), info.getEnginePath());
     }
 }

@@ -12,8 +12,8 @@ import kr.co.sysavan.comico.control.UserInfoManager;
 import kr.co.sysavan.comico.model.KeyValueStore;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.ActivityTracker;
-import kr.co.sysavan.sspatcher.LogUtil2;
 import kr.co.sysavan.sspatcher.UpdatePatcher;
+import kr.co.sysavan.sspatcher.WebLog;
 import kr.co.sysavan.sspush.PushBuilder;
 import kr.co.sysavan.sspush.PushManager;
 import kr.co.sysavan.sspush.SSPush_GCM;
@@ -33,11 +33,7 @@ public class ComicoApplication extends Application {
 		StoragePaths.setApplication(this);
 		AppContext.init(this);
 		ActivityTracker.register(this);
-		try {
-			AppConfig.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			LogUtil2.logErrorWithThrowable("ComicoApplication", "versionName", e);
-		}
+		AppConfig.versionName = WebLog.getVersionName(this);
 		BadgeManager.init(this);
 		UserInfoManager.init(this);
 		FriendListManager.init(this);

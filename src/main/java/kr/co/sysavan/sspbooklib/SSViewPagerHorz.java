@@ -261,9 +261,12 @@ public class SSViewPagerHorz extends ViewGroup {
 			if (scroller.computeScrollOffset()) {
 				scrollTo(scroller.getCurrX(), 0);
 			}
-			// the last step redraws the pages out of transition
-			invalidatePages();
-			postInvalidateOnAnimation();
+			if (scroller.isFinished()) {
+				// the last step redraws the pages out of transition
+				invalidatePages();
+			} else {
+				postInvalidateOnAnimation();
+			}
 		}
 	}
 

@@ -13,11 +13,11 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import kr.co.sysavan.sspatcher.AppUtil;
 import kr.co.sysavan.sspatcher.LogUtil2;
+import kr.co.sysavan.sspatcher.StoragePaths;
+import kr.co.sysavan.sspatcher.WebLog;
 
 /**
  * Push settings, kept in the sspush preferences (SharedPrefsHelper), the active push provider, and
@@ -27,14 +27,7 @@ public class PushManager {
     public static final String LOG_TAG = "SSPush";
 
     /** Push background work runs here, one task at a time. */
-    public static final Executor EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, LOG_TAG);
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    public static final Executor EXECUTOR = new StoragePaths(LOG_TAG);
 
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
@@ -75,12 +68,7 @@ public class PushManager {
     /** The app and device fields that SubscribeTask sends; the app is known to the notify server by its package name. */
     private static void saveDeviceInfo(Context context) {
         SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.APP_NAME_KEY, context.getPackageName());
-        try {
-            SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.APP_VERSION_KEY,
-                    context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (Exception e) {
-            LogUtil2.logErrorWithThrowable(LOG_TAG, "app version", e);
-        }
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.APP_VERSION_KEY, WebLog.getVersionName(context));
         SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_UID_KEY, AppUtil.getDeviceId(context));
         SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_NAME_KEY, Build.DEVICE);
         SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_MODEL_KEY, Build.MODEL);

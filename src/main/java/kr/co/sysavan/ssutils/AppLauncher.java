@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import kr.co.sysavan.sspatcher.MarketLauncher;
+
 /**
  * Starts another app from a web page's "run" command.
  */
@@ -28,7 +30,8 @@ public class AppLauncher {
 		} else {
 			intent = app.getPackageManager().getLaunchIntentForPackage(runinfo);
 			if (intent == null) {
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + runinfo));
+				MarketLauncher.launch(app, MarketLauncher.GOOGLE_PLAY, runinfo, true, true);
+				return;
 			}
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
