@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +47,7 @@ import kr.co.sysavan.comico.ui.WebViewActivity;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.WebLog;
 import kr.co.sysavan.sspatcher.popup.ImagePopupView;
+import kr.co.sysavan.ssutils.ContactCacheTest;
 import kr.co.sysavan.ssutils.Prefs;
 import server.ReplacementServer;
 
@@ -173,7 +172,7 @@ public class ComicoWebViewTest {
 	}
 
 	/** The address book: Lee and Park have mobile numbers, the office a land line. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends ContactCacheTest.AddressBook {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			if (uri.getPath().equals("/contacts")) {
@@ -189,12 +188,6 @@ public class ComicoWebViewTest {
 			}
 			return data;
 		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
