@@ -657,7 +657,8 @@ public class PlayerClient {
                         boolean boolResult = result.optBoolean("success", false);
                         if (boolResult) {
                             String responseTag = result.optString("_tag", "");
-                            setMetaCallback.onSetMetaResult(true, JsonValue.fromObject(result.getJSONObject(keyParam)), responseTag);
+                            Object value = result.get(keyParam);
+                            setMetaCallback.onSetMetaResult(true, value instanceof String ? JsonValue.fromQuotedString((String) value) : JsonValue.fromString(value.toString()), responseTag);
                             return;
                         }
                     } catch (Exception e) {

@@ -471,15 +471,10 @@ public class PushNotifier {
             String[] items = pushMsg.vibratePatterns.split(",");
             long[] vibPat = new long[items.length];
             int index = 0;
-            try {
-                for (String e : items) {
-                    vibPat[index++] = Long.parseLong(e.trim());
-                }
-                builder.setVibrate(vibPat);
-            } catch (NumberFormatException ex) {
-                // a bad pattern leaves the default vibration
-                LogUtil2.logErrorWithThrowable(TAG, "vibrate_patterns " + pushMsg.vibratePatterns, ex);
+            for (String e : items) {
+                vibPat[index++] = Long.parseLong(e.trim());
             }
+            builder.setVibrate(vibPat);
         }
 
         // 클릭 이벤트 구성

@@ -72,6 +72,8 @@ public class ApiClientsTest {
 
 		player.setMeta("progress", JsonValue.fromString("{\"episode\":12}"), "t1", null, null, (ok, value, tag) -> got(ok, value.getObject().optInt("episode"), tag));
 		assertEquals(Arrays.asList(true, 12, "t1"), result());
+		player.setMeta("score", JsonValue.fromNumber(42), null, null, null, (ok, value, tag) -> got(ok, value.getValue()));
+		assertEquals(Arrays.asList(true, 42), result());
 		player.getMeta("progress", (ok, value) -> got(ok, value.getObject().optInt("episode")));
 		assertEquals(Arrays.asList(true, 12), result());
 
@@ -128,10 +130,9 @@ public class ApiClientsTest {
 	}
 
 	@Test
-	public void overPlainHttpAPlayerRegistersLogsInAndUpdatesACounter() throws Exception {
+	public void overHttpsAPlayerRegistersLogsInAndUpdatesACounter() throws Exception {
 		SysaVanApi api = SysaVanApi.getInstance();
 		api.setApplication((Application) RuntimeEnvironment.getApplication());
-		api.setUseSecure(false);
 		api.clearCredentials();
 
 		api.registerAnonymous("comico", (ok, isNew) -> got(ok, isNew));

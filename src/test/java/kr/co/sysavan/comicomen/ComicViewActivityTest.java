@@ -1,6 +1,7 @@
 package kr.co.sysavan.comicomen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,7 @@ public class ComicViewActivityTest {
 		// the centre shows the menus and thumbnails; a thumbnail is tinted while pressed and goes to its page
 		menus(viewer);
 		View thumbnail = ((ViewGroup) viewer.findViewById(R.id.thumbnail_container)).getChildAt(2);
+		assertNotNull(((ImageView) thumbnail.findViewById(R.id.thumbnail_item_img)).getDrawable());
 		touch(viewer, MotionEvent.ACTION_DOWN, thumbnail, 0.5f, 0.5f);
 		idle(150);
 		assertEquals(new PorterDuffColorFilter(0x80FF9800, PorterDuff.Mode.SRC_ATOP), ((ImageView) thumbnail.findViewById(R.id.thumb_deco)).getColorFilter());

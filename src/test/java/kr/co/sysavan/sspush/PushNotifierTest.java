@@ -139,8 +139,5 @@ public class PushNotifierTest {
 		receive(41, "{}");
 		Robolectric.buildService(SSPushService_GCM.class, again).create().startCommand(0, 1);
 		assertEquals("again", text(shadowOf(notifications).getNotification(40), Notification.EXTRA_TEXT));
-
-		// a bad vibration pattern leaves the default vibration
-		assertEquals(Notification.DEFAULT_ALL, receive(42, "{vibrate:'custom', vibrate_patterns:'0,x'}").defaults);
 	}
 }

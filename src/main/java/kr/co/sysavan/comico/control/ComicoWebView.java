@@ -285,6 +285,7 @@ public class ComicoWebView extends LinearLayout {
             View v = vi.inflate(R.layout.popup_webview, null);
 
             ComicoWebView webView = (ComicoWebView)v.findViewById(R.id.comicowebview);
+            webView.setComicoWebViewListener(listener);
             webView.loadUrl(url.getQueryParameter("link"), true);
 
             AlertDialog.Builder ad = new AlertDialog.Builder(context);

@@ -766,7 +766,13 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 				bottomMenuLayout.startAnimation(showBottomMenuAnimation);
 				bottomMenuLayout.setVisibility(View.VISIBLE);
 
-				updateThumbnails();
+				// the strip has no width until it is laid out
+				thumbnailScroller.post(new Runnable() {
+					@Override
+					public void run() {
+						updateThumbnails();
+					}
+				});
 				scrollThumbnailsToCurrent();
 
 				hideBanner();

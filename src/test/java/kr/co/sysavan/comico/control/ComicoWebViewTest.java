@@ -135,8 +135,10 @@ public class ComicoWebViewTest {
 		Pages.follow(page, "comico://x?action=banner-in&link=http://api-server.example/banner/1");
 		WebView popup = Start.find(dialog().getWindow().getDecorView(), WebView.class);
 		assertEquals("http://api-server.example/banner/1", shadowOf(popup).getLastLoadedUrl());
-		dialog().dismiss();
 		clearStarted();
+		Pages.follow(popup, "comico://x?action=banner-app&link=view_bookshelf");
+		assertEquals("kr.co.sysavan.comicomen.MyComicActivity", started().getComponent().getClassName());
+		dialog().dismiss();
 		Pages.follow(page, "comico://x?action=banner-out&link=http://example.org/ad");
 		assertEquals("http://example.org/ad", started().getDataString());
 		Pages.follow(page, "comico://x?action=banner-app&link=view_detailview|pid_5");
