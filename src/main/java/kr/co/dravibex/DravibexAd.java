@@ -626,7 +626,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     @Override
     public void onAdLoaded() {
     	if (adType != null && adType.equals(PrefStore.AdType.VIRTUAL)) {
-    		// Only virtual ads refresh. y() gives the interval in minutes for scheduleRefresh.
+    		// Only virtual ads refresh. getRefreshMinutes() gives the interval in minutes for scheduleRefresh.
     		scheduleRefresh(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getRefreshMinutes());
     	}
     	listener.onAdLoaded();

@@ -1483,6 +1483,21 @@ public final class R {
         public static final int thumb_deco_sel = 0x7f0b007b;
         public static final int iv_default = 0x7f0b007c;
         public static final int intro_view = 0x7f0b007d;
+        public static final int tutorial_bg = 0x7f0b007e;
+        public static final int tutorial_01_00 = 0x7f0b007f;
+        public static final int tutorial_02_00 = 0x7f0b0080;
+        public static final int tutorial_02_01 = 0x7f0b0081;
+        public static final int tutorial_03_00 = 0x7f0b0082;
+        public static final int tutorial_03_01 = 0x7f0b0083;
+        public static final int tutorial_04_00 = 0x7f0b0084;
+        public static final int tutorial_04_01 = 0x7f0b0085;
+        public static final int tutorial_05_00 = 0x7f0b0086;
+        public static final int tutorial_05_01 = 0x7f0b0087;
+        public static final int tutorial_05_02 = 0x7f0b0088;
+        public static final int tutorial_06_00 = 0x7f0b0089;
+        public static final int tutorial_07_00 = 0x7f0b008a;
+        public static final int tutorial_07_01 = 0x7f0b008b;
+        public static final int tutorial_08_00 = 0x7f0b008c;
         /**
  Identifier of the ID <code>gridview_mycomiclist</code>.
          */

@@ -1,14 +1,12 @@
 package kr.co.sysavan.comicomen;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import kr.co.sysavan.comico.ActivityRegistry;
 import kr.co.sysavan.comico.ComicoUtils;
 import kr.co.sysavan.comicomen.googlemarket.R;
 import kr.co.sysavan.halib.BitmapPool;
@@ -22,15 +20,6 @@ public class TutorialActivity extends Activity {
 	private boolean canAdvance = true;
 	private int pageIndex = 0;
 	private int pageIds[] = new int[] {};
-
-	public static void start(Activity source) {
-		Class locoSplash = ActivityRegistry.getInstance().getScreen("tutorial");
-		Intent intent = new Intent(source, locoSplash);
-		if (source != null) {
-			source.startActivity(intent);
-			source.overridePendingTransition(0, 0);
-		}
-	}
 	
 	private void bindTouchListener() {
 		findViewById(R.id.vw_touch).setOnClickListener(new View.OnClickListener() {

@@ -205,7 +205,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseUi {
 		
 		// an unconsumed earlier purchase of the same item is consumed before buying again
 		ArrayList<String> skuList = new ArrayList<String>();
-		// The session id is used as the product id for both the inventory query and the purchase.
+		// The store item id is used as the product id for both the inventory query and the purchase.
 		skuList.add(request.storeItemId);
 		billingHelper.queryInventoryAsync(false, skuList, new BillingHelper.InventoryListener() {
 			@Override

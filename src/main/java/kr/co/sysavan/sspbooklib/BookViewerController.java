@@ -520,7 +520,7 @@ public class BookViewerController implements CutChangeListener {
 		// Clears earlier state and closes any open package before opening a new one.
 		reset();
 		// While loading is true, addPage is allowed and applyViewMode always rebuilds the view and
-		// skips onViewModeChanged.
+		// skips onViewReset.
 		loading = true;
 		this.pageView = pageView;
 		this.pageView.setBookViewerController(this);

@@ -165,7 +165,6 @@ public class ComicViewActivityTest {
 		assertEquals("1 / 5", pageText(viewer));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_guide).getVisibility());
 		assertTrue(Start.server.requests.contains("GET http://api-server.example/api/next_book_info/gals/101"));
-		Start.shot(viewer, "ComicViewActivity");
 		idle(3000);
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.img_guide).getVisibility());
 
@@ -194,7 +193,6 @@ public class ComicViewActivityTest {
 		tapAt(viewer, pages, 0.5f, 0.9f);
 		assertEquals("5 / 5", pageText(viewer));
 		assertEquals(AppConfig.getLastPageUrl() + "/101", shadowOf(Start.find(pages, WebView.class)).getLastLoadedUrl());
-		Start.shot(viewer, "ComicViewActivity-last");
 		tapAt(viewer, viewer.findViewById(R.id.btn_prevbook), 0.5f, 0.5f);
 		assertEquals(viewer.getString(R.string.cannot_move), ShadowToast.getTextOfLatestToast());
 		tapAt(viewer, viewer.findViewById(R.id.btn_nextbook), 0.5f, 0.5f);
@@ -208,7 +206,6 @@ public class ComicViewActivityTest {
 		waitFor(() -> banner.getChildCount() > 0);
 		assertTrue(banner.getChildAt(0) instanceof ImageView);
 		assertTrue(Start.server.requests.contains("GET http://api-server.example/viewer/banner.png"));
-		Start.shot(viewer, "ComicViewActivity-nextbook");
 
 		// top 10: asks, then leaves for the main frame's third tab
 		menus(viewer);
@@ -331,7 +328,6 @@ public class ComicViewActivityTest {
 		tapAt(settings.get(), settings.get().findViewById(R.id.btn_autoscene_off), 0.5f, 0.5f);
 		tapAt(settings.get(), settings.get().findViewById(R.id.seekbar_autoscene_time), 0f, 0.5f);
 		assertEquals("1.0", ((TextView) settings.get().findViewById(R.id.text_balloon)).getText().toString().substring(0, 3));
-		Start.shot(settings.get(), "SettingActivity");
 		done(settings);
 		assertEquals("2 / 5", pageText(viewer));
 		assertEquals(new RectF(0, 0, 200, 300), shown(pager));

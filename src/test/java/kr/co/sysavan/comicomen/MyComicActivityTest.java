@@ -203,7 +203,6 @@ public class MyComicActivityTest {
 		for (MyComicListItem cell : all(shelf, MyComicListItem.class)) {
 			assertNotNull(((ImageView) cell.findViewById(R.id.img_thumb)).getDrawable());
 		}
-		Start.shot(shelf, "MyComic");
 
 		// the list is kept: the next start has it before any request
 		int asked = Start.server.requests.size();
@@ -239,7 +238,6 @@ public class MyComicActivityTest {
 		assertEquals(book.npk.md5, ComicoUtils.getFileMd5(file.filePath));
 		assertEquals(new File(file.filePath).length(), file.originalSize);
 		assertEquals(file.toJsonString(), KeyValueStore.getInstance().getValue("FILE_" + book.npk.localPath));
-		Start.shot(shelf, "MyComic-bookset");
 
 		Start.tap(first.viewButton_);
 		Intent viewer = shadowOf(shelf).getNextStartedActivity();

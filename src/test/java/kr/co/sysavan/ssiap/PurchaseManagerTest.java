@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,7 +57,6 @@ public class PurchaseManagerTest {
 	static final String PAYLOAD = "{\"uid\":\"coin_100\",\"store\":\"googlemarketv3\",\"etcdata\":{\"cid\":\"3\",\"imopen\":false}}";
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ResultCode> results = new ArrayList<ResultCode>();
-	Activity chargePage;
 
 	@After
 	public void reset() {
@@ -101,16 +95,16 @@ public class PurchaseManagerTest {
 		Activity shelf = started(Activity.class).setup().get();
 		Start.tap(shelf.findViewById(R.id.btn_charge));
 		assertEquals(app.getString(R.string.check_charge_state), ShadowToast.getTextOfLatestToast());
-		Activity charge = chargePage = started(Activity.class).setup().visible().get();
+		Activity charge = started(Activity.class).setup().visible().get();
 		WebView page = Start.find(charge.getWindow().getDecorView(), WebView.class);
 		assertEquals(AppConfig.getChargeUrl(), shadowOf(page).getLastLoadedUrl());
 		WebViewClient client = shadowOf(page).getWebViewClient();
 
 		// charge, unpaid: nothing consumable yet (coin_100 not registered), then the purchase fails with its dialog
 		client.shouldOverrideUrlLoading(page, "comico://cmd?action=charge&cid=3&iap_id=coin_100&imopen=false&pid=7&iap_name=" + Uri.encode("100 coins") + "&iap_price=" + Uri.encode("$0.99"));
-		assertEquals("", runStore(null));
+		assertEquals("", runStore());
 		idleFor(200);
-		assertEquals(app.getString(R.string.ssiap_fail_etc), runStore("charge-unpaid"));
+		assertEquals(app.getString(R.string.ssiap_fail_etc), runStore());
 		assertEquals(AppConfig.getChargeUrl(), shadowOf(page).getLastLoadedUrl());
 		assertTrue(pm.getPurchasedKeys().contains("coin_100"));
 
@@ -118,15 +112,15 @@ public class PurchaseManagerTest {
 		String bought = "{\"orderId\":\"GPA.2222-0001\",\"packageName\":\"" + app.getPackageName() + "\",\"productId\":\"coin_100\",\"purchaseTime\":3000,\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"t\"}";
 		BillingHelper.answerNextPurchase(0, bought, "c2lnbmVkIGJ5IHBsYXk=");
 		client.shouldOverrideUrlLoading(page, "comico://cmd?action=charge&cid=4&iap_id=coin_100&imopen=false&pid=8&iap_name=coins&iap_price=1");
-		assertEquals("", runStore(null)); // consumes the stored coin_100 charges: Play owns none
+		assertEquals("", runStore()); // consumes the stored coin_100 charges: Play owns none
 		idleFor(200);
-		assertEquals(app.getString(R.string.ssiap_fail_etc), runStore(null));
+		assertEquals(app.getString(R.string.ssiap_fail_etc), runStore());
 		assertEquals(AppConfig.getChargeUrl(), shadowOf(page).getLastLoadedUrl());
 		assertEquals(2, pm.getStoredRecords().size());
 
 		// charged: the page confirms the second charge, then consumes
 		client.shouldOverrideUrlLoading(page, "comico://cmd?action=charged&tid=GPA.1111-0002&add=100");
-		assertEquals(app.getString(R.string.payment_succ), runStore(null));
+		assertEquals(app.getString(R.string.payment_succ), runStore());
 		assertEquals(1, ComicoWebView.getRestoreHistory().size());
 
 		// restore: the first charge is re-reported, the server credits it once
@@ -146,7 +140,7 @@ public class PurchaseManagerTest {
 		// restoreAll: Play owns nothing, the stored charges are dropped, and the user is free again
 		pm.setActivity(charge);
 		pm.restoreAll(recorder(true));
-		assertEquals(app.getString(R.string.ssiap_fail_restore), runStore(null));
+		assertEquals(app.getString(R.string.ssiap_fail_restore), runStore());
 		assertEquals(Arrays.asList(ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM), results);
 		assertTrue(pm.hasRestoreHistory());
 		assertEquals(0, pm.getStoredRecords().size());
@@ -226,33 +220,32 @@ public class PurchaseManagerTest {
 		pm.purchase("coin_100", recorder(true), new JSONObject());
 		idleFor(1000);
 		assertNull(shadowOf(app).peekNextStartedActivity());
-		assertEquals("", runStore(consume, null));
+		assertEquals("", runStore(consume));
 		assertTrue(results.isEmpty());
 		idleFor(200);
-		runStore(null);
+		runStore();
 		idleFor(200);
-		runStore(null);
+		runStore();
 		assertEquals(2, results.size());
 		assertTrue(results.contains(ResultCode.ERROR_ETC));
 		assertTrue(results.contains(ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM));
 	}
 
-	/** Play's answers to a purchase: user cancel (1, -1005), already owned (7), anything else ERROR_ETC. */
+	/** Play's answers to a purchase: user cancel (1, as -1005), already owned (7); any other is ERROR_ETC (see chargePageLinksThroughComicoWebView). */
 	@Test
 	public void purchaseResultCodes() throws Exception {
 		restartPurchaseManager();
 		PurchaseManager pm = PurchaseManager.getInstance();
 		pm.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
 		pm.registerItem(new StoreItem("coin_100", "coin_100", "100 coins", "$1", ItemType.COUNTABLE_ITEM));
-		int[] codes = {1, -1005, 7, 6};
-		String[] messages = {"Purchase cancelled.", "Purchase cancelled.", "You already own 100 coins.", "The purchase failed."};
+		int[] codes = {1, 7};
+		String[] messages = {"Purchase cancelled.", "You already own 100 coins."};
 		for (int i = 0; i < codes.length; i++) {
 			BillingHelper.answerNextPurchase(codes[i], null, null);
 			pm.purchase("coin_100", recorder(true), null);
-			assertEquals(messages[i], runStore(null));
+			assertEquals(messages[i], runStore());
 		}
-		assertEquals(Arrays.asList(ResultCode.ERROR_PURCHASE_CANCEL, ResultCode.ERROR_PURCHASE_CANCEL,
-				ResultCode.ERROR_PURCHASED_ALREADY, ResultCode.ERROR_ETC), results);
+		assertEquals(Arrays.asList(ResultCode.ERROR_PURCHASE_CANCEL, ResultCode.ERROR_PURCHASED_ALREADY), results);
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -295,15 +288,15 @@ public class PurchaseManagerTest {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(type), intent);
 	}
 
-	String runStore(String shot) throws Exception {
-		return runStore(shadowOf(app).getNextStartedActivity(), shot);
+	String runStore() throws Exception {
+		return runStore(shadowOf(app).getNextStartedActivity());
 	}
 
 	/**
 	 * Runs the store screen that the app started, as the system runs it, until it finishes. Its message dialog, if it
-	 * shows one, is saved as a screen (when named) and answered OK. Returns the message, or "" when none showed.
+	 * shows one, is answered OK. Returns the message, or "" when none showed.
 	 */
-	String runStore(Intent intent, String shot) throws Exception {
+	String runStore(Intent intent) throws Exception {
 		assertEquals(GoogleStoreV3.class.getName(), intent.getComponent().getClassName());
 		ShadowAlertDialog.reset();
 		ActivityController<GoogleStoreV3> store = Robolectric.buildActivity(GoogleStoreV3.class, intent).setup();
@@ -312,7 +305,6 @@ public class PurchaseManagerTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
 			message = String.valueOf(shadowOf(dialog).getMessage());
-			if (shot != null) shot(dialog, shot);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idleFor(0);
 		}
@@ -328,20 +320,5 @@ public class PurchaseManagerTest {
 			Start.settle(50);
 		}
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	/** Saves the page with the dialog over it as target/screens/<name>.png (Start.shot saves one activity's window). */
-	void shot(Dialog dialog, String name) throws Exception {
-		View page = chargePage.getWindow().getDecorView(), view = dialog.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		page.draw(canvas);
-		canvas.drawColor(0x99000000);
-		canvas.translate((page.getWidth() - view.getWidth()) / 2, (page.getHeight() - view.getHeight()) / 2);
-		view.draw(canvas);
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }

@@ -129,7 +129,6 @@ public class UpdatePatcherTest {
 		Activity main = Start.launch();
 		ImagePopupView popup = Start.find(main.getWindow().getDecorView(), ImagePopupView.class);
 		assertNotNull(popup);
-		Start.shot(main, "MainFrame-event");
 		UpdatePatcher.EventConfig event = UpdatePatcher.getInstance().getVersionInfo().events.get(0);
 		assertEquals("spring_sale", event.eventId);
 		float drawn = popup.getLayoutParams().width / 320f;

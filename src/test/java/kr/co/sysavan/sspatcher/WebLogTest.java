@@ -30,7 +30,7 @@ public class WebLogTest {
 
 	static int queued() {
 		try (Cursor rows = new LogDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT _status FROM " + LogDatabase.getTableName() + " WHERE _status = 'queueing'", null)) {
+				.rawQuery("SELECT _status FROM " + LogDatabase.getTableName() + " WHERE _status = ?", new String[] {"queueing"})) {
 			return rows.getCount();
 		}
 	}

@@ -51,7 +51,7 @@ import kr.co.sysavan.comico.control.FriendListManager;
 import kr.co.sysavan.comico.ui.DailyComicGate;
 import kr.co.sysavan.comico.ui.MainFrame;
 import kr.co.sysavan.comico.ui.MyComicActivity;
-import kr.co.sysavan.comicomen.TutorialActivity;
+import kr.co.sysavan.comico.ui.TutorialActivity;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.PurchaseManager.PurchaseRecord;
 import kr.co.sysavan.ssutils.AppContext;

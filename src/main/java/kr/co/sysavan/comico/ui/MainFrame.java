@@ -35,7 +35,6 @@ import kr.co.sysavan.comico.control.ComicoWebView;
 import kr.co.sysavan.comico.control.DownloadManager;
 import kr.co.sysavan.comico.control.StoragePaths;
 import kr.co.sysavan.comico.control.UserInfoManager;
-import kr.co.sysavan.comicomen.TutorialActivity;
 import kr.co.sysavan.sspatcher.LogUtil2;
 import kr.co.sysavan.sspatcher.UpdatePatcher;
 

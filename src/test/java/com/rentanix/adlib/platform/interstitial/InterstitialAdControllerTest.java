@@ -74,7 +74,6 @@ public class InterstitialAdControllerTest {
 		assertEquals(List.of("11:200", "21:200", "31:200", "what -1"), query(false, false, null));
 		assertEquals(List.of("31:200", "11:200", "what -1"), query(true, false, null));
 		assertEquals(List.of("11:200", "21:200", "what -1"), query(false, true, null));
-		assertEquals(List.of("11:200", "21:200", "31:200", "what -1"), query(false, false, null));
 		assertEquals(List.of("11:200", "21:200", "what 1 21 <ad/>"), query(false, false, "<ad/>"));
 	}
 }

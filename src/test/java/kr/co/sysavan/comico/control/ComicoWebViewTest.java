@@ -112,7 +112,6 @@ public class ComicoWebViewTest {
 		assertEquals("2", BadgeManagerTest.shown(Start.find(main.getTabWidget().getChildTabViewAt(0), BadgeManager.BadgeView.class)));
 		assertEquals(AppConfig.baseUrl + "/dailycomic/welcome", shadowOf(page).getLastLoadedUrl());
 		closeEvents(main);
-		Start.shot(main, "MainFrame-loggedin");
 
 		Pages.follow(page, "comico://x?action=fill_login_form");
 		assertEquals("fill_login_form", lastCommand(page).getString("command"));
