@@ -68,16 +68,12 @@ public class Start {
 		server = ReplacementServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		// A phone as its user has it: on Wi-Fi, with 100 MB free, and its image decoder started once on the main thread
-		// by a decode of a file, the app's own path (Robolectric's native decoder hangs or aborts when several threads
-		// start it at once).
+		// by a decode of a file, the app's own path, as MyComicActivityTest.phone() does (Robolectric's native decoder
+		// hangs or aborts when several threads start it at once).
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowStatFs.registerStats("/", 1 << 20, 25600, 25600);
-		File png = new File(app.getCacheDir(), "start.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		BitmapFactory.decodeFile(png.getPath());
+		BitmapFactory.decodeFile("stubs/server/data/books/101/cover.png");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
 		while (intent != null) {
