@@ -33,9 +33,10 @@ public class AdlibManager {
         core.onCreate(context);
     }
 
-    /** Asks again for a banner that isn't showing. */
+    /** Asks again for a banner that isn't showing, and resumes one that is. */
     public void onResume(Context context) {
         if (bannerAd != null && bannerAd.dravibexFrame == null) bannerAd.load(1);
+        else if (bannerAd != null) bannerAd.dravibexFrame.resume();
     }
 
     public void onPause(Context context) {

@@ -551,6 +551,12 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
         }
     }
 
+    public final void resume(){
+        if(dravibexView!=null){
+            dravibexView.onResume();
+        }
+    }
+
     /**
      * Tears down asynchronously: view removal runs later on the main looper, while the owner's
      * frame reference is cleared and its loader stopped immediately.
