@@ -410,10 +410,12 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 								DravibexLogger.logError("Exception : " + e.toString());
 							}
 							// This runs even when the engine file was missing or construction
-							// failed, and then relies on an earlier contentsView.
-							contentsView.setVisibility(View.VISIBLE);
-							contentsView.goToApp(path, null);
-							DravibexLogger.logWarning("gotoapp [" + path + "]");
+							// failed, and then uses an earlier contentsView if there is one.
+							if(contentsView != null){
+								contentsView.setVisibility(View.VISIBLE);
+								contentsView.goToApp(path, null);
+								DravibexLogger.logWarning("gotoapp [" + path + "]");
+							}
 							DravibexLogger.logVerbose("}");
 						}
 							break;
