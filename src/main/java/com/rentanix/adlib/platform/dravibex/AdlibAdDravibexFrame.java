@@ -200,7 +200,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
         try{
 
             advrts_actn_cd = rules.getJSONObject("idx"+indexNo).getString("action_no");
-            actn_val = rules.getJSONObject("idx"+indexNo).getString("action_value");
+            actn_val = rules.getJSONObject("idx"+indexNo).optString("action_value", "");
 
         } catch (Exception e) {
             LogUtil.getInstance().exception(getClass(), e);
@@ -209,7 +209,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
         LogUtil.getInstance().debug(getClass(), "[GI] performAction indexNo : "+indexNo+", advrts_actn_cd : "+advrts_actn_cd+", actn_val : "+actn_val);
 
         // A missing rule or failed lookup leaves the code null and ends here. A present code with
-        // a missing value still throws below on actn_val.
+        // a missing value gets an empty value.
         if(advrts_actn_cd == null) return;
 
         if(advrts_actn_cd.equals("01")){
@@ -443,6 +443,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                                         new Handler(Looper.getMainLooper()).post(new Runnable(){
                                             @Override
                                             public void run() {
+                                                if(dravibexView == null) return;
                                                 if(adContainer!=null) adContainer.removeView(dravibexView);
                                                 dravibexView.onPause();
                                                 dravibexView.onDestroy();
@@ -570,6 +571,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable(){
                     @Override
                     public void run() {
+                        if(dravibexView == null) return;
                         if(adContainer!=null) adContainer.removeView(dravibexView);
                         dravibexView.onPause();
                         dravibexView.onDestroy();
