@@ -62,15 +62,13 @@ public final class DravibexAd2 extends DravibexAdBase {
 	    				LogUtil.getInstance().debug(getClass(), "i pakpath >>> "+ad.getString("pak_path"));
 	    				// A missing version (<= 0) or path rejects the ad, which is then reported
 	    				// as code 500. A missing "pak_path" key throws instead and is reported as
-	    				// 400 before the 500.
+	    				// 400 alone.
 	    				if ( iVersion <= 0 || sPath == null || ad.getString("pak_path") == null )
 	    					res = false;
 					} catch(Exception e) {
 						LogUtil.getInstance().exception(getClass(), e);
-						// This error is followed by notifyError(500) below, because res is false;
-						// the callback can therefore see two errors for one load.
 						notifyError(400);
-						res = false;
+						return;
 					}
 					
 					// With no listener, rtn stays empty and falls through to the final else, which

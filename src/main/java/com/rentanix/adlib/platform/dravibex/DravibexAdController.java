@@ -85,6 +85,7 @@ public final class DravibexAdController {
                     LogUtil.getInstance().exception(getClass(), e);
                     notifyError(900);
                     is3DAble = false;
+                    return;
                 }
 
                 if (is3DAble) {

@@ -55,8 +55,8 @@ public final class DravibexAdController2 {
 
 			@Override
             public final void onAdsLoaded(JSONObject result) {
-                // Stays false if anything below throws, so a broken result ends in error 500 after
-                // the 900 already reported.
+                // Stays false when the engine or the result is unusable, which reports error 500;
+                // a throw reports 900 alone.
                 boolean isValidAd = false;
 
                 try {
@@ -76,6 +76,7 @@ public final class DravibexAdController2 {
                 } catch (Exception e) {
                     LogUtil.getInstance().error(getClass(), e);
 					reportError(900);
+					return;
                 }
 
 				if (isValidAd) {
