@@ -303,7 +303,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 
 		try {
 			advrts_actn_cd = ruleJson.getJSONObject("idx" + adIndex).getString("action_no");
-			action_value = ruleJson.getJSONObject("idx" + adIndex).getString("action_value");
+			action_value = ruleJson.getJSONObject("idx" + adIndex).optString("action_value");
 		} catch (Exception e1) {
 	        LogUtil.getInstance().exception(this.getClass(), e1);
 		}
@@ -312,11 +312,11 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         if (advrts_actn_cd == null || advrts_actn_cd.equals("01") || advrts_actn_cd.equals("02")) {
         	// 별도 동작 없음
 		} else if (advrts_actn_cd.equals("03")) { //전화걸기
-            // Throws NullPointerException if the rule had action_no but no action_value, because
-            // that read failed first.
+            // A rule with action_no but no action_value reads as "", so nothing is dialled.
             if(!action_value.equals("")) {
                 Intent e = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + action_value));
                 e.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.context.startActivity(e);
             }
         } else if (advrts_actn_cd.equals("04")) {
         	// 별도 동작 없음
@@ -526,6 +526,8 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
      */
     public final String loadAd(Object data) {
         String rlt = "0";
+        this.interactionCounts = new int[10];
+        this.hasInteraction = false;
 
         try {
             JSONObject e = (JSONObject)data;
@@ -853,6 +855,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 	                            }
 	                        };
 	                        this.countTimer = new Timer();
+	                        this.elapsed = 0;
 	                        this.countTimer.schedule(this.countTask, 1000L, 1000L);
 	                        this.startTime = this.dateFormat.format(new Date());
 	                    }

@@ -188,9 +188,9 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
     }
 
     /**
-     * Looks up rule "idx"+indexNo and acts on its action_no. Only 05 (click through handleClick
-     * and notify the listener) and 07 (count an interaction) have an effect here; other codes fall
-     * through.
+     * Looks up rule "idx"+indexNo and acts on its action_no. Only 03 (dial the number), 05 (click
+     * through handleClick and notify the listener) and 07 (count an interaction) have an effect
+     * here; other codes fall through.
      */
     private void performAction(String indexNo){
 
@@ -221,6 +221,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
             if(!actn_val.equals("")){
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
 
         }else if(advrts_actn_cd.equals("04")){
