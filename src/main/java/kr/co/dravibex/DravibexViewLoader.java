@@ -113,10 +113,9 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
                 if (key == null) {
                 	key = "";
                 }
-                // This assigns null to itself, so a null value stays null. Any branch below that
-                // calls value.equals would then throw.
+                // A null value becomes "" as well, so value.equals can be used below.
                 if (value == null) {
-                	value = null;
+                	value = "";
                 }
                 // The outside listener sees every notification before this class handles it,
                 // including unknown keys.
@@ -264,12 +263,15 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
                         if (sensor.sensorManager != null && sensor.sensor != null) {
                             sensor.sensorManager.registerListener(sensor, sensor.sensor, 0);
                         }
-                        // Unlike the other branches, this one does not check dravibexListener for
-                        // null.
-                        loader.dravibexListener.onTrigger(500, "5");
+                        // Like the other branches, this one checks dravibexListener for null.
+                        if (loader.dravibexListener != null) {
+                            loader.dravibexListener.onTrigger(500, "5");
+                        }
                     } else if (value.equals("off")) {
                         loader.stopSensor();
-                        loader.dravibexListener.onTrigger(500, "6");
+                        if (loader.dravibexListener != null) {
+                            loader.dravibexListener.onTrigger(500, "6");
+                        }
                     }
                 } else {
                     DravibexLogger.logError("Unknown key : " + key + " (value : " + value + ")");
@@ -310,6 +312,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
         DravibexLogger.logWarning("engine_path : " + loader.enginePath);
         DravibexLogger.logWarning("is_local_engine : " + String.valueOf(loader.localEngine));
 
+        boolean viewReady = false;
         try {
             File enginePath = new File(loader.enginePath);
             if (enginePath.exists()) {
@@ -329,6 +332,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
                 loader.contentsView.setZOrderOnTop(true);
                 loader.contentsView.setLayoutParams(new RelativeLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                viewReady = true;
 
                 // addView must run on the UI thread. The views are attached in order, so the menu
                 // sits above the contents.
@@ -364,10 +368,11 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
             DravibexLogger.logError(errorMsg);
         }
 
-        // This runs even when the engine is missing or building failed. contentsView may then be
-        // null, or left over from an earlier run.
-        loader.contentsView.setVisibility(View.VISIBLE);
-        loader.contentsView.goToApp(path, null);
+        // This runs only when the new contents view was built in this call.
+        if (viewReady) {
+            loader.contentsView.setVisibility(View.VISIBLE);
+            loader.contentsView.goToApp(path, null);
+        }
         DravibexLogger.logWarning("gotoapp [" + path + "]");
 
         DravibexLogger.logVerbose("}");
@@ -799,6 +804,7 @@ public class DravibexViewLoader extends LinearLayout implements IntCallback{
             contentsView.release();
         }
         dravibexListener = null;
+        stopSensor();
 
         // Only pending message 0 is removed. Queued messages 100 and 200 may still run after
         // release.
