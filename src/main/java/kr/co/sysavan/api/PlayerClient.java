@@ -585,6 +585,8 @@ public class PlayerClient {
                     setStoredString("SSAPI_PRIVATE_KEY", null);
                     setStoredString("SSAPI_REALM", null);
                     setStoredString("SSAPI_PLAYER_INFO_NAME", null);
+                    publicKey = null;
+                    privateKey = null;
                     unregisterCallback.onUnregistered(true);
                 } else {
                     unregisterCallback.onUnregistered(false);

@@ -1051,6 +1051,8 @@ public class SysaVanApi {
 						setStringPref(SYSAVAN_PREF_PRIVATE_KEY, null);
 						setStringPref(SYSAVAN_PREF_REALM, null);
 						setStringPref(SYSAVAN_PREF_PLAYER_INFO_NAME, null);
+						m_public_key = null;
+						m_private_key = null;
 						callback.onResult(true);
 					} else {
 						callback.onResult(false);
