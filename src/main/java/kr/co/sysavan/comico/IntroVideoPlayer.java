@@ -151,6 +151,8 @@ public class IntroVideoPlayer implements Callback {
 				player.setDataSource(fileName);
 				player.prepare();
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -208,6 +210,7 @@ public class IntroVideoPlayer implements Callback {
 			player.setVolume(0f, 0f);
 			player.stop();
 			player.release();
+			player = null;
 		}
 	}
 }
