@@ -143,10 +143,11 @@ public class BookManager {
                         Activity activity = item.activityRef.get();
                         if (activity == null) {
                             LogUtil2.logError(TAG, "Activity is removed???????");
+                        } else {
+                            // The activity may already be collected, so the viewer is started
+                            // only while it is still alive.
+                            startComicViewer(activity, item.bookEntry, item.keepAlive);
                         }
-                        // The activity may already be collected, so this can pass null to
-                        // startComicViewer; the check above only logs it.
-                        startComicViewer(item.activityRef.get(), item.bookEntry, item.keepAlive);
                     }
                 }
                 
