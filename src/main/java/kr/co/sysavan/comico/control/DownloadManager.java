@@ -241,12 +241,12 @@ public class DownloadManager implements DownloadTask.ProgressListener{
 				fileInfo.checksum = "";
 				fileInfo.task = new DownloadTask(localKey, url, path, fileInfo.originalSize, retryCount, executor);
 				fileInfo.task.setListener(this);
-				// This deletion tests and deletes the key as a path, not fileInfo.filePath.
+				// This deletion tests and deletes the target path the task writes to.
 				if (!resume) { // no resume. delete old one
-					if (ComicoUtils.fileExists(localKey)) {
-						File f = new File(localKey);
+					if (ComicoUtils.fileExists(path)) {
+						File f = new File(path);
 						if (!f.delete()) {
-							LogUtil2.logDebug(TAG, "delete file failed : " + localKey);
+							LogUtil2.logDebug(TAG, "delete file failed : " + path);
 						}
 					}
 				}
