@@ -324,6 +324,10 @@ public class DownloadTask {
 							// Example: resuming at 15000 with a Content-Length of 6235 gives a
 							// totalSize of 21235.
 							totalSize = downloadedBytes + contentsLength;
+							// An older, longer file keeps no bytes past the new end.
+							if (output.length() > totalSize) {
+								output.setLength(totalSize);
+							}
 						}
 
 						// in case of wrong expected file,
