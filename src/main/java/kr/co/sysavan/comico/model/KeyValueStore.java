@@ -61,6 +61,16 @@ public class KeyValueStore extends SQLiteOpenHelper {
 		return data;
 	}
 
+	private String readValue(SQLiteDatabase db, String key) {
+		Cursor cursor = db.rawQuery(String.format("SELECT _val FROM %s WHERE _key = ?", TABLE_NAME), new String[] { key });
+		String data = null;
+		if (cursor.moveToNext()) {
+			data = cursor.getString(0);
+		}
+		cursor.close();
+		return data;
+	}
+
 	synchronized public boolean putValue(String key, String value) {
 		return putValueIfMissing(key, value, false);
 	}
@@ -73,8 +83,8 @@ public class KeyValueStore extends SQLiteOpenHelper {
 		LogUtil2.logDebug(DB_NAME, "SetValue : " + key + " = " + value);
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
-		// getValue closes the database it opened, which may be the same one held here.
-		if (setIfNull && getValue(key) != null) {
+		// Reads through the database held here so it stays open for the transaction.
+		if (setIfNull && readValue(db, key) != null) {
 			db.endTransaction();
 			return false;
 		} else {
@@ -137,7 +147,7 @@ public class KeyValueStore extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXIST key_val");
+		db.execSQL("DROP TABLE IF EXISTS key_val");
 		onCreate(db);
 	}
 
