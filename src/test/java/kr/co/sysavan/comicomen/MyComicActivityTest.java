@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -357,5 +358,19 @@ public class MyComicActivityTest {
 		MyComicActivity shelf = Robolectric.buildActivity(MyComicActivity.class).setup().visible().get();
 		Start.settle(1000);
 		assertTrue(shelf.findViewById(R.id.layout_emptybookshelf).isShown());
+	}
+
+	@Test
+	public void aShelfRecreatedAsOnARotationAsksForLoginOnlyOnce() throws Exception {
+		Start.server = ReplacementServer.start();
+		phone(100 << 20, false);
+		ActivityController<MyComicActivity> screen = Robolectric.buildActivity(MyComicActivity.class).setup().visible();
+		Start.settle(1000);
+		MyComicActivity old = screen.get();
+		assertNotNull(shadowOf(old).getNextStartedActivityForResult());
+		screen.recreate();
+		Start.settle(1000);
+		assertNotNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+		assertNull(shadowOf(old).getNextStartedActivityForResult()); // the destroyed shelf is told no more
 	}
 }

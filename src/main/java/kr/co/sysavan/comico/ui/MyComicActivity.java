@@ -548,6 +548,13 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 		super.onResume();
 		syncBookshelf();
 	}
+
+	@Override
+	protected void onDestroy() {
+		BookManager.getInstance().removeMyComicsSyncListener(this);
+		BookManager.getInstance().removeBalanceListener(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Lists visible booksets first, then hidden ones. Hidden ones are counted only in edit mode so
