@@ -1326,6 +1326,9 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 			this.closeBook();
 			BookManager.getInstance().onBookEntryRemoved(this.currentComic);
 			this.currentComic = null;
+			if (this.downloadTask != null) {
+				this.downloadTask.listeners.remove(this);
+			}
 			// Only a download started in the foreground for this screen is cancelled.
 			if (this.downloadTask != null && this.downloadTask.foreground) {
 				BookManager.getInstance().cancelDownload(this.downloadTask.bookEntry, true);
