@@ -237,7 +237,7 @@ public class ComicViewActivity extends kr.co.sysavan.comico.viewer.ComicViewActi
 	}
 
 	public void setupErrorButton() {
-		if (this.currentComic.prevBook == null || this.currentComic.nextBook == null) {
+		if (this.currentComic != null && (this.currentComic.prevBook == null || this.currentComic.nextBook == null)) {
 			initViews();
 		}
 	}
