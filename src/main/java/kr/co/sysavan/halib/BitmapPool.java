@@ -422,7 +422,8 @@ public class BitmapPool {
                 for (Map.Entry<String, CacheEntry> elem : entries.entrySet()) {
                     CacheEntry entry = elem.getValue();
                     synchronized (entry) {
-                        if (entry.lastAccessTime - createdAt < threshold) {
+                        if (entry.bitmap != null && !entry.bitmap.isRecycled()
+                                && entry.lastAccessTime - createdAt < threshold) {
                             recycleEntry(entry);
                             count++;
                         }
