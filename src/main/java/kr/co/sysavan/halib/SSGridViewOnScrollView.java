@@ -72,8 +72,8 @@ public class SSGridViewOnScrollView extends LinearLayout implements GridHost {
 		}
 		this.adapter = adapter;
 		this.observer = new AdapterDataObserver();
-		// A null adapter throws here, even though rebuildChildren accepts null.
-		this.adapter.registerDataSetObserver(observer);
+		// A null adapter registers nothing, and rebuildChildren then just clears the rows.
+		if (this.adapter!=null) this.adapter.registerDataSetObserver(observer);
 		rebuildChildren();
 	}
 	
