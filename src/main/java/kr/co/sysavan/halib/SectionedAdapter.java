@@ -23,10 +23,10 @@ public class SectionedAdapter extends BaseAdapter {
 	}
 	
 	public void addSectionAt(int index, BaseAdapter item) {
-		// The index itself is added as the header object; headers keep insertion order and so line
-		// up with adapters by position.
-		headerAdapter.add(index);
-		adapters.add(item);
+		// The index itself is added as the header object; headers are inserted at the same position
+		// as adapters and so line up with them by position.
+		headerAdapter.insert(index, index);
+		adapters.add(index, item);
 	}
 	
 	/**
