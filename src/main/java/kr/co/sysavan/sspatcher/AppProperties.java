@@ -78,7 +78,7 @@ public class AppProperties {
                 if(newValue != null) {  //일단은 문자열만 처리함.
                     // The argument order passes newValue as the stored value and null as the old
                     // value, in that order.
-                    notifyListeners(context, propertyName, null, newValue);
+                    notifyListeners(context, propertyName, newValue, null);
                 }
             } catch (Exception e) {
                 // 문자열이 아닌 값은 무시함
@@ -120,7 +120,7 @@ public class AppProperties {
      *  value와 oldValue A pointer가 같은것이거나 둘의 내용이 같으면 이벤트 전송 하지 않습니다.
      */
     private static synchronized void notifyListeners(final Context context, final String propertyName, final String newValue, final String oldValue) {
-        for (PropertyListener listener : listeners) {
+        for (PropertyListener listener : new HashSet<PropertyListener>(listeners)) {
             // Compares both references and contents: null to null, or equal strings, send no
             // event.
             if (newValue != oldValue && !(newValue != null && newValue.equals(oldValue))) {
