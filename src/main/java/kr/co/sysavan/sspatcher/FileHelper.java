@@ -370,9 +370,8 @@ public class FileHelper {
         if (size > 0) {
             b = new byte[size];
             try {
-                // openFileInput takes a plain name relative to the files directory, while the size
-                // came from internalPath; the two must point at the same file.
-                s = app.openFileInput(relativePath);
+                // The stream opens the same internalPath file that the size came from.
+                s = new FileInputStream(internalPath(relativePath));
                 // A single read() call may fill only part of the buffer; any unread tail stays
                 // zero, and read errors are silently ignored.
                 s.read(b);
