@@ -222,6 +222,10 @@ public class PlayerClient {
                 if (success && string_result != null) {
                     try {
                         json = new JSONObject(string_result);
+                        if (TextUtils.isEmpty(json.optString("public_key")) || TextUtils.isEmpty(json.optString("private_key"))) {
+                            json = null;
+                            throw new JSONException("no credentials");
+                        }
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -261,7 +265,7 @@ public class PlayerClient {
         String storedPublicKey = getStoredString("SSAPI_PUBLIC_KEY", null);
         String storedPrivateKey = getStoredString("SSAPI_PRIVATE_KEY", null);
         String storedFacebookUserId = getStoredString("SSAPI_FACEBOOK_USERID", null);
-        if (storedPublicKey != null && storedPrivateKey != null && storedFacebookUserId != null) {
+        if (storedPublicKey != null && storedPrivateKey != null && storedFacebookUserId != null && storedFacebookUserId.equals(user_id)) {
             publicKey = storedPublicKey;
             privateKey = storedPrivateKey;
             playerName = getStoredString("SSAPI_PLAYER_INFO_NAME", null);
@@ -783,7 +787,7 @@ public class PlayerClient {
         String storedKakaoUserId = getStoredString("SSAPI_KAKAO_USERID", null);
         if (storedPublicKey != null &&
             storedPrivateKey != null &&
-            storedKakaoUserId != null) {
+            storedKakaoUserId != null && storedKakaoUserId.equals(user_id)) {
             publicKey = storedPublicKey;
             privateKey = storedPrivateKey;
             playerName = getStoredString("SSAPI_PLAYER_INFO_NAME", null);
@@ -816,6 +820,10 @@ public class PlayerClient {
                 if (success && string_result != null) {
                     try {
                         json = new JSONObject(string_result);
+                        if (TextUtils.isEmpty(json.optString("public_key")) || TextUtils.isEmpty(json.optString("private_key"))) {
+                            json = null;
+                            throw new JSONException("no credentials");
+                        }
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");

@@ -381,7 +381,7 @@ public class SysaVanApi {
         _realm = this.getStringPref(SYSAVAN_PREF_REALM, null);
         user_id2 = this.getStringPref(SYSAVAN_PREF_KAKAO_USER_ID, null);
 
-        if( public_key != null && private_key != null && _realm != null && user_id2 != null ) {
+        if( public_key != null && private_key != null && _realm != null && user_id2 != null && user_id2.equals(user_id) ) {
             //이미 등록이 되어있구만. 기사용 키값으로 다시 셋틴...
             m_public_key = public_key;
             m_private_key = private_key;
@@ -424,6 +424,9 @@ public class SysaVanApi {
                             boolean new_player = false;
                             try {
                                 root = new JSONObject(o);
+                                if(TextUtils.isEmpty(root.optString("public_key")) || TextUtils.isEmpty(root.optString("private_key"))){
+                                    throw new JSONException("no credentials");
+                                }
                                 m_public_key = root.optString("public_key");
                                 m_private_key = root.optString("private_key");
                                 m_player_name = root.optString("name");
@@ -974,6 +977,9 @@ public class SysaVanApi {
                             boolean new_player=false;
                             try {
                                 root = new JSONObject(o);
+                                if(TextUtils.isEmpty(root.optString("public_key")) || TextUtils.isEmpty(root.optString("private_key"))){
+                                    throw new JSONException("no credentials");
+                                }
                                 m_public_key =  root.optString("public_key");
                                 m_private_key =  root.optString("private_key");
                                 m_player_name =  root.optString("name");
@@ -1346,7 +1352,7 @@ public class SysaVanApi {
         user_id2 = this.getStringPref(SYSAVAN_PREF_FACEBOOK_USER_ID, null);
 
         if( public_key != null && private_key != null
-                && _realm != null && user_id2 != null ) {
+                && _realm != null && user_id2 != null && user_id2.equals(user_id) ) {
             //이미 등록이 되어있구만. 기사용 키값으로 다시 셋틴...
             m_public_key = public_key;
             m_private_key = private_key;
