@@ -420,7 +420,9 @@ public class UpdatePatcher {
 		}
 
 		public void onOkClicked() {
-			saveState("1");
+			if(exposeType == ExposeType.UntilOk) {
+				saveState("1");
+			}
 			WebLog.getInstance().logEvent("patcher_event", "event_id", eventId, "button", "ok");
 		}
 		public void onCloseClicked() {
@@ -835,9 +837,11 @@ public class UpdatePatcher {
 					if(resultCallback != null) {
 						resultCallback.onResult(true);
 					}
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    application.startActivity(intent);
+                    if(!TextUtils.isEmpty(url)) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        application.startActivity(intent);
+                    }
 				}
 			});
 		}
@@ -1098,7 +1102,9 @@ public class UpdatePatcher {
 							}
 						}
 						
-						prevListConfig=localConfig;
+						prevListConfig=new ListConfig();
+						prevListConfig.version=localConfig.version;
+						prevListConfig.data=localConfig.data;
 						latestListConfig=localConfig;
 						
 						if(localExists && result) {
@@ -1421,6 +1427,9 @@ public class UpdatePatcher {
 	}
 	public EventConfig findActiveEvent(boolean skipCheckFirstLaunchTime) {
 		long now = System.currentTimeMillis();
+		if(versionInfo.events == null) {
+			return null;
+		}
 		for(EventConfig event : versionInfo.events) {
 			if(event.shouldShow(now, skipCheckFirstLaunchTime)) {
 				return event;
@@ -1462,9 +1471,11 @@ public class UpdatePatcher {
 											if(resultCallback != null) {
 												resultCallback.onResult(true);
 											}
-	                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                                        application.startActivity(intent);
+	                                        if(!TextUtils.isEmpty(url)) {
+	                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                                            application.startActivity(intent);
+	                                        }
 										}
 									});
 	                        	}

@@ -390,6 +390,7 @@ public class UpdatePatcherTest {
 		assertFalse(until.shouldShow(hourLater, false));
 
 		hour.recordExposure();
+		hour.onOkClicked();
 		now.recordExposure();
 		Thread.sleep(1100);
 		assertFalse(hour.shouldShow(hourLater, false));
@@ -404,6 +405,20 @@ public class UpdatePatcherTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Start.settle(100);
 		until(() -> logged(server, "patcher_event", "button", "close"));
+	}
+
+	@Test
+	public void anAlertEventWithoutAUrlOnlyClosesOnItsOkButton() throws Exception {
+		System.setProperty("server.data", data(v -> v.put("event", new JSONArray().put(v.getJSONArray("event").getJSONObject(1).put("url", "")))).getPath());
+		server = ReplacementServer.start();
+		assertTrue(check());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UpdatePatcher.getInstance().setActivity(activity);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(UpdatePatcher.getInstance().showEvents(new RelativeLayout(activity)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(started());
+		until(() -> logged(server, "patcher_event", "button", "ok"));
 	}
 
 	static UpdatePatcher.EventConfig event(String id) {
