@@ -13,6 +13,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -439,7 +440,9 @@ public class WebLog {
 										.build();
 								boolean isOk = false;
 								try {
-									isOk = httpClient.newCall(r).execute().isSuccessful();
+									Response response = httpClient.newCall(r).execute();
+									isOk = response.isSuccessful();
+									response.body().close();
 								} catch (Throwable e) {
 									LogUtil2.logErrorWithThrowable(logTag, "", e);
 								}
