@@ -153,8 +153,10 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 			throw new IllegalStateException("오잉? 이런상황이 들어오네?");
 		this.secondaryImage = secondaryImage;
 		attachImages();
-		if (this.secondaryImage != null)
+		if (this.secondaryImage != null) {
 			this.secondaryImage.setDensity(density);
+			this.secondaryImage.setBounds(getBounds());
+		}
 	}
 
 	@Override
@@ -162,9 +164,9 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 		// The secondary image is used only once its bitmap has loaded; until then the primary
 		// image is drawn.
 		if (secondaryImage != null && secondaryImage.getBitmap() != null) {
-			secondaryImage.draw(canvas);
+			drawBitmap(canvas, secondaryImage);
 		} else {
-			primaryImage.draw(canvas);
+			drawBitmap(canvas, primaryImage);
 		}
 	}
 
@@ -189,19 +191,26 @@ public class BookPageDrawable extends Drawable implements Drawable.Callback {
 							(int)(clipRect.right*k), (int)(clipRect.bottom*k));
 				}
 				canvas.drawBitmap(bmp, scaledClipRect, destRect, paint);
-			} else {
+			} else if (clipRect != null) {
 				// For the secondary image the clip is applied without scaling.
 				canvas.drawBitmap(bmp, clipRect, destRect, paint);
+			} else {
+				// Without a clip the image draws itself, with its own crop rect and size.
+				image.draw(canvas);
 			}
 		}
 	}
 
 	public void setAlpha(int alpha) {
 		paint.setAlpha(alpha);
+		if (primaryImage != null) primaryImage.setAlpha(alpha);
+		if (secondaryImage != null) secondaryImage.setAlpha(alpha);
 	}
 
 	public void setColorFilter(ColorFilter cf) {
 		paint.setColorFilter(cf);
+		if (primaryImage != null) primaryImage.setColorFilter(cf);
+		if (secondaryImage != null) secondaryImage.setColorFilter(cf);
 	}
 
 	/**
