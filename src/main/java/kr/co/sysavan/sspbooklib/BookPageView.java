@@ -172,7 +172,7 @@ public class BookPageView extends View implements CutView {
 			// While zoomed past the base scale in horizontal mode, the current pan is kept and the
 			// matrix only rescales to the target and then re-clamps, so the view does not jump
 			// back to the page centre.
-			if (pinching && currentScale > baseScale && 
+			if (pinching && getScale() > baseScale && 
 					BookViewerController.getInstance().getViewMode() == BookViewerController.ViewMode.Horizontal) {
 				matrix.set(imageMatrix);
 				matrix.postScale(scale/getScale(), scale/getScale());
