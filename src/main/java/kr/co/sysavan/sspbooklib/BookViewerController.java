@@ -125,8 +125,10 @@ public class BookViewerController implements CutChangeListener {
 					true);
 			
 			ImageDecoder bitmap = createThumbnail();
-			bitmap.setCropRect(item.getRect());
-			view.setImageDrawable(new BookPageDrawable(bitmap));
+			if (bitmap != null) {
+				bitmap.setCropRect(item.getRect());
+				view.setImageDrawable(new BookPageDrawable(bitmap));
+			}
 			view.setBackgroundColor(Color.GRAY);
 			view.setExternalGestureListener(BookViewerController.getInstance().gestureListener);
 			view.setLinkItems(getRegions());
@@ -160,7 +162,10 @@ public class BookViewerController implements CutChangeListener {
 		@Override
 		public CutView createSingleView() {
 			BookPageView view = new BookPageView(BookViewerController.getInstance().context, true, pageNumber, firstItem, false);
-			view.setImageDrawable(new BookPageDrawable(createThumbnail()));
+			ImageDecoder bitmap = createThumbnail();
+			if (bitmap != null) {
+				view.setImageDrawable(new BookPageDrawable(bitmap));
+			}
 			view.setExternalGestureListener(BookViewerController.getInstance().gestureListener);
 			view.setLinkItems(getRegions());
 			return view;
@@ -550,6 +555,7 @@ public class BookViewerController implements CutChangeListener {
 					is.close();
 				} catch (Exception e) {
 					LogUtil2.logErrorWithThrowable(TAG, "Book XML Parsing Error", e);
+					return e;
 				}
 				
 				BookModel.WordList rootChapters = (BookModel.WordList)parser.items.get("imgbook.0");
@@ -598,6 +604,9 @@ public class BookViewerController implements CutChangeListener {
 			
 			@Override
 			protected void onPostExecute(Object result) {
+				if (result != null) {
+					return;
+				}
 				if (listener != null) {
 					listener.onAddPage(BookViewerController.this, pages.size());
 				}
