@@ -149,9 +149,11 @@ public class PushMessage {
             catch (final JSONException e) { }
         }
 
-        // Without valid extjson the style, title and text fields are reset, while the other fields
-        // keep whatever values they held before.
+        // Without valid extjson the badge, wake, style, title and text fields are reset, while the
+        // other fields keep whatever values they held before.
         if (resultExtJson == false) {
+            badgeCount   = badgeCountD;
+            wakeOn       = wakeOnD;
             largeIconRes = largeIconResD;
             smallIconRes = smallIconResD;
             smallIconColor = smallIconColorD;

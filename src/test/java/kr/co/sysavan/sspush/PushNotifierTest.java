@@ -140,4 +140,14 @@ public class PushNotifierTest {
 		Robolectric.buildService(SSPushService_GCM.class, again).create().startCommand(0, 1);
 		assertEquals("again", text(shadowOf(notifications).getNotification(40), Notification.EXTRA_TEXT));
 	}
+
+	@Test
+	public void aBadgeInAMessageWithoutExtjsonIsShownOnTheIcon() throws Exception {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", SSPush_GCM.SENDER_ID)
+				.putExtra("msg", "plain 50").putExtra("msg_id", "50").putExtra("badge", "3");
+		Robolectric.buildService(SSPushService_GCM.class, message).create().startCommand(0, 1);
+		Intent badge = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) if (sent.getAction().equals("android.intent.action.BADGE_COUNT_UPDATE")) badge = sent;
+		assertEquals(3, badge.getIntExtra("badge_count", 0));
+	}
 }
