@@ -123,13 +123,13 @@ public class ContactCache {
 
 	/**
 	 * Names whose first char is 0xAC00 or above go first and the rest follow, each group keeping its
-	 * sorted order. An empty name throws on charAt(0).
+	 * sorted order. A null or empty name goes with the rest.
 	 */
 	public ArrayList<Contact> reorderNames(ArrayList<Contact> list) {
 		ArrayList<Contact> nl = new ArrayList<Contact>();
 		ArrayList<Contact> al = new ArrayList<Contact>();
 		for (Contact c : list) {
-			if (c.name.charAt(0) >= 0xAC00) {
+			if (c.name != null && c.name.length() > 0 && c.name.charAt(0) >= 0xAC00) {
 				nl.add(c);
 			} else {
 				al.add(c);
@@ -164,15 +164,15 @@ public class ContactCache {
 		}
 
 		/**
-		 * Clears all three collections first, so a reload replaces earlier results instead of
+		 * Starts all three collections afresh, so a reload replaces earlier results instead of
 		 * merging with them.
 		 */
 		protected Long loadContacts(Long... params) {
 			if (context != null) {
 				error = "";
-				contactsById.clear();
-				contacts.clear();
-				mobileContacts.clear();
+				contactsById = new Hashtable<String, Contact>();
+				contacts = new ArrayList<Contact>();
+				mobileContacts = new ArrayList<Contact>();
 				boolean success = true;
 				try {
 					Cursor cur = context

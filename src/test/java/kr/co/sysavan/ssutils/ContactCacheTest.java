@@ -1,6 +1,7 @@
 package kr.co.sysavan.ssutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -57,5 +58,35 @@ public class ContactCacheTest {
 		}, true);
 		for (long end = System.currentTimeMillis() + 10000; names.isEmpty() && System.currentTimeMillis() < end; ) Start.settle(50);
 		assertEquals("[가람, 힘찬, Anna, Bob]", names.toString());
+	}
+
+	/** The same address book with one more person, whose name is not set. */
+	public static class AddressBookWithoutAName extends AddressBook {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor people = (MatrixCursor) super.query(uri, projection, selection, args, order);
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) people.addRow(new Object[] {"5", null, "0"});
+			return people;
+		}
+	}
+
+	@Test
+	public void aContactWithoutANameIsListedWithTheOthers() throws Exception {
+		Robolectric.setupContentProvider(AddressBookWithoutAName.class, ContactsContract.AUTHORITY);
+		final List<String> names = new ArrayList<>();
+		ContactCache.getInstance().attachListener(new ContactCache.Listener() {
+			@Override
+			public void onLoaded(java.util.Hashtable<String, ContactCache.Contact> byId, ArrayList<ContactCache.Contact> contacts, ArrayList<ContactCache.Contact> mobile) {
+				for (ContactCache.Contact contact : contacts) names.add(contact.name);
+			}
+
+			@Override
+			public void onError(String error) {
+				names.add(error);
+			}
+		}, true);
+		for (long end = System.currentTimeMillis() + 10000; names.isEmpty() && System.currentTimeMillis() < end; ) Start.settle(50);
+		assertEquals(5, names.size());
+		assertTrue(names.contains(null));
 	}
 }
