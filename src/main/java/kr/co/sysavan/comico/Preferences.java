@@ -18,7 +18,7 @@ public class Preferences {
 	 * @param aName name
 	 * @param aDefaultValue default value
 	 */
-	static public float getFloat2(String aName, Float aDefaultValue) {
+	static public float getFloat(String aName, Float aDefaultValue) {
 		SharedPreferences prefs = application.getSharedPreferences(PREF_NAME, 0);
 		return prefs.getFloat(aName, aDefaultValue);
 	}

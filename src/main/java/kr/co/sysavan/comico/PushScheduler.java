@@ -23,7 +23,7 @@ public class PushScheduler {
 
 	public static void scheduleAll(Application app, ArrayList<PushItem> items) {
 		for (LocalPushItem old : SSLocalPush.loadAll(app)) {
-			SSLocalPush.cancel2(app, old.requestCode);
+			SSLocalPush.cancel(app, old.requestCode);
 		}
 		if (!SettingActivity.isLocalPushEnabled(app)) {
 			return;

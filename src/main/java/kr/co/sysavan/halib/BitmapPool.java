@@ -208,7 +208,7 @@ public class BitmapPool {
                 if (recycled == 0 || usedPixels.get() >= maxCacheBytes) {
                     recycled = recycleUnreferenced();
                     if (recycled == 0 || usedPixels.get() >= maxCacheBytes) {
-                        recycled = this.recycleAll2();
+                        recycled = this.recycleAll();
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class BitmapPool {
             synchronized (this) {
                 if (recycleOldEntries() == 0) {
                     if (recycleUnreferenced() == 0) {
-                        recycleAll2();
+                        recycleAll();
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class BitmapPool {
      * Recycles every bitmap, including referenced ones, which reload on their next fetch. Only
      * entries with no references leave the map.
      */
-    public int recycleAll2() {
+    public int recycleAll() {
         int count = 0;
         ArrayList<String> removeList = new ArrayList<String>();
         synchronized (this) {
@@ -439,7 +439,7 @@ public class BitmapPool {
 
     @Override
     protected void finalize() throws Throwable {
-        recycleAll2();
+        recycleAll();
         super.finalize();
     }
 

@@ -860,7 +860,7 @@ public class BookViewerController implements CutChangeListener {
 		setAutoFlip(false);
 		reset();
 		
-		resourceManager.recycleAll2();
+		resourceManager.recycleAll();
 		resourceManager = null;
 		listener = null;
 		context = null;
@@ -897,7 +897,7 @@ public class BookViewerController implements CutChangeListener {
 		currentItem = 0;
 		animating = false;
 		lastSubIndex = -1;
-		resourceManager.recycleAll2();
+		resourceManager.recycleAll();
 		pageSide = PageSide.Right;
 		NPK.packageClose();
 	}

@@ -98,7 +98,7 @@ public class PushManager {
 
     /** The stored provider, created by its class name; null when none is stored or it can't be created. */
     static synchronized PushProvider getProvider(Context context) {
-        final String className = SharedPrefsHelper.getString2(context, SharedPrefsHelper.PUSH_CLIENT_CLASS_KEY);
+        final String className = SharedPrefsHelper.getString(context, SharedPrefsHelper.PUSH_CLIENT_CLASS_KEY);
         if (provider != null && provider.getClass().getName().equals(className)) {
             return provider;
         }
@@ -131,18 +131,18 @@ public class PushManager {
     }
 
     static boolean isPushOn(Context context) {
-        return SharedPrefsHelper.getBoolean2(context, SharedPrefsHelper.PUSH_ON_OFF_KEY, true);
+        return SharedPrefsHelper.getBoolean(context, SharedPrefsHelper.PUSH_ON_OFF_KEY, true);
     }
 
     static boolean isPushPaused(Context context) {
-        return SharedPrefsHelper.getBoolean2(context, SharedPrefsHelper.PAUSE_PUSH_KEY, false);
+        return SharedPrefsHelper.getBoolean(context, SharedPrefsHelper.PAUSE_PUSH_KEY, false);
     }
 
     /** The topics and system topics, each stored comma-separated. */
     static Set<String> getTopics(Context context) {
         final Set<String> topics = new LinkedHashSet<String>();
         for (String key : new String[] {SharedPrefsHelper.TOPICS_KEY, SharedPrefsHelper.SYSTEM_TOPICS_KEY}) {
-            for (String topic : SharedPrefsHelper.getString2(context, key).split(",")) {
+            for (String topic : SharedPrefsHelper.getString(context, key).split(",")) {
                 if (topic.trim().length() > 0) {
                     topics.add(topic.trim());
                 }
@@ -157,7 +157,7 @@ public class PushManager {
 
     /** The activity a tapped notification opens. */
     static String getActivityClassName(Context context) {
-        return SharedPrefsHelper.getString2(context, SharedPrefsHelper.TARGET_INTENT_KEY);
+        return SharedPrefsHelper.getString(context, SharedPrefsHelper.TARGET_INTENT_KEY);
     }
 
     static void setChannelName(Context context, String channelName) {
@@ -173,7 +173,7 @@ public class PushManager {
     }
 
     static String getAppName(Context context) {
-        return SharedPrefsHelper.getString2(context, SharedPrefsHelper.NOTICE_APP_NAME_KEY);
+        return SharedPrefsHelper.getString(context, SharedPrefsHelper.NOTICE_APP_NAME_KEY);
     }
 
     static void setLargeIconRes(Context context, int resId) {
@@ -181,7 +181,7 @@ public class PushManager {
     }
 
     static int getLargeIconRes(Context context) {
-        return SharedPrefsHelper.getInt2(context, SharedPrefsHelper.NOTICE_ICON_KEY, 0);
+        return SharedPrefsHelper.getInt(context, SharedPrefsHelper.NOTICE_ICON_KEY, 0);
     }
 
     /** A large icon is shown beside the small one only when one was set. */
@@ -195,7 +195,7 @@ public class PushManager {
     }
 
     static int getSmallIconRes(Context context) {
-        return SharedPrefsHelper.getInt2(context, SharedPrefsHelper.NOTICE_SMALL_ICON_KEY, 0);
+        return SharedPrefsHelper.getInt(context, SharedPrefsHelper.NOTICE_SMALL_ICON_KEY, 0);
     }
 
     static void setSmallIconColor(Context context, int color) {
@@ -203,20 +203,20 @@ public class PushManager {
     }
 
     static int getSmallIconColor(Context context) {
-        return SharedPrefsHelper.getInt2(context, SharedPrefsHelper.CIRCLE_COLOR_KEY, 0);
+        return SharedPrefsHelper.getInt(context, SharedPrefsHelper.CIRCLE_COLOR_KEY, 0);
     }
 
     static String getDefaultBigPicUri(Context context) {
-        return SharedPrefsHelper.getString2(context, SharedPrefsHelper.BIG_PIC_URI_KEY);
+        return SharedPrefsHelper.getString(context, SharedPrefsHelper.BIG_PIC_URI_KEY);
     }
 
     static int getDefaultBigPicResId(Context context) {
-        return SharedPrefsHelper.getInt2(context, SharedPrefsHelper.BIG_PIC_RES_ID_KEY, 0);
+        return SharedPrefsHelper.getInt(context, SharedPrefsHelper.BIG_PIC_RES_ID_KEY, 0);
     }
 
     /** Shows the count on the launcher icon, through the launchers' badge broadcast, unless badges are off. */
     static void setBadgeCount(Context context, int count) {
-        if (!SharedPrefsHelper.getBoolean2(context, SharedPrefsHelper.BADGE_ENABLED_KEY, true)) {
+        if (!SharedPrefsHelper.getBoolean(context, SharedPrefsHelper.BADGE_ENABLED_KEY, true)) {
             return;
         }
         final Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");

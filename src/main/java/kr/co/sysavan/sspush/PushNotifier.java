@@ -165,7 +165,7 @@ public class PushNotifier {
             messageID = String.valueOf(timestamp);
         }
         // message id 중복 체크
-        String prevMessageID = SharedPrefsHelper.getString2(context, "msg_id");
+        String prevMessageID = SharedPrefsHelper.getString(context, "msg_id");
         // Only the single most recent id is remembered, so a duplicate is caught only if it
         // arrives directly after the original. An empty stored value never matches.
         if (prevMessageID.length() > 0 && prevMessageID.equalsIgnoreCase(messageID)) {
@@ -240,7 +240,7 @@ public class PushNotifier {
         // Versions are compared as decimal numbers, so "1.10" counts as 1.1. If either value fails
         // to parse, the message is shown.
         if (!TextUtils.isEmpty(pushMsg.minimumAppVersion)) {
-            String appVerStr = SharedPrefsHelper.getString2(context, "app_version");
+            String appVerStr = SharedPrefsHelper.getString(context, "app_version");
             boolean verComparable = false;
             float minimumAppVer = 0f;
             float appVer = 0f;

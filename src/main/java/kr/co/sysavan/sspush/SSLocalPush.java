@@ -189,7 +189,7 @@ public class SSLocalPush extends BroadcastReceiver {
 		}
 	}
 
-	public static void cancel2(Context context, int requestCode) {
+	public static void cancel(Context context, int requestCode) {
 		synchronized (LOCK) {
 			// Only codes that are still in the stored list are cancelled. An alarm whose entry is
 			// gone from storage is left with AlarmManager.

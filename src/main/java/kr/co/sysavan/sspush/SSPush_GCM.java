@@ -45,7 +45,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
                     synchronized (SSPush_GCM.class) {
                         InstanceID gcm = InstanceID.getInstance(context.getApplicationContext());
                         if (gcm != null) {
-                            String registrationId = gcm.getToken(SharedPrefsHelper.getString2(context, "sender_id"),
+                            String registrationId = gcm.getToken(SharedPrefsHelper.getString(context, "sender_id"),
                                     "GCM", null);
                             LogUtil2.logDebug(LOG_TAG, "Device registered, registration ID=" + registrationId);
                             // dirty is set only when the token actually changed. It tells
@@ -73,7 +73,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
 
                     InstanceID gcm = InstanceID.getInstance(context.getApplicationContext());
                     if (gcm != null) {
-                        gcm.deleteToken(SharedPrefsHelper.getString2(context, "sender_id"), "GCM");
+                        gcm.deleteToken(SharedPrefsHelper.getString(context, "sender_id"), "GCM");
                         Log.d(LOG_TAG, "Device unregistered");
                         // dirty is always set, so the server is told about the unregistration; the
                         // token is cleared once it has been told (SubscribeTask, push off).
@@ -142,7 +142,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
     public void syncRegistration(final Context context) {
         // The counter starts at 0 when nothing is stored (-1 + 1). Every fifth sync (counts 0, 5,
         // 10 and so on) forces a resend to the server, even if the token did not change.
-        int registerCnt = SharedPrefsHelper.getInt2(context,"register_cnt2", -1) + 1;
+        int registerCnt = SharedPrefsHelper.getInt(context,"register_cnt2", -1) + 1;
         SharedPrefsHelper.setIntIfChanged(context,"register_cnt2", registerCnt);
         if (registerCnt % 5 == 0) {
             SharedPrefsHelper.setBoolean(context,"dirty", true);
@@ -161,7 +161,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
                 }
 
                 suc = FileUtils.writeText(new File("/mnt/sdcard/devicetoken_gcm.test"),
-                        SharedPrefsHelper.getString2(context, "device_token"));
+                        SharedPrefsHelper.getString(context, "device_token"));
                 if (suc == false) {
                     throw new Exception("FileWrite failed");
                 }
@@ -174,7 +174,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
             }
         }
 
-        if (SharedPrefsHelper.getBoolean2(context,"dirty", false)) {
+        if (SharedPrefsHelper.getBoolean(context,"dirty", false)) {
             SubscribeTask.sendToServer(context, PROVIDER_TYPE, "device_token");
         }
     }

@@ -60,16 +60,16 @@ class SharedPrefsHelper {
     public static final String BIG_PIC_URI_KEY = "big_pic_uri";
 
 
-    static synchronized String getString2(Context context, String key) {
+    static synchronized String getString(Context context, String key) {
         // A missing key reads as "", never null, so callers can test with TextUtils.isEmpty.
         return getSharedPreferences(context).getString(key, "");
     }
 
-    static synchronized boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    static synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
         return getSharedPreferences(context).getBoolean(key, defaultValue);
     }
 
-    static synchronized int getInt2(Context context, String key, int defaultValue) {
+    static synchronized int getInt(Context context, String key, int defaultValue) {
         return getSharedPreferences(context).getInt(key, defaultValue);
     }
 

@@ -26,12 +26,12 @@ class SubscribeTask extends BackgroundTask<Long, Long, Long> {
 
     static HashMap<String, String> buildRequestParams( Context context, String method, String regId) {
 
-        final String language = SharedPrefsHelper.getString2( context, SharedPrefsHelper.LANGUAGE_KEY);
-        final String country = SharedPrefsHelper.getString2( context, SharedPrefsHelper.COUNTRY_KEY);
-        final String timezone = SharedPrefsHelper.getString2( context, SharedPrefsHelper.TIMEZONE_KEY);
+        final String language = SharedPrefsHelper.getString( context, SharedPrefsHelper.LANGUAGE_KEY);
+        final String country = SharedPrefsHelper.getString( context, SharedPrefsHelper.COUNTRY_KEY);
+        final String timezone = SharedPrefsHelper.getString( context, SharedPrefsHelper.TIMEZONE_KEY);
 
 
-        final String playerKey = SharedPrefsHelper.getString2( context, SharedPrefsHelper.PLAYER_KEY);
+        final String playerKey = SharedPrefsHelper.getString( context, SharedPrefsHelper.PLAYER_KEY);
 
         final HashMap<String, String> params = new HashMap<>();
         params.put("method", method);
@@ -39,16 +39,16 @@ class SubscribeTask extends BackgroundTask<Long, Long, Long> {
         params.put("country", country);
         params.put("timezone", timezone);
         params.put("devicetoken", regId);
-        params.put("deviceuid", SharedPrefsHelper.getString2( context, SharedPrefsHelper.DEVICE_UID_KEY));
+        params.put("deviceuid", SharedPrefsHelper.getString( context, SharedPrefsHelper.DEVICE_UID_KEY));
         // playerkey is omitted rather than sent empty when no player key is stored.
         if (!TextUtils.isEmpty(playerKey)) {
             params.put("playerkey", playerKey);
         }
-        params.put("appversion", SharedPrefsHelper.getString2( context, SharedPrefsHelper.APP_VERSION_KEY));
+        params.put("appversion", SharedPrefsHelper.getString( context, SharedPrefsHelper.APP_VERSION_KEY));
 
-        params.put("devicename", SharedPrefsHelper.getString2( context, SharedPrefsHelper.DEVICE_NAME_KEY));
-        params.put("devicemodel", SharedPrefsHelper.getString2( context, SharedPrefsHelper.DEVICE_MODEL_KEY));
-        params.put("deviceversion", SharedPrefsHelper.getString2( context, SharedPrefsHelper.DEVICE_VERSION_KEY));
+        params.put("devicename", SharedPrefsHelper.getString( context, SharedPrefsHelper.DEVICE_NAME_KEY));
+        params.put("devicemodel", SharedPrefsHelper.getString( context, SharedPrefsHelper.DEVICE_MODEL_KEY));
+        params.put("deviceversion", SharedPrefsHelper.getString( context, SharedPrefsHelper.DEVICE_VERSION_KEY));
 
         // A device with push turned off is still reported, as "uninstalled", so the server can
         // drop it.
@@ -74,12 +74,12 @@ class SubscribeTask extends BackgroundTask<Long, Long, Long> {
      */
     public static synchronized void sendToServer( final Context context, String method, final String sspushRegKey) {
 
-        String regId = SharedPrefsHelper.getString2( context, sspushRegKey);
-        String appId = SharedPrefsHelper.getString2( context, SharedPrefsHelper.OLD_APP_ID_KEY);
+        String regId = SharedPrefsHelper.getString( context, sspushRegKey);
+        String appId = SharedPrefsHelper.getString( context, SharedPrefsHelper.OLD_APP_ID_KEY);
         // The app id from the older key wins; the deprecated name key is only a fallback when it
         // is empty.
         if (TextUtils.isEmpty(appId)) {
-            appId = SharedPrefsHelper.getString2( context, SharedPrefsHelper.APP_NAME_KEY);
+            appId = SharedPrefsHelper.getString( context, SharedPrefsHelper.APP_NAME_KEY);
         }
 
         // Without both a token and an app id the URL or the device identity is incomplete, so

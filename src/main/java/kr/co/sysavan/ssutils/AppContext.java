@@ -159,7 +159,7 @@ public class AppContext {
 		res.updateConfiguration(conf, dm);
 	}
 
-	public static DisplayMetrics getDisplayMetrics2() {
+	public static DisplayMetrics getDisplayMetrics() {
 		return app.getResources().getDisplayMetrics();
 	}
 
@@ -196,11 +196,11 @@ public class AppContext {
 	}
 
 	public static int getScreenWidth() {
-		return getDisplayMetrics2().widthPixels;
+		return getDisplayMetrics().widthPixels;
 	}
 
 	public static int getScreenHeight() {
-		return getDisplayMetrics2().heightPixels;
+		return getDisplayMetrics().heightPixels;
 	}
 
 	public static boolean isDebuggable() {

@@ -186,7 +186,7 @@ public class BookManager {
                 // A size mismatch deletes the local file and queues the book again at high
                 // priority with the same foreground and keepAlive flags. The old item's listeners
                 // move to the new item, so callers see only the retried download.
-                DownloadManager.getInstance().getFileInfo(key).deleteFile2();
+                DownloadManager.getInstance().getFileInfo(key).deleteFile();
                 downloadQueue.remove(item);
                 DownloadItem newItem = enqueueDownload(item.activityRef.get(), item.bookEntry, null, true, item.foreground, item.keepAlive);
                 for (DownloadManager.DownloadListener listener : item.listeners.toHashSet()) {
@@ -234,9 +234,9 @@ public class BookManager {
                 }
                 for (FileInfo rf : removeFiles) {
                     long fileSize = rf.getFileSize();
-                    rf.deleteFile2();
+                    rf.deleteFile();
                     // A file counts toward the freed space only if its size reads 0 after
-                    // deleteFile2(); a delete that left the file in place does not lower needSize.
+                    // deleteFile(); a delete that left the file in place does not lower needSize.
                     if (rf.getFileSize() == 0) {  // 삭제되잇으면.. 
                         needSize -= fileSize;
                     }
@@ -369,7 +369,7 @@ public class BookManager {
                 needDownload = false;
             } else {
                 if (fileInfo != null && !ComicoUtils.isEmpty(fileInfo.checksum)) {
-                    fileInfo.deleteFile2();
+                    fileInfo.deleteFile();
                 }
                 needDownload = true;
             }
@@ -411,7 +411,7 @@ public class BookManager {
         // The singleton is replaced on each init; getInstance returns null until init runs.
         instance = new BookManager();
         instance.context = context;
-        instance.loadMyComicsListFromDb2();
+        instance.loadMyComicsListFromDb();
         instance.loadHiddenBookIds();
     }
     
@@ -497,7 +497,7 @@ public class BookManager {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        BitmapPool.getInstance().recycleAll2();
+        BitmapPool.getInstance().recycleAll();
         // The viewer starts only when the book differs from currentBookId. Opening the same book
         // again just clears the bitmap pool and progress dialog; setCurrentBookId can reset this.
         if (currentBookId != bookEntry.id) {
@@ -680,7 +680,7 @@ public class BookManager {
     }
 
     // bookset 데이터가 있으면 true
-    public boolean loadMyComicsListFromDb2() {
+    public boolean loadMyComicsListFromDb() {
         LogUtil2.logDebug(TAG, "loadMyComicsListFromDb()");
         System.currentTimeMillis();
         String value = KeyValueStore.getInstance().getValue(MY_COMICS_DATA_KEY);
@@ -717,7 +717,7 @@ public class BookManager {
         }
     }
     
-    public void syncMyComicsList2() {
+    public void syncMyComicsList() {
         // Only one bookshelf sync runs at a time; a second call while one is in flight is dropped,
         // not queued. The field is cleared only in onFinished.
         if (myComicsSyncRequest != null) {
@@ -739,7 +739,7 @@ public class BookManager {
                                 if (loadSuccess) {
                                     result = SyncResult.Success;
                                     // The raw response is saved only after it parses, so
-                                    // loadMyComicsListFromDb2 at the next start always reads data
+                                    // loadMyComicsListFromDb at the next start always reads data
                                     // that loaded once.
                                     KeyValueStore.getInstance().putValue(MY_COMICS_DATA_KEY, dataStr);
                                 }
@@ -835,7 +835,7 @@ public class BookManager {
                     if (jso.getString("type").equals("npk") && jso.has("volatile") && jso.getBoolean("volatile")) {
                         if (!fileInfo.localPath.equalsIgnoreCase(exceptionPath)) {
                             LogUtil2.logInfo(TAG, "volatile file - " + fileInfo.localPath);
-                            fileInfo.deleteFile2();
+                            fileInfo.deleteFile();
                         }
                     } 
                 } catch (Exception e) {

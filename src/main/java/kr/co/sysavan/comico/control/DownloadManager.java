@@ -171,7 +171,7 @@ public class DownloadManager implements DownloadTask.ProgressListener{
 		 * Cancels any running task, then deletes the file. The record is dropped only once the
 		 * file is gone, so a file that is still locked keeps its entry.
 		 */
-		public void deleteFile2() {
+		public void deleteFile() {
 			LogUtil2.logInfo(TAG, "deleteFile() : [" + localPath + "] " + filePath + " task:" + task);
 			if (task != null) {
 				LogUtil2.logError(TAG, "deleteFile() : [" + localPath + "] - task remains... ");
@@ -371,7 +371,7 @@ public class DownloadManager implements DownloadTask.ProgressListener{
 	public void deleteAllFiles() {
 		HashSet<FileInfo> temp = new HashSet<FileInfo>(this.fileInfos.values());
 		for (FileInfo info : temp) {
-			info.deleteFile2();
+			info.deleteFile();
 		}
 	}
 	

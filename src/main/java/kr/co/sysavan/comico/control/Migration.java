@@ -20,7 +20,7 @@ public class Migration {
 		if (!Preferences.getBoolean("migration20120522", false)) {
 			Log.i(TAG, "Start Migration 20120522!");
 
-			// Copied to an array because deleteFile2 removes entries from the manager's map.
+			// Copied to an array because deleteFile removes entries from the manager's map.
 			DownloadManager.FileInfo[] files = DownloadManager.getInstance()
 					.getFileInfos().toArray(new DownloadManager.FileInfo[0]);
 			for (DownloadManager.FileInfo file : files) {
@@ -38,7 +38,7 @@ public class Migration {
 								LogUtil2.logInfo(TAG, "migration file - "
 										+ file.localPath + " " + exist);
 								if (exist == false) {
-									file.deleteFile2();
+									file.deleteFile();
 								}
 							}
 						}

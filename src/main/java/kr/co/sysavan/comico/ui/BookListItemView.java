@@ -351,7 +351,7 @@ implements DownloadManager.DownloadListener
 								// md5가 다르면 오류. 처음부터 다시 다운받게 하자.
 								LogUtil2.logInfo(LOG_TAG, "Md5 is different. delete file.. " + fileInfo.checksum );
 								// Resets the counters so the bar shows a fresh download.
-								fileInfo.deleteFile2();
+								fileInfo.deleteFile();
 								downloadedBytes_ = 0;
 								totalBytes_ = 1;
 							} else {

@@ -280,7 +280,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 	 * true it survives a restart through Preferences.
 	 */
 	public void saveCurrentUrl(boolean persist) {
-		String tag = getCurrentTabTag2();
+		String tag = getCurrentTabTag();
 		WebViewActivity activity = getTab(tag).host;
 		if (activity != null) {
 			String url = activity.webView.getCurrentUrl();
@@ -392,7 +392,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 		return super.dispatchKeyEvent(event);
 	}
 	
-	public String getCurrentTabTag2(){
+	public String getCurrentTabTag(){
 		return getTabHost().getCurrentTabTag();
 	}
 

@@ -100,7 +100,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 	 */
 	private void syncBookshelf() {
 		if (!waitingLogin) {
-			if (!BookManager.getInstance().loadMyComicsListFromDb2()) {
+			if (!BookManager.getInstance().loadMyComicsListFromDb()) {
 				// Dismisses any earlier dialog first so a repeated onResume never stacks two
 				// dialogs, leaving one that cannot be closed.
 				if (progressDialog != null) {
@@ -112,7 +112,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 				findViewById(R.id.layout_sync_bookshelf).setVisibility(View.VISIBLE);
 			}
 
-			BookManager.getInstance().syncMyComicsList2();
+			BookManager.getInstance().syncMyComicsList();
 			BookManager.getInstance().syncMyBalance();
 			UserInfoManager.getInstance().syncUserInfo();
 		}
@@ -390,7 +390,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 									if (book.npk != null) {
 										FileInfo fi = DownloadManager.getInstance().getFileInfo(book.npk.localPath);
 										if (fi != null) {
-											fi.deleteFile2();
+											fi.deleteFile();
 										}
 									}
 								}

@@ -191,7 +191,7 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 				if (!failedBooksetIds.contains(id)) {
 					if (fileInfo != null
 							&& !ComicoUtils.isEmpty(fileInfo.checksum)) {
-						fileInfo.deleteFile2();
+						fileInfo.deleteFile();
 					}
 
 					DownloadManager.getInstance().download(bookset.cover.url, id,

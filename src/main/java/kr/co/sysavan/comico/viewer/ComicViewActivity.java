@@ -691,7 +691,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 						guideImage.setImageDrawable(null);
 						// Clears the shared bitmap pool once the guide image is released, since
 						// the guide was decoded through it.
-						BitmapPool.getInstance().recycleAll2();
+						BitmapPool.getInstance().recycleAll();
 						applySettings();
 						if (bookViewer != null) {
 							bookViewer.setAutoFlip(SettingActivity.isAutoSceneEnabled(ComicViewActivity.this));

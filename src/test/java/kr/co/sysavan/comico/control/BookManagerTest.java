@@ -53,7 +53,7 @@ public class BookManagerTest {
 		server = ReplacementServer.start();
 		MyComicActivityTest.phone(100 << 20, true);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BookManager.getInstance().syncMyComicsList2();
+		BookManager.getInstance().syncMyComicsList();
 		while (BookManager.getInstance().getBookSets().isEmpty()) Start.settle(50);
 	}
 
@@ -83,7 +83,7 @@ public class BookManagerTest {
 	/** The server's edition of a book changes: one more page. */
 	void newEdition(int bookId) throws Exception {
 		Files.copy(new File(data, "books/" + bookId + "/0001_.png").toPath(), new File(data, "books/" + bookId + "/0009_.png").toPath());
-		BookManager.getInstance().syncMyComicsList2();
+		BookManager.getInstance().syncMyComicsList();
 		Start.settle(500);
 	}
 

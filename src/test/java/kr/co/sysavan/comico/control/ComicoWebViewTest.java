@@ -168,7 +168,7 @@ public class ComicoWebViewTest {
 		// a move to another tab reopens the main frame on that tab's page
 		Pages.follow(page, "comico://x?action=move_in_app&tabidx=2&appurl=/store/new");
 		Activity next = Pages.open(started());
-		assertEquals("tab2", ((MainFrame) next).getCurrentTabTag2());
+		assertEquals("tab2", ((MainFrame) next).getCurrentTabTag());
 		assertEquals(AppConfig.baseUrl + "/store/new", shadowOf(Pages.page((MainFrame) next)).getLastLoadedUrl());
 	}
 

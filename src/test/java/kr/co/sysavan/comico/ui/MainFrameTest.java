@@ -92,10 +92,10 @@ public class MainFrameTest {
 			if (pages[i] == null) {
 				// the tapjoy tab opens the offer wall and stays on the tab before
 				assertEquals(Arrays.asList("offers"), Pages.OfferWall.calls);
-				assertEquals("tab2", main.getCurrentTabTag2());
+				assertEquals("tab2", main.getCurrentTabTag());
 				continue;
 			}
-			assertEquals("tab" + (i + 1), main.getCurrentTabTag2());
+			assertEquals("tab" + (i + 1), main.getCurrentTabTag());
 			WebView page = Pages.page(main);
 			assertEquals(pages[i], shadowOf(page).getLastLoadedUrl());
 			assertEquals("men15gm", shadowOf(page).getLastAdditionalHttpHeaders().get("X-ComicoAgent"));
@@ -128,7 +128,7 @@ public class MainFrameTest {
 		MainFrame.startDummy(tab4);
 		MainFrame again = (MainFrame) Pages.open(shadowOf(tab4).getNextStartedActivity());
 		assertNotSame(main, again);
-		assertEquals("tab4", again.getCurrentTabTag2());
+		assertEquals("tab4", again.getCurrentTabTag());
 		assertEquals(link, shadowOf(Pages.page(again)).getLastLoadedUrl());
 	}
 
