@@ -115,7 +115,7 @@ public class NPK {
 	}
 
 	/** Opens the current package; the two ints select the key of a real NPK, which a ZIP has none of. */
-	public static synchronized boolean streamablePackageOpen(String path, int a, int b) {
+	public static synchronized boolean streamablePackageOpen(String path, int projectId, int packageId) {
 		if (!new File(path).canRead()) {
 			return false;
 		}

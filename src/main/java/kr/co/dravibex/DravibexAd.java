@@ -106,12 +106,12 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                         try {
                             // 16908290 is android.R.id.content, the same view looked up by id
                             // further down.
-                            ViewGroup e = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(16908290);
-                            if(e != null) {
-                                for(int i = 0; i < e.getChildCount(); ++i) {
-                                    View v = e.getChildAt(i);
+                            ViewGroup content = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(16908290);
+                            if(content != null) {
+                                for(int i = 0; i < content.getChildCount(); ++i) {
+                                    View v = content.getChildAt(i);
                                     if(v != null && v.getTag() != null && ((String)v.getTag()).equals("DravibexView")) {
-                                        e.removeView(v);
+                                        content.removeView(v);
                                         break;
                                     }
                                 }
@@ -267,12 +267,12 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         activity = (Activity) context;
         try {
             if(context != null) {
-                ViewGroup e = (ViewGroup) ((Activity) context).findViewById(16908290);
-                if(e != null) {
+                ViewGroup content = (ViewGroup) ((Activity) context).findViewById(16908290);
+                if(content != null) {
                     boolean needFlagAdd = true;
 
-                    for(int i = 0; i < e.getChildCount(); ++i) {
-                        View sv = e.getChildAt(i);
+                    for(int i = 0; i < content.getChildCount(); ++i) {
+                        View sv = content.getChildAt(i);
                         if(sv != null && sv.getTag() != null && ((String)sv.getTag()).equals("DravibexFlicker")) {
                             needFlagAdd = false;
                             break;
@@ -284,7 +284,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                         sv1.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
                         sv1.setVisibility(View.GONE);
                         sv1.setTag("DravibexFlicker");
-                        e.addView(sv1, 0);
+                        content.addView(sv1, 0);
                     }
                 }
             }
@@ -314,9 +314,9 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 		} else if (advrts_actn_cd.equals("03")) { //전화걸기
             // A rule with action_no but no action_value reads as "", so nothing is dialled.
             if(!action_value.equals("")) {
-                Intent e = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + action_value));
-                e.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.context.startActivity(e);
+                Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + action_value));
+                dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.context.startActivity(dialIntent);
             }
         } else if (advrts_actn_cd.equals("04")) {
         	// 별도 동작 없음
@@ -451,12 +451,12 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 
                     try {
                         if(context != null) {
-                            ViewGroup e = (ViewGroup) ((Activity) DravibexAd.this.context).findViewById(android.R.id.content);
-                            if(e != null) {
-                                for(int i=0; i<e.getChildCount(); ++i) {
-                                    View sv= e.getChildAt(i);
+                            ViewGroup content = (ViewGroup) ((Activity) DravibexAd.this.context).findViewById(android.R.id.content);
+                            if(content != null) {
+                                for(int i=0; i<content.getChildCount(); ++i) {
+                                    View sv= content.getChildAt(i);
                                     if(sv !=null && sv.getTag()!=null && ((String)sv.getTag()).equals("DravibexView")) {
-                                        e.removeView(sv);
+                                        content.removeView(sv);
                                         break;
                                     }
                                 }
@@ -530,8 +530,8 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         this.hasInteraction = false;
 
         try {
-            JSONObject e = (JSONObject)data;
-            JSONObject ad = e.getJSONObject("ad");
+            JSONObject json = (JSONObject)data;
+            JSONObject ad = json.getJSONObject("ad");
 
             try {
                 this.cgTime = ad.getInt("cg_time");
@@ -571,7 +571,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             String i_pk_path = com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
             LogUtil.getInstance().debug(this.getClass(), "i ver >>> " + i_ver);
             LogUtil.getInstance().debug(this.getClass(), "i path >>> " + i_pk_path);
-            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + e.getString("pak_path"));
+            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
 
             // 엔진 폴더를 한 번 삭제하고 그 결과를 "4.300" 플래그로 기록한다.
             if(!PrefStore.getInstance().readFlag(this.context, "4.300")) {
@@ -604,11 +604,11 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 
             // Engine version 0 or a missing path means no engine is installed, so the code returns
             // "1" without showing anything.
-            if(i_ver != 0 && i_pk_path != null && e.getString("pak_path") != null) {
+            if(i_ver != 0 && i_pk_path != null && json.getString("pak_path") != null) {
                 Map<String, String> mapValues = new HashMap<String, String>();
                 mapValues.put("ENGINE_VERSION", new StringBuilder(String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion())).toString());
                 mapValues.put("ENGINE_PATH", com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath());
-                mapValues.put("CONTENTS_PATH", e.getString("pak_path"));
+                mapValues.put("CONTENTS_PATH", json.getString("pak_path"));
                 rlt = this.showView(mapValues);
             } else {
                 rlt = "1";
@@ -830,8 +830,8 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 	                        // The impression answer sets impressionReady through
 	                        // ImpressionHandler. Later reports depend on it.
 	                        if(this.impressionUrl != null) {
-	                            ImpressionHandler e = new ImpressionHandler(this);
-	                            (new com.rentanix.adlib.util.HttpRequestTask(e)).execute(this.impressionUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
+	                            ImpressionHandler impressionHandler = new ImpressionHandler(this);
+	                            (new com.rentanix.adlib.util.HttpRequestTask(impressionHandler)).execute(this.impressionUrl, null, com.rentanix.adlib.util.HttpRequestTask.HttpMethod.GET);
 	                        }
 	                    } catch(Exception e1) {
 	                    }

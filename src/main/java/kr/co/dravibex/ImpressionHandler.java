@@ -10,8 +10,8 @@ import android.os.Message;
 final class ImpressionHandler extends Handler {
     final DravibexAd owner;
 
-    ImpressionHandler(DravibexAd owner0) {
-        this.owner = owner0;
+    ImpressionHandler(DravibexAd owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -43,16 +43,16 @@ public class IntroVideoPlayer implements Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		surfaceReady = true;
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceReady = false;
 	}
 
@@ -68,26 +68,26 @@ public class IntroVideoPlayer implements Callback {
 		player.setDisplay(surfaceHolder);
 		player.setOnPreparedListener(new OnPreparedListener() {
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				if (preparedListener != null) {
-					preparedListener.onPrepared(arg0);
+					preparedListener.onPrepared(mp);
 				}
 			}
 		});
 		player.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				if (bufferingListener != null) {
-					bufferingListener.onBufferingUpdate(arg0, arg1);
+					bufferingListener.onBufferingUpdate(mp, percent);
 				}
 			}
 		});
 
 		player.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				if (completionListener != null) {
-					completionListener.onCompletion(arg0);
+					completionListener.onCompletion(mp);
 				}
 			}
 		});

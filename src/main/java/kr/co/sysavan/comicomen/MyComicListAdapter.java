@@ -8,5 +8,5 @@ import kr.co.sysavan.comico.ui.MyComicListItem;
  * Empty subclass that only passes its arguments to MyComicListItem.
  */
 public class MyComicListAdapter extends MyComicListItem {
-	public MyComicListAdapter(MyComicActivity activity, HashSet<String> a_bookSharedAreaIds) { super(activity, a_bookSharedAreaIds); }
+	public MyComicListAdapter(MyComicActivity activity, HashSet<String> failedCoverIds) { super(activity, failedCoverIds); }
 }

@@ -374,14 +374,14 @@ public class SysaVanApi {
         String public_key = null;
         String private_key = null;
         String _realm = null;
-        String user_id2 = null;
+        String storedKakaoUserId = null;
 
         public_key = this.getStringPref(SYSAVAN_PREF_PUBLIC_KEY, null);
         private_key = this.getStringPref(SYSAVAN_PREF_PRIVATE_KEY, null);
         _realm = this.getStringPref(SYSAVAN_PREF_REALM, null);
-        user_id2 = this.getStringPref(SYSAVAN_PREF_KAKAO_USER_ID, null);
+        storedKakaoUserId = this.getStringPref(SYSAVAN_PREF_KAKAO_USER_ID, null);
 
-        if( public_key != null && private_key != null && _realm != null && user_id2 != null && user_id2.equals(user_id) ) {
+        if( public_key != null && private_key != null && _realm != null && storedKakaoUserId != null && storedKakaoUserId.equals(user_id) ) {
             //이미 등록이 되어있구만. 기사용 키값으로 다시 셋틴...
             m_public_key = public_key;
             m_private_key = private_key;
@@ -1344,15 +1344,15 @@ public class SysaVanApi {
         String public_key = null;
         String private_key = null;
         String _realm = null;
-        String user_id2 = null;
+        String storedFacebookUserId = null;
 
         public_key = this.getStringPref(SYSAVAN_PREF_PUBLIC_KEY, null);
         private_key = this.getStringPref(SYSAVAN_PREF_PRIVATE_KEY, null);
         _realm = this.getStringPref(SYSAVAN_PREF_REALM, null);
-        user_id2 = this.getStringPref(SYSAVAN_PREF_FACEBOOK_USER_ID, null);
+        storedFacebookUserId = this.getStringPref(SYSAVAN_PREF_FACEBOOK_USER_ID, null);
 
         if( public_key != null && private_key != null
-                && _realm != null && user_id2 != null && user_id2.equals(user_id) ) {
+                && _realm != null && storedFacebookUserId != null && storedFacebookUserId.equals(user_id) ) {
             //이미 등록이 되어있구만. 기사용 키값으로 다시 셋틴...
             m_public_key = public_key;
             m_private_key = private_key;

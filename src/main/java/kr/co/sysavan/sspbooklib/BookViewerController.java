@@ -521,7 +521,7 @@ public class BookViewerController implements CutChangeListener {
 		}
 	}
 	
-	public void open(SSComicViewerView pageView, String coolbook, int fileOffset, int fileSize, ViewMode mode, boolean fourcutMode) {
+	public void open(SSComicViewerView pageView, String coolbook, int projectId, int packageId, ViewMode mode, boolean fourcutMode) {
 		// Clears earlier state and closes any open package before opening a new one.
 		reset();
 		// While loading is true, addPage is allowed and applyViewMode always rebuilds the view and
@@ -537,7 +537,7 @@ public class BookViewerController implements CutChangeListener {
 		final ArrayList<String> entryList = new ArrayList<String>();
 		entryList.add("book.xml");
 		
-		boolean opened = NPK.streamablePackageOpen(coolbook, fileOffset, fileSize);
+		boolean opened = NPK.streamablePackageOpen(coolbook, projectId, packageId);
 		if (!opened) {
 			return;
 		}

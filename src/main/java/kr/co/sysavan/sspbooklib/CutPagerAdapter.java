@@ -40,9 +40,9 @@ class CutPagerAdapter extends HorizontalPagerAdapter {
 	@Override
 	public CutView instantiateItem(SSViewPagerHorz container, int position) {
 		LogUtil2.logDebug("Ctrl", "instantiateItem sno=" + position);
-		BookViewerController.Page pctx = book.getPage(position);
+		BookViewerController.Page page = book.getPage(position);
 		// In this adapter positions are page numbers.
-		CutView box = pctx.createSingleView();
+		CutView box = page.createSingleView();
 		if (box instanceof BookPageView) {
 			((BookPageView) box).setFourcutMode(book.fourcutMode);
 		}

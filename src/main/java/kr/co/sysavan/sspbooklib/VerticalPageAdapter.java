@@ -180,8 +180,7 @@ class VerticalPageAdapter extends BasePageAdapter {
 			return 0;
 		// Height scales the page to the view width, plus 1 pixel; for a 1000x1500 page in a
 		// 600-wide view, 600/1000*1500+1 = 901.
-		int width = (int) ((float) book.pageView.getWidth() / item.getWidth2() * item.getHeight2()) + 1;
-		return width;
+		return (int) ((float) book.pageView.getWidth() / item.getWidth2() * item.getHeight2()) + 1;
 	}
 
 	@Override

@@ -51,10 +51,10 @@ public class ContactCache {
 		}
 
 		@Override
-		public int compare(Object arg0, Object arg1) {
+		public int compare(Object o1, Object o2) {
 			// Only Contact instances may be sorted with this comparator, since any other type
 			// fails the cast.
-			return compareByName((Contact) arg0, (Contact) arg1);
+			return compareByName((Contact) o1, (Contact) o2);
 		}
 	}
 
@@ -193,12 +193,12 @@ public class ContactCache {
 							c.name = cur
 									.getString(cur
 											.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-							String hasPn = cur
+							String hasPhoneNumber = cur
 									.getString(cur
 											.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 							// Phone rows are read only when the contact reports having a number,
 							// which saves one query per contact.
-							if (isTruthy(hasPn)) {
+							if (isTruthy(hasPhoneNumber)) {
 								Cursor pCur = context
 										.getContentResolver()
 										.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -210,16 +210,16 @@ public class ContactCache {
 
 								if (pCur != null) {
 									while (pCur.moveToNext()) {
-										String pn = pCur.getString(pCur
+										String number = pCur.getString(pCur
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-										String rphn = PhoneNumberUtils
-												.formatNumber(pn);
+										String formattedNumber = PhoneNumberUtils
+												.formatNumber(number);
 										if (!PhoneNumberUtils
-												.isEmergencyNumber(rphn)) {
+												.isEmergencyNumber(formattedNumber)) {
 											// Numbers are stored as digits only, for example "+82
 											// 10-1234-5678" becomes "821012345678", which
 											// isMobileNumber relies on.
-											c.phones.add(digitsOnly(rphn));
+											c.phones.add(digitsOnly(formattedNumber));
 										}
 									}
 									pCur.close();

@@ -62,11 +62,11 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 	 */
 	protected ViewOnDravibexListener engineListener = new ViewOnDravibexListener(){
 		@Override
-		public void onTrigger(final int arg0, final String arg1) {
-			DravibexLogger.logInfo("result : " + String.valueOf(arg0));
-			DravibexLogger.logInfo("message : " + arg1);
+		public void onTrigger(final int type, final String message) {
+			DravibexLogger.logInfo("result : " + String.valueOf(type));
+			DravibexLogger.logInfo("message : " + message);
 			if(listener != null)
-				listener.onTrigger(arg0, arg1);
+				listener.onTrigger(type, message);
 		}
 		
 	};
@@ -246,17 +246,17 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 								ViewDravibex.this.layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 							OnNotifyListener onNotifyListener = new OnNotifyListener(){
 								@Override
-								public int onNotify(String arg0, String arg1) {
+								public int onNotify(String key, String value) {
 									// Null keys and values become "" so the equals checks below
 									// cannot throw.
-									if(arg0 == null) arg0 = "";
-									if(arg1 == null) arg1 = "";
-									DravibexLogger.logInfo("key : " + arg0);
-									DravibexLogger.logInfo("value : " + arg1);
-									if(arg0.equals("play")){
-										if(arg1.equals("tap")){
+									if(key == null) key = "";
+									if(value == null) value = "";
+									DravibexLogger.logInfo("key : " + key);
+									DravibexLogger.logInfo("value : " + value);
+									if(key.equals("play")){
+										if(value.equals("tap")){
 											engineReady = true;
-										}else if(arg1.equals("ready")){
+										}else if(value.equals("ready")){
 											engineReady = true;
 											if(listener != null)
 												listener.onTrigger(100, "2");
@@ -264,42 +264,42 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 											// message 100 on the main handler.
 											messageHandler.sendEmptyMessage(100);
 											DravibexLogger.logWarning("ready");
-										}else if(arg1.equals("end")){
+										}else if(value.equals("end")){
 											if(listener != null)
 												listener.onTrigger(100, "4");
 											DravibexLogger.logWarning("end");
-										}else if(arg1.equals("getDataPath")){
+										}else if(value.equals("getDataPath")){
 											contentsView.notify("getData", dataPath);
 										}
-									}else if(arg0.equals("actn")){
-										if(arg1.equals("")){
+									}else if(key.equals("actn")){
+										if(value.equals("")){
 											DravibexLogger.logError("value does not exist");
 										}else{
-											if(arg1.equals("close")){
+											if(value.equals("close")){
 												if(listener != null)
 													listener.onTrigger(300, "0");
 											}else{
 												if(listener != null)
-													listener.onTrigger(200, arg1);
+													listener.onTrigger(200, value);
 											}
 										}
-									}else if(arg0.equals("expend")) {
-										if(arg1.equals("")){
+									}else if(key.equals("expend")) {
+										if(value.equals("")){
 											DravibexLogger.logError("value does not exist");
-										}else if(arg1.equals("start")) {
+										}else if(value.equals("start")) {
 											if(listener != null)
 												listener.onTrigger(100, "10");
-										}else if(arg1.equals("complete")) {
+										}else if(value.equals("complete")) {
 											if(listener != null)
 												listener.onTrigger(100, "11");
 										}
-									}else if(arg0.equals("layout")) {
-										if(!arg1.equals("")) {
+									}else if(key.equals("layout")) {
+										if(!value.equals("")) {
 											// The layout value is four comma-separated floats. The
 											// second one is used as the menu's top as a fraction
 											// of the menu height, and the menu is skipped for
 											// banner and icon contents.
-											String[] position = arg1.split(",");
+											String[] position = value.split(",");
 											if(position.length == 4) {
 												contentsView.setTouchAdMode(true, Float.valueOf(position[0]), Float.valueOf(position[1]), Float.valueOf(position[2]), Float.valueOf(position[3]));
 												if(!contentsPath.contains("banner") && !contentsPath.contains("icon")) {
@@ -307,34 +307,34 @@ public class ViewDravibex extends LinearLayout implements IntCallback {
 												}
 											}
 										}
-									}else if(arg0.equals("point")){
+									}else if(key.equals("point")){
 										// point events are ignored
-									}else if(arg0.equals("gyro")){
-										if(arg1.equals("")){
+									}else if(key.equals("gyro")){
+										if(value.equals("")){
 											DravibexLogger.logError("value does not exist");
 										}else{
-											if(arg1.equals("on")){
+											if(value.equals("on")){
 												if(listener != null)
 													listener.onTrigger(500, "1");
-											}else if(arg1.equals("off")){
+											}else if(value.equals("off")){
 												if(listener != null)
 													listener.onTrigger(500, "2");
 											}
 										}
-									}else if(arg0.equals("mic")){
-										if(arg1.equals("")){
+									}else if(key.equals("mic")){
+										if(value.equals("")){
 											DravibexLogger.logError("value does not exist");
 										}else{
-											if(arg1.equals("on")){
+											if(value.equals("on")){
 												if(listener != null)
 													listener.onTrigger(500, "3");
-											}else if(arg1.equals("off")){
+											}else if(value.equals("off")){
 												if(listener != null)
 													listener.onTrigger(500, "4");
 											}
 										}	
 									}else{
-										DravibexLogger.logError("Unknown key : " + arg0 + " (value : " + arg1 + ")");
+										DravibexLogger.logError("Unknown key : " + key + " (value : " + value + ")");
 									}
 									return 0;
 								}

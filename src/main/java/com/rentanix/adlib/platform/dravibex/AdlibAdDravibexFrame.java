@@ -334,9 +334,9 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 
         try {
 
-            JSONObject v = (JSONObject) obj;
+            JSONObject json = (JSONObject) obj;
 
-            JSONObject ad = v.getJSONObject("ad");
+            JSONObject ad = json.getJSONObject("ad");
 
             // 노출시간
             try{
@@ -387,11 +387,11 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
             LogUtil.getInstance().debug(getClass(), "i ver >>> "+i_ver);
             LogUtil.getInstance().debug(getClass(), "i path >>> "+i_path);
 
-            LogUtil.getInstance().debug(getClass(), "i pakpath >>> "+v.getString("pak_path"));
+            LogUtil.getInstance().debug(getClass(), "i pakpath >>> "+json.getString("pak_path"));
 
             // getString throws rather than returning null for a missing pak_path, so that case
             // ends in the outer catch with "5", not "1".
-            if(i_ver == 0 || i_path == null || v.getString("pak_path") == null){
+            if(i_ver == 0 || i_path == null || json.getString("pak_path") == null){
                 destroy();
                 return "1";
             }
@@ -402,10 +402,10 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                     try {
                         if (context != null) {
 
-                            String i_ver_str = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()+"";
-                            File del_dir = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + i_ver_str);
-                            if(del_dir.exists() && del_dir.isDirectory()){
-                                boolean status = deleteRecursive(del_dir);
+                            String engineVersion = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()+"";
+                            File engineDir = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + engineVersion);
+                            if(engineDir.exists() && engineDir.isDirectory()){
+                                boolean status = deleteRecursive(engineDir);
                                 try {
                                     if (context != null && placementId != null) {
                                         SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
@@ -426,7 +426,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
             Map<String, String> map = new HashMap<String, String>();
             map.put("ENGINE_VERSION", AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()+"");
             map.put("ENGINE_PATH", AdlibPlatformManager.getInstance().engineInfo.getEnginePath());
-            map.put("CONTENTS_PATH", v.getString("pak_path"));
+            map.put("CONTENTS_PATH", json.getString("pak_path"));
 
             if (iconAlign != null) {
                 // Icon mode only: when the repeat limit is reached, this runnable removes the
@@ -493,24 +493,24 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                 // that parent is a FrameLayout.
                 if (adContainer == null) {
                     ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-                    ViewGroup v1 = null;
+                    ViewGroup rootLayout = null;
                     // first child that is a ViewGroup
                     for (int i = 0; i < content.getChildCount(); i++) {
                         try {
-                            v1 = (ViewGroup) content.getChildAt(i);
+                            rootLayout = (ViewGroup) content.getChildAt(i);
                             break;
                         } catch (Exception e) {
 
                         }
                     }
 
-                    if (v1 == null) {
+                    if (rootLayout == null) {
                         destroy();
                         rlt = "5";
                         return rlt;
                     }
 
-                    adContainer = (FrameLayout) v1.getParent();
+                    adContainer = (FrameLayout) rootLayout.getParent();
                 }
 
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -62,17 +62,17 @@ public final class DravibexAdController2 {
                 try {
                     LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:" + result.toString());
 
-                    int ads = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
+                    int engineVersion = AdlibPlatformManager.getInstance().engineInfo.getEngineVersion();
                     String path = AdlibPlatformManager.getInstance().engineInfo.getEnginePath();
 
-                    LogUtil.getInstance().debug(getClass(), "i ver >>> " + ads);
+                    LogUtil.getInstance().debug(getClass(), "i ver >>> " + engineVersion);
                     LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
                     LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.getString("pak_path"));
 
                     // A result counts only when the engine reports a positive version, has a path,
                     // and the result carries "pak_path". A missing "pak_path" key throws from
                     // getString and lands in the catch.
-                    isValidAd = !((ads <= 0 || path == null || result.getString("pak_path") == null)) ? true : false;
+                    isValidAd = !((engineVersion <= 0 || path == null || result.getString("pak_path") == null)) ? true : false;
                 } catch (Exception e) {
                     LogUtil.getInstance().error(getClass(), e);
 					reportError(900);

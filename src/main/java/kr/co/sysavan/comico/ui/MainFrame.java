@@ -203,7 +203,7 @@ public class MainFrame extends AdLibMainFrameBase implements TabHost.OnTabChange
 						alertBuilder.setTitle(vi.appNotice).setPositiveButton(R.string.confirm, goUpdateFinish)
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
-									public void onCancel(DialogInterface arg0) {
+									public void onCancel(DialogInterface dialog) {
 										exitApp();
 									}
 								}).show();

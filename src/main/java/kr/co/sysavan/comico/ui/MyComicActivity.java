@@ -145,8 +145,8 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 	 * Delete is enabled only while at least one bookset is selected, so the delete handler never
 	 * runs with an empty set.
 	 */
-	public void setBookSelected(String booksetstringid, boolean z) {
-		if (z) {
+	public void setBookSelected(String booksetstringid, boolean selected) {
+		if (selected) {
 			selectedIds.add(booksetstringid);
 		} else {
 			selectedIds.remove(booksetstringid);
@@ -565,7 +565,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 		public ArrayList<String> shelfIds = new ArrayList<String>();
 		public ArrayList<String> hiddenIds = new ArrayList<String>();
 		public MyComicActivity outer = null;
-		public HashSet<String> selectedIds = new HashSet<String>();
+		public HashSet<String> failedCoverIds = new HashSet<String>();
 
 		public ComicListAdapter(MyComicActivity myComicActivity) {
 			outer = myComicActivity;
@@ -617,7 +617,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 			// Recycled views are reused and only their bookset ID is replaced.
 			MyComicListItem listItem = (MyComicListItem) convertView;
 			if (listItem == null) {
-				listItem = new MyComicListItem(outer, selectedIds);
+				listItem = new MyComicListItem(outer, failedCoverIds);
 			}
 			listItem.setBooksetID((String) getItem(position));
 			return listItem;

@@ -46,19 +46,19 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 
 	MyComicActivity activity = null;
 	/**
-	 * Shared with the owning activity; holds cover file ids whose download failed so that redraws
+	 * Shared with the owning adapter; holds cover file ids whose download failed so that redraws
 	 * do not start the same download again.
 	 */
-	HashSet<String> failedBooksetIds = null;
+	HashSet<String> failedCoverIds = null;
 
 	Handler handler = null;
 	String booksetId = null;
 
 	public MyComicListItem(MyComicActivity activity,
-			HashSet<String> failedBooksetIds) {
+			HashSet<String> failedCoverIds) {
 		super(activity);
 		this.activity = activity;
-		this.failedBooksetIds = failedBooksetIds;
+		this.failedCoverIds = failedCoverIds;
 		initViews();
 	}
 
@@ -124,7 +124,7 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 				|| result == TaskResult.UnknownFailed) {
 			// The stored key is the cover file id, not the bookset id, which matches the contains
 			// check in updateItem.
-			failedBooksetIds.add(id);
+			failedCoverIds.add(id);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 				thumbnail.setImageDrawable(decoder);
 			} else {
 				// Covers that failed before are not retried here, and the thumbnail stays empty.
-				if (!failedBooksetIds.contains(id)) {
+				if (!failedCoverIds.contains(id)) {
 					if (fileInfo != null
 							&& !ComicoUtils.isEmpty(fileInfo.checksum)) {
 						fileInfo.deleteFile();

@@ -40,8 +40,8 @@ public class TutorialActivity extends Activity {
 	Bitmap image = null;
 	
 	public static void start(Activity source) {
-		Class locoSplash = ActivityRegistry.getInstance().getScreen("tutorial");
-		Intent intent = new Intent(source, locoSplash);
+		Class tutorialScreen = ActivityRegistry.getInstance().getScreen("tutorial");
+		Intent intent = new Intent(source, tutorialScreen);
 		if (source != null) {
 			source.startActivity(intent);
 			source.overridePendingTransition(0, 0);

@@ -59,7 +59,7 @@ public class AnimationFlipper
         outAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation animation)
             {
                 // While the out-animation runs, only the first view is shown.
                 first.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class AnimationFlipper
         inAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation animation)
             {
                 first.setVisibility(View.INVISIBLE);
                 second.setVisibility(View.VISIBLE);
