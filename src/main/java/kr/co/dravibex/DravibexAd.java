@@ -104,9 +104,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 public void run() {
                     if(DravibexAd.this.context != null) {
                         try {
-                            // 16908290 is android.R.id.content, the same view looked up by id
-                            // further down.
-                            ViewGroup content = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(16908290);
+                            ViewGroup content = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(android.R.id.content);
                             if(content != null) {
                                 for(int i = 0; i < content.getChildCount(); ++i) {
                                     View v = content.getChildAt(i);
@@ -267,7 +265,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
         activity = (Activity) context;
         try {
             if(context != null) {
-                ViewGroup content = (ViewGroup) ((Activity) context).findViewById(16908290);
+                ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
                 if(content != null) {
                     boolean needFlagAdd = true;
 
@@ -433,7 +431,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
     				Context context = DravibexAd.this.context;
                     try {
                         if(context != null) {
-                            ViewGroup targetLayout = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(16908290);
+                            ViewGroup targetLayout = (ViewGroup) ((Activity)DravibexAd.this.context).findViewById(android.R.id.content);
                             if(targetLayout != null) {
                                 for(int i = 0; i < targetLayout.getChildCount(); ++i) {
                                     View sv = targetLayout.getChildAt(i);

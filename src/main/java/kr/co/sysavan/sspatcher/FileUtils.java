@@ -58,7 +58,7 @@ public class FileUtils {
                 LogUtil2.logErrorWithThrowable(TAG, "", e);
             }
 
-            boolean hasRW = (writePermission == 0 && readPermission == 0);
+            boolean hasRW = (writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED);
             return hasRW;
         } else {
             return (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==

@@ -1750,11 +1750,11 @@ public class UpdatePatcher {
 		int markDef = MarketLauncher.findMarket(cmsId);
 		boolean result = false;
 		switch(markDef) {
-			case 0:
+			case MarketLauncher.NONE:
 				result = false;
 				Log.e(TAG, "moveToAppStore findMarketFromCMSID return NONE");
 				break;
-			case 2:
+			case MarketLauncher.GOOGLE_PLAY:
 			case 3:
 			case 4:
 			case 5:

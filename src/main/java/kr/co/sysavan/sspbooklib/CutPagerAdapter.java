@@ -27,8 +27,8 @@ class CutPagerAdapter extends HorizontalPagerAdapter {
 	
 	@Override
 	public int getItemPosition(CutView object) {
-		// -2 tells the pager every item changed position, so views are rebuilt on each refresh.
-		return -2;
+		// Every item changed position, so views are rebuilt on each refresh.
+		return POSITION_NONE;
 	}
 
 	@Override

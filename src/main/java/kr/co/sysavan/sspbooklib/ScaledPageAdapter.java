@@ -163,9 +163,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 
 			float viewPortWidth = book.pageView.getWidth();
 			float viewPortHeight = book.pageView.getHeight();
-			// Uses a literal 3.00 that has the same value as MAX_ZOOM_RATIO; getView uses the
-			// constant, and the two must agree or row heights will not match the views.
-			float maxRealWidth = viewPortWidth * 3.00f / item.page.getWidth2();
+			float maxRealWidth = viewPortWidth * MAX_ZOOM_RATIO / item.page.getWidth2();
 			int va = padding * 2;
 			int h;
 

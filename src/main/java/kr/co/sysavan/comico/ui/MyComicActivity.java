@@ -213,9 +213,9 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 				openBookset(currentBooksetId);
 			}
 		} else if (syncResult == SyncResult.NeedLogin) {
-			// Uses the REQUEST_LOGIN value. onActivityResult clears waitingLogin and syncs again
-			// only when the result code is 102.
-			startActivityForResult(WebViewActivity.loginIntent(this, true, false), 10001);
+			// onActivityResult clears waitingLogin and syncs again only when the result code is
+			// REQUEST_LOGIN_BACK.
+			startActivityForResult(WebViewActivity.loginIntent(this, true, false), REQUEST_LOGIN);
 			waitingLogin = true;
 		}
 		
@@ -521,7 +521,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 		// Any other result keeps waitingLogin true, so later onResume calls skip syncing until a
 		// login succeeds.
 		if (requestCode == REQUEST_LOGIN) {
-			if (resultCode == 102) {
+			if (resultCode == WebViewActivity.REQUEST_LOGIN_BACK) {
 				waitingLogin = false;
 				syncBookshelf();
 			}
