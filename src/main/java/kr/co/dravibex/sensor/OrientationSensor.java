@@ -51,7 +51,7 @@ public final class OrientationSensor implements SensorEventListener
         // before registering.
         sensorManager = (SensorManager)context.getSystemService("sensor");
         if(sensorManager.getDefaultSensor(sensorType) != null)
-            sensor = (Sensor)sensorManager.getDefaultSensor(sensorType);
+            sensor = sensorManager.getDefaultSensor(sensorType);
     }
 
     public final void onAccuracyChanged(Sensor sensor, int accuracy) 

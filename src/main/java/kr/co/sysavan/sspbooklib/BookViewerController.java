@@ -396,7 +396,7 @@ public class BookViewerController implements CutChangeListener {
 		int sw = (int)(dw / metrics.density);
 		int sh = (int)(dh / metrics.density);
 		
-		float scale = (float)Math.min((float)sw / (float)rect.width(), (float)sh / (float)rect.height());
+		float scale = Math.min((float)sw / (float)rect.width(), (float)sh / (float)rect.height());
 		float sw1 = rect.width() * scale, sh1 = rect.height() * scale;
 		// r1 and r2 are the share of the screen width and height the fitted cut covers. One of
 		// them is 1, so r is the share along the loose axis.
@@ -414,7 +414,7 @@ public class BookViewerController implements CutChangeListener {
 				// Target slice width is twice the screen width in dp, divided by the zoom that
 				// fits the cut's height (capped at 2x). Example: sw=400, scale2=1 gives cutw=800
 				// source pixels per slice.
-				int cutw = (int)Math.floor(((float)sw / 0.5f) / (float)scale2); 
+				int cutw = (int)Math.floor(((float)sw / 0.5f) / scale2); 
 				// One more slice than fits whole, so the last partial remainder is covered by
 				// overlapping slices rather than cut off.
 				int ncuts = (int)Math.floor((float)rect.width() / (float)cutw) + 1;
@@ -435,7 +435,7 @@ public class BookViewerController implements CutChangeListener {
 				float scale2 = Math.min((float)sw / (float)rect.width(), 2);
 				// Slice height is the screen height in dp divided by 0.8, scaled back to source
 				// pixels by the width-fit zoom (capped at 2x).
-				int cuth = (int)Math.floor(((float)sh / 0.8f) / (float)scale2); 
+				int cuth = (int)Math.floor(((float)sh / 0.8f) / scale2); 
 				int ncuts = (int)Math.floor((float)rect.height() / (float)cuth) + 1;
 				// As in the wide branch, the last slice ends at the bottom edge.
 				int inc = (int)Math.floor((float)(rect.height() - cuth) / (float)((ncuts - 1)));

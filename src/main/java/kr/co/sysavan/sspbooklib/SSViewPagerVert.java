@@ -254,7 +254,7 @@ public class SSViewPagerVert extends ListView implements AbsListView.OnScrollLis
 	}
 
 	public int getCurrentCutNo() {
-		BasePageAdapter adapter = (BasePageAdapter) getAdapter();
+		BasePageAdapter adapter = getAdapter();
 		if (adapter != null) {
 			if (adapter instanceof ScaledPageAdapter) {
 				int cutNo = ((ScaledPageAdapter) adapter).getCenterPage();
@@ -271,7 +271,7 @@ public class SSViewPagerVert extends ListView implements AbsListView.OnScrollLis
 	}
 
 	public int getCurrentPageNo() {
-		BasePageAdapter adapter = (BasePageAdapter) getAdapter();
+		BasePageAdapter adapter = getAdapter();
 		if (adapter != null) {
 			if (adapter instanceof ScaledPageAdapter) {
 				int cutNo = ((ScaledPageAdapter) adapter).getCenterPage();
@@ -337,7 +337,7 @@ public class SSViewPagerVert extends ListView implements AbsListView.OnScrollLis
 
 	public void setAdapter(BasePageAdapter adapter) {
 		lastCutNo = -1;
-		BasePageAdapter oldAdapter = (BasePageAdapter) getAdapter();
+		BasePageAdapter oldAdapter = getAdapter();
 		// The old adapter is read before the swap, then recycled only when a different adapter
 		// replaces it.
 		super.setAdapter(adapter);

@@ -213,12 +213,12 @@ class ScaledPageAdapter extends BasePageAdapter {
 			contentWithDim.setLayoutParams(new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			contentWithDim.setGravity(Gravity.CENTER);
-			pageViews.add((RelativeLayout) contentWithDim);
+			pageViews.add(contentWithDim);
 		}
 		RelativeLayout imgContainer = null;
 
 		// 기존 이미지 회수
-		imgContainer = (RelativeLayout) contentWithDim;
+		imgContainer = contentWithDim;
 		CutView originView = (CutView) imgContainer.getChildAt(0);
 		if (originView != null) {
 			imgContainer.removeViewAt(0);

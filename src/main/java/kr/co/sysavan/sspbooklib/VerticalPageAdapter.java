@@ -196,12 +196,12 @@ class VerticalPageAdapter extends BasePageAdapter {
 			contentWithDim.setGravity(Gravity.CENTER);
 			// Only newly made rows are added, so every row ever created is tracked for recycle and
 			// lookup.
-			pageViews.add((RelativeLayout) contentWithDim);
+			pageViews.add(contentWithDim);
 		}
 		RelativeLayout imgContainer = null;
 
 		// 기존 이미지 회수
-		imgContainer = (RelativeLayout) contentWithDim;
+		imgContainer = contentWithDim;
 		// A reused row may still hold the previous page's view, which is detached and recycled
 		// before the new one goes in.
 		CutView originView = (CutView) imgContainer.getChildAt(0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class ApiClientsTest {
 	@Test
 	public void overHttpsAPlayerRegistersLogsInAndUpdatesACounter() throws Exception {
 		SysaVanApi api = SysaVanApi.getInstance();
-		api.setApplication((Application) RuntimeEnvironment.getApplication());
+		api.setApplication(RuntimeEnvironment.getApplication());
 		api.clearCredentials();
 
 		api.registerAnonymous("comico", (ok, isNew) -> got(ok, isNew));

@@ -304,7 +304,7 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 			}
 			Iterator<Integer> iterator = new TreeSet<Integer>(bookmap.keySet()).iterator();
 			while (iterator.hasNext()) {
-				Integer key = (Integer) iterator.next();
+				Integer key = iterator.next();
 				Book bookitem = bookmap.get(key);
 				booklist.addView(createBookItemView(this, bookitem, this));
 			}

@@ -68,8 +68,8 @@ public class MyComicListItem extends LinearLayout implements DownloadListener {
 
 		View rootView = inflater.inflate(R.layout.mycomiclist_item, this, true);
 
-		blackSelectedHelper = (View) findViewById(R.id.helper_selected_b);
-		whiteSelectedHelper = (View) findViewById(R.id.helper_selected_w);
+		blackSelectedHelper = findViewById(R.id.helper_selected_b);
+		whiteSelectedHelper = findViewById(R.id.helper_selected_w);
 		thumbnail = (SSImageView) findViewById(R.id.img_thumb);
 		checkIcon = (ImageView) findViewById(R.id.icon_check);
 		titleText = (TextView) findViewById(R.id.text_book_title);

@@ -95,7 +95,7 @@ public class ImageProgressBar extends ProgressBar {
 					new Rect(0, 0, edgeWidth, h), paint);
 
 			// center
-			canvas.drawBitmap(fillBitmap, new Rect((int) (edgeWidth),
+			canvas.drawBitmap(fillBitmap, new Rect(edgeWidth,
 					0, (edgeWidth) + 1, eh), new Rect(edgeWidth, 0, curTarget
 					- edgeWidth, h), paint);
 

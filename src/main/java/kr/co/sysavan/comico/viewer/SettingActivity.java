@@ -241,7 +241,7 @@ public class SettingActivity extends Activity {
 
 		// Moves the balloon along with the thumb, for example interval 50 on a 400 pixel bar with
 		// a 40 pixel thumb gives a padding of 180.
-		int lw = (int) (autoSceneInterval
+		int lw = (autoSceneInterval
 				* (autoSceneProgressBar.getWidth() - thumbSize) / MAX_PROGRESS);
 		balloonLayout.setPadding(lw, 0, 0, 0);
 
