@@ -163,8 +163,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             		try {
             			// A child that is not a ViewGroup throws ClassCastException and is
             			// skipped.
-            			ViewGroup targetLayout = (ViewGroup) wrapper.getChildAt(i);
-            			rootLayout = targetLayout;
+            			rootLayout = (ViewGroup) wrapper.getChildAt(i);
             			break;
             		} catch (Exception e) {
             			continue; 
@@ -230,18 +229,18 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 this.endTime = this.dateFormat.format(new Date());
                 String reportUrl = viewUrl;
                 if(this.startTime != null) {
-                	reportUrl = reportUrl.replace("{START}", new StringBuilder(String.valueOf(this.startTime)).toString());
+                	reportUrl = reportUrl.replace("{START}", String.valueOf(this.startTime));
                 }
                 if(this.endTime != null) {
-                	reportUrl = reportUrl.replace("{END}", new StringBuilder(String.valueOf(this.endTime)).toString());
+                	reportUrl = reportUrl.replace("{END}", String.valueOf(this.endTime));
                 }
 
                 switch(type) {
                 case 0:
-                	reportUrl = reportUrl.replace("{IRCNT}", new StringBuilder(String.valueOf(cnt)).toString());
+                	reportUrl = reportUrl.replace("{IRCNT}", String.valueOf(cnt));
                     break;
                 case 1:
-                	reportUrl = reportUrl.replace("{DURATION}", new StringBuilder(String.valueOf(cnt)).toString());
+                	reportUrl = reportUrl.replace("{DURATION}", String.valueOf(cnt));
                 default:
                 	break;
                 }
@@ -407,9 +406,9 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             	String reportUrl = this.interactionUrl;
             	for(int i = 0; i < interactionCounts.length; i++) {
             		if (i < 9) {
-            			reportUrl = reportUrl.replace("{IDX0" + (i + 1) + "}", new StringBuilder(String.valueOf(interactionCounts[i])).toString());
+            			reportUrl = reportUrl.replace("{IDX0" + (i + 1) + "}", String.valueOf(interactionCounts[i]));
             		} else {
-            			reportUrl = reportUrl.replace("{IDX" + (i + 1) + "}", new StringBuilder(String.valueOf(interactionCounts[i])).toString());
+            			reportUrl = reportUrl.replace("{IDX" + (i + 1) + "}", String.valueOf(interactionCounts[i]));
             		}
             	}
             	LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + reportUrl);
@@ -577,7 +576,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                 Context ctx = this.context;
                 if (ctx != null) {
                     try {
-                        String engineVersion = new StringBuilder(String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion())).toString();
+                        String engineVersion = String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion());
                         // Example: files dir /data/.../files with engine version 3 gives
                         // /data/.../files/tridadrra3.
                         File engineDir = new File(new StringBuilder(String.valueOf(ctx.getFilesDir().getAbsolutePath()))
@@ -604,7 +603,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
             // "1" without showing anything.
             if(i_ver != 0 && i_pk_path != null && json.getString("pak_path") != null) {
                 Map<String, String> mapValues = new HashMap<String, String>();
-                mapValues.put("ENGINE_VERSION", new StringBuilder(String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion())).toString());
+                mapValues.put("ENGINE_VERSION", String.valueOf(com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEngineVersion()));
                 mapValues.put("ENGINE_PATH", com.rentanix.adlib.platform.AdlibPlatformManager.getInstance().engineInfo.getEnginePath());
                 mapValues.put("CONTENTS_PATH", json.getString("pak_path"));
                 rlt = this.showView(mapValues);

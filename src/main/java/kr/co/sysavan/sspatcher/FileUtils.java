@@ -81,8 +81,7 @@ public class FileUtils {
         File externaldir = context.getExternalFilesDir(null);
         String totalpath = joinPath(externaldir.getAbsolutePath(), subpath);
 
-        File retval = new File(totalpath);
-        return retval;
+        return new File(totalpath);
     }
 
     public static File externalFile(String subpath) {
@@ -90,17 +89,14 @@ public class FileUtils {
 
         String totalpath = joinPath(rt.getAbsolutePath(), subpath);
 
-        File retval = new File(totalpath);
-        return retval;
+        return new File(totalpath);
     }
 
     public static File internalFile(String subpath) {
         File rt = context.getFilesDir();
 
         String rt2 = joinPath(rt.getAbsolutePath(), subpath);
-        File retval = new File(rt2);
-
-        return retval;
+        return new File(rt2);
     }
 
     public static boolean copyFile(File destfile, File srcfile) {

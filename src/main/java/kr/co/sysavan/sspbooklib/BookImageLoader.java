@@ -20,8 +20,7 @@ class BookImageLoader {
 	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Adding 0.5 before truncating rounds to nearest; at density 1.5, 15dp gives 23px.
-		int px = (int) (dp * metrics.density + 0.5);
-		return px;
+		return (int) (dp * metrics.density + 0.5);
 	}
 
 	protected static ImageDecoder loadImage(final BitmapPool bmpPool, final String path,

@@ -33,8 +33,7 @@ class CutPagerAdapter extends HorizontalPagerAdapter {
 
 	@Override
 	public CutView getPageView(int index) {
-		CutView item = viewsByIndex.get(index);
-		return item;
+		return viewsByIndex.get(index);
 	}
 
 	@Override
@@ -68,8 +67,7 @@ class CutPagerAdapter extends HorizontalPagerAdapter {
 	}
 	
 	public ArrayList<CutView> getItems() {
-		ArrayList<CutView> list = new ArrayList<CutView>(viewsByIndex.values());
-		return list;
+		return new ArrayList<CutView>(viewsByIndex.values());
 	}
 
 }

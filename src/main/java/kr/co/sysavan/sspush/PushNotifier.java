@@ -550,15 +550,13 @@ public class PushNotifier {
             style.setBigContentTitle(pushMsg.bigTitle);
             style.bigText(pushMsg.bigMsg);
 
-            final String activityPath1 = activityName;
-            postNotification(style.build(), messageID, context, activityPath1, callback, pushMsg);
+            postNotification(style.build(), messageID, context, activityName, callback, pushMsg);
         } else if (pushMsg.style.equalsIgnoreCase("bigtxt")) {
             final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.setBigContentTitle(pushMsg.bigTitle);
             style.bigText(pushMsg.bigMsg);
 
-            final String activityPath1 = activityName;
-            postNotification(style.build(), messageID, context, activityPath1, callback, pushMsg);
+            postNotification(style.build(), messageID, context, activityName, callback, pushMsg);
         } else if (pushMsg.style.equalsIgnoreCase("bigpic")) {
             // With "def", the configured URI is tried first and the resource id second. If neither
             // yields a bitmap, a plain notification is posted.
@@ -585,11 +583,9 @@ public class PushNotifier {
                     style.setSummaryText(pushMsg.msg);
                     style.bigPicture(bitmap);
 
-                    final String activityPath1 = activityName;
-                    postNotification(style.build(), messageID, context, activityPath1, callback, pushMsg);
+                    postNotification(style.build(), messageID, context, activityName, callback, pushMsg);
                 } else {
-                    final String activityPath1 = activityName;
-                    postNotification(builder.build(), messageID, context, activityPath1, callback, pushMsg);
+                    postNotification(builder.build(), messageID, context, activityName, callback, pushMsg);
                 }
             } else if (pushMsg.img.startsWith("http")) {
                 final String url = pushMsg.img;
@@ -608,8 +604,7 @@ public class PushNotifier {
                         style.setSummaryText(msg);
                         style.bigPicture(bitmap);
 
-                        final String activityPath1 = activityName;
-                        postNotification(style.build(), messageID, context, activityPath1, callback, pushMsg);
+                        postNotification(style.build(), messageID, context, activityName, callback, pushMsg);
 
                         LogUtil2.logDebug(TAG, "notify from cached image");
                     } catch (Throwable e) {
@@ -658,12 +653,10 @@ public class PushNotifier {
                                                     style.setBigContentTitle(title);
                                                     style.setSummaryText(msg);
                                                     style.bigPicture(result);
-                                                    final String finalPath = launchClass;
-                                                    postNotification(style.build(), messageID, context, finalPath, callback, pushMsg);
+                                                    postNotification(style.build(), messageID, context, launchClass, callback, pushMsg);
                                                 } else {
                                                     LogUtil2.logInfo(TAG, "BigPicturePush Bitmap failed");
-                                                    final String finalPath = launchClass;
-                                                    postNotification(builder.build(), messageID, context, finalPath, callback, pushMsg);
+                                                    postNotification(builder.build(), messageID, context, launchClass, callback, pushMsg);
                                                 }
                                             }
                                         });
@@ -682,11 +675,9 @@ public class PushNotifier {
                     style.setSummaryText(pushMsg.msg);
                     style.bigPicture(bitmap);
 
-                    final String activityPath1 = activityName;
-                    postNotification(style.build(), messageID, context, activityPath1, callback, pushMsg);
+                    postNotification(style.build(), messageID, context, activityName, callback, pushMsg);
                 } else {
-                    final String activityPath1 = activityName;
-                    postNotification(builder.build(), messageID, context, activityPath1, callback, pushMsg);
+                    postNotification(builder.build(), messageID, context, activityName, callback, pushMsg);
                 }
             }
         }

@@ -159,8 +159,7 @@ public class ContactCache {
 		}
 
 		private String digitsOnly(String s) {
-			String al = s.replaceAll("[^0-9]", "");
-			return al;
+			return s.replaceAll("[^0-9]", "");
 		}
 
 		/**

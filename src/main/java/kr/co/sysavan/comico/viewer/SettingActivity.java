@@ -105,8 +105,7 @@ public class SettingActivity extends Activity {
 	public static boolean isAnimationMoveEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
-		boolean b = pref.getBoolean("AnimationMoveEnabled", true);
-		return b;
+		return pref.getBoolean("AnimationMoveEnabled", true);
 	}
 
 	private static void saveAutoSceneEnabled(Context context, boolean b) {
@@ -120,8 +119,7 @@ public class SettingActivity extends Activity {
 	public static boolean isAutoSceneEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
-		boolean b = pref.getBoolean("AutoSceneEnabled", false);
-		return b;
+		return pref.getBoolean("AutoSceneEnabled", false);
 	}
 
 	/**
@@ -152,8 +150,7 @@ public class SettingActivity extends Activity {
 	public static boolean isFourcutMode(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
-		boolean b = pref.getBoolean("FourcutMode", true);
-		return b;
+		return pref.getBoolean("FourcutMode", true);
 	}
 
 	private static void saveVolumeKeyMoveEnabled(Context context, boolean b) {
@@ -184,23 +181,20 @@ public class SettingActivity extends Activity {
 	public static boolean isVolumeKeyMoveEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
-		boolean b = pref.getBoolean("VolumeKeyMoveEnabled", true);
-		return b;
+		return pref.getBoolean("VolumeKeyMoveEnabled", true);
 	}
 
 	public static boolean isLocalPushEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
-		boolean b = pref.getBoolean("LocalPushEnabled", true);
-		return b;
+		return pref.getBoolean("LocalPushEnabled", true);
 	}
 
 	private static int getAutoSceneInterval(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("comicsPref",
 				Context.MODE_PRIVATE);
 		// Defaults to the middle of the slider, which is 3 seconds.
-		int interval = pref.getInt("AutoSceneInterval", MAX_PROGRESS / 2);
-		return interval;
+		return pref.getInt("AutoSceneInterval", MAX_PROGRESS / 2);
 	}
 
 	/**
