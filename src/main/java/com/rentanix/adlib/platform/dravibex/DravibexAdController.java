@@ -208,4 +208,20 @@ public final class DravibexAdController {
         }
     }
 
+    /**
+     * Runnable that asks the controller to refresh, for posting to a handler.
+     */
+    public static final class RefreshRunnable implements Runnable {
+
+        final DravibexAdController controller;
+
+        public RefreshRunnable(DravibexAdController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void run() {
+            controller.refresh();
+        }
+    }
 }
