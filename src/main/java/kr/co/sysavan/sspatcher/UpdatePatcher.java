@@ -1747,9 +1747,9 @@ public class UpdatePatcher {
 	}
 	public void openAppStore() {
 		String packageName = application.getPackageName();
-		int markDef = MarketLauncher.findMarket(cmsId);
+		int market = MarketLauncher.findMarket(cmsId);
 		boolean result = false;
-		switch(markDef) {
+		switch(market) {
 			case MarketLauncher.NONE:
 				result = false;
 				Log.e(TAG, "moveToAppStore findMarketFromCMSID return NONE");
@@ -1758,10 +1758,10 @@ public class UpdatePatcher {
 			case 3:
 			case 4:
 			case 5:
-				result = MarketLauncher.launch(application, markDef, packageName, true, false);
+				result = MarketLauncher.launch(application, market, packageName, true, false);
 				break;
 			default:
-				result = MarketLauncher.launch(application, markDef, marketId, true, false);
+				result = MarketLauncher.launch(application, market, marketId, true, false);
 				break;
 		}
 		if(!result)

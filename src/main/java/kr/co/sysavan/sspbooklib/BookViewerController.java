@@ -78,8 +78,8 @@ public class BookViewerController implements CutChangeListener {
 		abstract public CutView createView(int subIndex);
 		abstract public ImageDecoder createThumbnail();
 		abstract public CutView createSingleView();
-		abstract public short getWidth2();
-		abstract public short getHeight2();
+		abstract public short getWidth();
+		abstract public short getHeight();
 		abstract public boolean isReady();
 		public boolean isSpread() {
 			return false;
@@ -106,7 +106,7 @@ public class BookViewerController implements CutChangeListener {
 
 		@Override
 		public Rect getRect(int subIndex) {
-			return new Rect(0, 0, getWidth2(), getHeight2());
+			return new Rect(0, 0, getWidth(), getHeight());
 		}
 
 		@Override
@@ -172,13 +172,13 @@ public class BookViewerController implements CutChangeListener {
 		}
 
 		@Override
-		public short getWidth2() {
+		public short getWidth() {
 			// Decodes the thumbnail on every call to read its size.
 			return (short)createThumbnail().getImageWidth();
 		}
 
 		@Override
-		public short getHeight2() {
+		public short getHeight() {
 			return (short)createThumbnail().getImageHeight();
 		}
 
@@ -254,7 +254,7 @@ public class BookViewerController implements CutChangeListener {
 					true);
 			ImageDecoder smallBitmap = createBitmap();
 			if (smallBitmap != null) {
-				smallBitmap.setSize(getWidth2(), getHeight2());
+				smallBitmap.setSize(getWidth(), getHeight());
 				smallBitmap.setCropRect(item.getRect());
 			}
 			
@@ -286,7 +286,7 @@ public class BookViewerController implements CutChangeListener {
 			BookPageView view = new BookPageView(BookViewerController.getInstance().context, true, pageNumber, firstItem, false);
 			ImageDecoder bitmap = createBitmap();
 			if (bitmap != null) {
-				bitmap.setSize(getWidth2(), getHeight2());
+				bitmap.setSize(getWidth(), getHeight());
 				view.setImageDrawable(new BookPageDrawable(bitmap, createThumbnail()));
 			}
 			view.setExternalGestureListener(BookViewerController.getInstance().gestureListener);
@@ -294,12 +294,12 @@ public class BookViewerController implements CutChangeListener {
 		}
 
 		@Override
-		public short getWidth2() {
+		public short getWidth() {
 			return width;
 		}
 
 		@Override
-		public short getHeight2() {
+		public short getHeight() {
 			return height;
 		}
 
@@ -464,7 +464,7 @@ public class BookViewerController implements CutChangeListener {
 			Page page = pages.get(pageNumber);
 			if (page.hasImage) {
 				ImageDecoder bitmap = page.createBitmap();
-				bitmap.setSize(page.getWidth2(), page.getHeight2());
+				bitmap.setSize(page.getWidth(), page.getHeight());
 				return bitmap; 
 			}
 		}
@@ -623,7 +623,7 @@ public class BookViewerController implements CutChangeListener {
 						// yields at least one item.
 						if (((ImagePage) page).regions.isEmpty()) {
 							ImagePage.PageRegion region = new ImagePage.PageRegion();
-							region.rect = new Rect(0, 0, page.getWidth2(), page.getHeight2());
+							region.rect = new Rect(0, 0, page.getWidth(), page.getHeight());
 							((ImagePage) page).regions.add(region);
 						}
 					}

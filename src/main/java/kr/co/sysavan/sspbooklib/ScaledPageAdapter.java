@@ -163,7 +163,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 
 			float viewPortWidth = book.pageView.getWidth();
 			float viewPortHeight = book.pageView.getHeight();
-			float maxRealWidth = viewPortWidth * MAX_ZOOM_RATIO / item.page.getWidth2();
+			float maxRealWidth = viewPortWidth * MAX_ZOOM_RATIO / item.page.getWidth();
 			int va = padding * 2;
 			int h;
 
@@ -236,7 +236,7 @@ class ScaledPageAdapter extends BasePageAdapter {
 
 			float viewPortWidth = parent.getWidth();
 			float viewPortHeight = parent.getHeight();
-			float maxRealWidth = viewPortWidth * MAX_ZOOM_RATIO / (float) item.page.getWidth2();
+			float maxRealWidth = viewPortWidth * MAX_ZOOM_RATIO / (float) item.page.getWidth();
 			int imageW, imageH;
 
 			int va = padding * 2;

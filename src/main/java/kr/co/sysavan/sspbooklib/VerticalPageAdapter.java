@@ -180,7 +180,7 @@ class VerticalPageAdapter extends BasePageAdapter {
 			return 0;
 		// Height scales the page to the view width, plus 1 pixel; for a 1000x1500 page in a
 		// 600-wide view, 600/1000*1500+1 = 901.
-		return (int) ((float) book.pageView.getWidth() / item.getWidth2() * item.getHeight2()) + 1;
+		return (int) ((float) book.pageView.getWidth() / item.getWidth() * item.getHeight()) + 1;
 	}
 
 	@Override
@@ -218,7 +218,7 @@ class VerticalPageAdapter extends BasePageAdapter {
 		} else {
 			Page page = book.getPage(position);
 
-			Rect r = new Rect(0, 0, page.getWidth2(), page.getHeight2());
+			Rect r = new Rect(0, 0, page.getWidth(), page.getHeight());
 			float ratio = (float) parent.getWidth() / (float) r.width();
 
 			int imageW = (int) (r.width() * ratio);

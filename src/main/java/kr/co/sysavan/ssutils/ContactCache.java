@@ -126,17 +126,17 @@ public class ContactCache {
 	 * sorted order. A null or empty name goes with the rest.
 	 */
 	public ArrayList<Contact> reorderNames(ArrayList<Contact> list) {
-		ArrayList<Contact> nl = new ArrayList<Contact>();
-		ArrayList<Contact> al = new ArrayList<Contact>();
+		ArrayList<Contact> hangulNames = new ArrayList<Contact>();
+		ArrayList<Contact> otherNames = new ArrayList<Contact>();
 		for (Contact c : list) {
 			if (c.name != null && c.name.length() > 0 && c.name.charAt(0) >= 0xAC00) {
-				nl.add(c);
+				hangulNames.add(c);
 			} else {
-				al.add(c);
+				otherNames.add(c);
 			}
 		}
-		nl.addAll(al);
-		return nl;
+		hangulNames.addAll(otherNames);
+		return hangulNames;
 	}
 
 	public class LoadTask extends AsyncTask<Long, Void, Long> {

@@ -108,7 +108,7 @@ public class ComicoWebView extends LinearLayout {
                 String id = pref.getString("id", "");
                 String pw = pref.getString("pw", "");
                 Map<?, ?> params = ComicoUtils.makeMap("command", "fill_login_form", "id", id, "pw", pw, "os", "android", "store", AppConfig.storeName);
-                runCommand2(params);
+                runCommand(params);
 
             } else if (action.equalsIgnoreCase("loggedin")) {
                 // 로그인 성공
@@ -198,7 +198,7 @@ public class ComicoWebView extends LinearLayout {
 
                                 // 성공한것이니 웹서버에 과금성공을 보고한다.
                                 Map<?, ?> params = ComicoUtils.makeMap("command", "charge", "iap_id", iap_id, "tid", request.payload, "cid", cid, "pid", pid, "imopen", imopen);
-                                runCommand2(params);
+                                runCommand(params);
                                 result = false;
 
                             } else if (code == PurchaseManager.ResultCode.ERROR_TIMEOUT) {
@@ -408,10 +408,10 @@ public class ComicoWebView extends LinearLayout {
                         Map<?, ?> params;
                         for (ContactCache.Contact contact: mobileContacts) {
                             params = ComicoUtils.makeMap("command", "addContactList", "id", contact.id, "name", contact.name, "phoneNumber", contact.primaryPhone, "uuid", uuid + "@" + contact.primaryPhone );
-                            runCommand2(params);
+                            runCommand(params);
                         }
                         params = ComicoUtils.makeMap("command", "refreshContactList");
-                        runCommand2(params);
+                        runCommand(params);
                         if (mobileContacts.size() == 0) {
                             new AlertDialog.Builder(context)
                                     .setTitle(ComicoUtils.getString(R.string.notice))
@@ -433,7 +433,7 @@ public class ComicoWebView extends LinearLayout {
                                 if (resultObject != null) {
                                     String result = resultObject.toString();
                                     params = ComicoUtils.makeMap("command", "refreshEventInfo", "info", result);
-                                    runCommand2(params);
+                                    runCommand(params);
                                 }
                             }
                         });
@@ -463,7 +463,7 @@ public class ComicoWebView extends LinearLayout {
                         // 전화번호 형식정돈
                         phoneNumber = phoneNumber.replaceAll("[^0-9]", "");
                         Map<?, ?> params = ComicoUtils.makeMap("command", "fillPhoneNumber", "phoneNumber", phoneNumber);
-                        runCommand2(params);
+                        runCommand(params);
                     }
 
                 }
@@ -748,7 +748,7 @@ public class ComicoWebView extends LinearLayout {
         webView.loadUrl(url, extraHeaders);
     }
 
-    public void runCommand2(Map<?, ?> params) {
+    public void runCommand(Map<?, ?> params) {
         String cmd = "runCommand(" + ComicoUtils.toJson(params).toString() + ")";
         Log.d("executeComicoJSFunction", cmd);
         runJavascript(cmd);

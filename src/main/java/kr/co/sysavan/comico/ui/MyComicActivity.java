@@ -262,10 +262,10 @@ public class MyComicActivity extends Activity implements MyComicsSyncListener, B
 	public void initBooksetList() {
 		adapter = new ComicListAdapter(this);
 		SSGridView asyncGrid = (SSGridView) findViewById(R.id.gridview_mycomiclist);
-		GridRowAdapter algridadapter = new GridRowAdapter(this, asyncGrid, adapter);
-		algridadapter.setColumnSpacing(19);
-		algridadapter.setColumnWidth(-1);
-		asyncGrid.setAdapter(algridadapter);
+		GridRowAdapter gridAdapter = new GridRowAdapter(this, asyncGrid, adapter);
+		gridAdapter.setColumnSpacing(19);
+		gridAdapter.setColumnWidth(GridRowAdapter.AUTO_SIZE);
+		asyncGrid.setAdapter(gridAdapter);
 		setBooksetMode(false);
 	}
 

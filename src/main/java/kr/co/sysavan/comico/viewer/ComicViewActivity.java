@@ -547,7 +547,7 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 		public Rect getRect(int cutIndex) {
 			// The web page fills the whole viewer; sizes are cut to short, so dimensions above
 			// 32767 would wrap.
-			return new Rect(0, 0, this.getWidth2(), this.getHeight2());
+			return new Rect(0, 0, this.getWidth(), this.getHeight());
 		}
 
 		@Override
@@ -571,12 +571,12 @@ public class ComicViewActivity extends AdlibActivity implements DownloadListener
 		}
 
 		@Override
-		public short getWidth2() {
+		public short getWidth() {
 			return (short) comicViewerView.getWidth();
 		}
 
 		@Override
-		public short getHeight2() {
+		public short getHeight() {
 			return (short) comicViewerView.getHeight();
 		}
 
