@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import java.util.zip.ZipEntry;
 
 public class NPK {
 
@@ -57,7 +58,7 @@ public class NPK {
 					long end = data + csize;
 					if ((flags & 8) != 0) {
 						// sizes come after the data: find its end by inflating it
-						if (method != 8 || (csize = deflatedSize(f, data, len)) < 0 || data + csize + 16 > len) {
+						if (method != ZipEntry.DEFLATED || (csize = deflatedSize(f, data, len)) < 0 || data + csize + 16 > len) {
 							return;
 						}
 						f.seek(data + csize);

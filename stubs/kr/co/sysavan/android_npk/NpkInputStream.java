@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
 
 public class NpkInputStream extends InputStream {
 
@@ -30,7 +31,7 @@ public class NpkInputStream extends InputStream {
 			byte[] bytes = NPK.read(entryName, method);
 			if (bytes == null) {
 				error = new FileNotFoundException(entryName + " is not ready");
-			} else if (method[0] == 8) {
+			} else if (method[0] == ZipEntry.DEFLATED) {
 				in = new InflaterInputStream(new ByteArrayInputStream(bytes), inflater = new Inflater(true));
 			} else {
 				in = new ByteArrayInputStream(bytes, 0, bytes.length - 1);

@@ -585,7 +585,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
                             boolean deleted = prefStore.deleteRecursively(engineDir);
                             if (ctx != null) {
                                 try {
-                                    SharedPreferences.Editor editor = ctx.getSharedPreferences("dravibexPref", 0).edit();
+                                    SharedPreferences.Editor editor = ctx.getSharedPreferences("dravibexPref", Context.MODE_PRIVATE).edit();
                                     editor.putBoolean("4.300", deleted);
                                     editor.commit();
                                 } catch (Exception e1) {

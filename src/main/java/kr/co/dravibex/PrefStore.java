@@ -110,7 +110,7 @@ public final class PrefStore {
         try {
             synchronized(this) {
                 if(context != null) {
-                    SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     flag = prefs.getBoolean(name, false);
                 }
             }

@@ -73,11 +73,11 @@ public final class AdlibPlatformManager {
     }
 
     public long getLong(Context context, String key) {
-        return context.getSharedPreferences(PREFS, 0).getLong(key, 0);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(key, 0);
     }
 
     public void putLong(Context context, String key, long value) {
-        context.getSharedPreferences(PREFS, 0).edit().putLong(key, value).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
     }
 
     /** The local copy of a downloaded ad file (a native ad's image or video), or null before init. */

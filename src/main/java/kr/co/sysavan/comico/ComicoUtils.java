@@ -264,7 +264,7 @@ public class ComicoUtils {
 
     public static SharedPreferences getPreferences(Context mainActivity) {
         // This is a separate file from the "comicsPref" file used by Preferences.
-        return mainActivity.getSharedPreferences("kr.co.sysavan", 0);
+        return mainActivity.getSharedPreferences("kr.co.sysavan", Context.MODE_PRIVATE);
     }
 
     public static String getString(int id) {

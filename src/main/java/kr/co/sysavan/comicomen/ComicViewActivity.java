@@ -18,6 +18,7 @@ import kr.co.sysavan.sspatcher.ExecutorHolder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.net.HttpURLConnection;
 
 public class ComicViewActivity extends kr.co.sysavan.comico.viewer.ComicViewActivity {
 
@@ -141,7 +142,7 @@ public class ComicViewActivity extends kr.co.sysavan.comico.viewer.ComicViewActi
 								Boolean canceled) {
 							showProgress(false);
 
-							if (completed && responseCode == 200) {
+							if (completed && responseCode == HttpURLConnection.HTTP_OK) {
 								String jsonTxt = task.getDataAsString();
 								try {
 									JSONObject json = new JSONObject(
@@ -260,7 +261,7 @@ public class ComicViewActivity extends kr.co.sysavan.comico.viewer.ComicViewActi
 						public void onFinished(FileDownloadTask task,
 								int responseCode, Boolean completed,
 								Boolean canceled) {
-							if (completed && responseCode == 200) {
+							if (completed && responseCode == HttpURLConnection.HTTP_OK) {
 								String jsonTxt = nextBookRequest.getDataAsString();
 								try {
 									final JSONObject json = new JSONObject(jsonTxt);

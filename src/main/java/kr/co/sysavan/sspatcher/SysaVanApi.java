@@ -1,6 +1,7 @@
 package kr.co.sysavan.sspatcher;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -82,7 +83,7 @@ public class SysaVanApi {
         String retValue = pref_default_value;
 
         if(m_application != null) {
-            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, 0);
+            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, Context.MODE_PRIVATE);
             if (pref != null) {
                 retValue = pref.getString(pref_key_name, pref_default_value);
             }
@@ -106,7 +107,7 @@ public class SysaVanApi {
 	 **********************************************************************************************/
     public void removePref(String pref_key_name){
         if(m_application != null) {
-            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, 0);
+            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, Context.MODE_PRIVATE);
             if (pref != null) {
                 if(pref.contains(pref_key_name)){
                     SharedPreferences.Editor ed = pref.edit();
@@ -125,7 +126,7 @@ public class SysaVanApi {
 	 **********************************************************************************************/
     public void setStringPref(String pref_key_name, String pref_value){
         if(m_application != null) {
-            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, 0);
+            SharedPreferences pref = m_application.getSharedPreferences(ms_prefs_name, Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if(ed != null){

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -1032,7 +1033,7 @@ public class UpdatePatcher {
 									changeState(UpdateState.StateEnd);
 									return;
 								}
-								if(success && statusCode==200) {
+								if(success && statusCode==HttpURLConnection.HTTP_OK) {
 									String json = task.getText();
 									Boolean recovered = false;
 									VersionInfo parsedVersionInfo = parseVersionInfo(json);
@@ -1128,7 +1129,7 @@ public class UpdatePatcher {
 										changeState(UpdateState.StateEnd);
 										return;
 									}
-									if(success && statusCode==200) {
+									if(success && statusCode==HttpURLConnection.HTTP_OK) {
 										String fileData = bytesToString(task.getData());
 										Boolean result = false;
                                         try {
@@ -1273,7 +1274,7 @@ public class UpdatePatcher {
 									@Override
 									public void onComplete(int statusCode, Boolean success, Boolean cancelled) {
 										LogUtil2.logDebug(TAG, "Result: " + statusCode +" " + success +" "+cancelled+" "+String.format("download file (%s,%s,%s)",entry.url, entry.localPath, entry.checksum));
-										if(success && statusCode==200) {
+										if(success && statusCode==HttpURLConnection.HTTP_OK) {
                                             File targetPath = FileUtils.internalFile(entry.localPath);
                                             FileUtils.writeBytes(targetPath, task.getData());
 

@@ -3,6 +3,7 @@ package kr.co.sysavan.sspbooklib;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
@@ -25,11 +26,11 @@ public class SSComicViewerView extends RelativeLayout {
             // matches the mode in effect at that moment. Both animations share this listener, so
             // it runs twice per switch.
             if (SSComicViewerView.this.bookViewerController.getViewMode() == BookViewerController.ViewMode.Horizontal) {
-                SSComicViewerView.this.horzViewPager.setVisibility(0);
-                SSComicViewerView.this.vertViewPager.setVisibility(4);
+                SSComicViewerView.this.horzViewPager.setVisibility(View.VISIBLE);
+                SSComicViewerView.this.vertViewPager.setVisibility(View.INVISIBLE);
             } else if (SSComicViewerView.this.bookViewerController.getViewMode() == BookViewerController.ViewMode.Vertical) {
-                SSComicViewerView.this.horzViewPager.setVisibility(4);
-                SSComicViewerView.this.vertViewPager.setVisibility(0);
+                SSComicViewerView.this.horzViewPager.setVisibility(View.INVISIBLE);
+                SSComicViewerView.this.vertViewPager.setVisibility(View.VISIBLE);
             }
         }
 
@@ -122,8 +123,8 @@ public class SSComicViewerView extends RelativeLayout {
     protected void applyViewMode(BookViewerController.ViewMode p_mode, boolean p_smooth, int p_currCut) {
         // Both pagers are made visible first so the fade-in and fade-out can both be seen. The
         // listener hides the outgoing pager when the fade ends.
-        this.horzViewPager.setVisibility(0);
-        this.vertViewPager.setVisibility(0);
+        this.horzViewPager.setVisibility(View.VISIBLE);
+        this.vertViewPager.setVisibility(View.VISIBLE);
         switch (p_mode) {
             case Horizontal:
                 // The horizontal pager reads in reverse when the page side is Right, since the
@@ -154,8 +155,8 @@ public class SSComicViewerView extends RelativeLayout {
             case None:
                 // Hidden at once with no animation, so the shared listener never runs for this
                 // mode.
-                this.horzViewPager.setVisibility(4);
-                this.vertViewPager.setVisibility(4);
+                this.horzViewPager.setVisibility(View.INVISIBLE);
+                this.vertViewPager.setVisibility(View.INVISIBLE);
                 this.horzViewPager.setAdapter(null);
                 this.vertViewPager.setAdapter(null);
                 return;

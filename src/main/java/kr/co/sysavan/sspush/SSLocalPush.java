@@ -76,7 +76,7 @@ public class SSLocalPush extends BroadcastReceiver {
 		synchronized (LOCK) {
 			// Every value in this preferences file is expected to be the JSON of a LocalPushItem.
 			// If an entry fails to parse, it is logged and skipped, not removed.
-			Map<String, ?> all = context.getSharedPreferences(PREFS_NAME, 0).getAll();
+			Map<String, ?> all = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getAll();
 			for (Map.Entry<String, ?> e : all.entrySet()) {
 				try {
 					JSONObject obj = new JSONObject((String) e.getValue());
@@ -97,7 +97,7 @@ public class SSLocalPush extends BroadcastReceiver {
 	 *            삭제하려는 알람의 요청코드
 	 */
 	static void removeFromDb(Context context, int code) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		try {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			// The key must match the one written by saveToDb, which is the request code as a
@@ -123,7 +123,7 @@ public class SSLocalPush extends BroadcastReceiver {
 	 */
 	static void saveToDb(Context context, LocalPushItem item) {
 		if (item != null) {
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			try {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				// Saving with an existing request code overwrites the earlier entry, so there is
@@ -137,7 +137,7 @@ public class SSLocalPush extends BroadcastReceiver {
 	}
 
 	static LocalPushItem loadFromDb(Context context, int code) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String itemStr = prefs.getString("" + code, null);
 		if (itemStr != null) {

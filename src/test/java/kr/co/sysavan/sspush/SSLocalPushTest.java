@@ -131,7 +131,7 @@ public class SSLocalPushTest {
 		assertTrue(mine.get(3) instanceof MyComicActivity);
 
 		// each opening of the main frame syncs the user info again; with the settings' local push switch off it schedules none
-		app.getSharedPreferences("comicsPref", 0).edit().putBoolean("LocalPushEnabled", false).commit();
+		app.getSharedPreferences("comicsPref", Context.MODE_PRIVATE).edit().putBoolean("LocalPushEnabled", false).commit();
 		UserInfoManager.getInstance().syncUserInfo();
 		for (int i = 0; i < 100 && !shadowOf(alarms).getScheduledAlarms().isEmpty(); i++) Start.settle(50);
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,7 +30,7 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class SSPush_GCMTest {
 	final Application app = RuntimeEnvironment.getApplication();
-	final SharedPreferences prefs = app.getSharedPreferences("kr.co.sysavan.sspush", 0);
+	final SharedPreferences prefs = app.getSharedPreferences("kr.co.sysavan.sspush", Context.MODE_PRIVATE);
 
 	@After
 	public void stopServer() {

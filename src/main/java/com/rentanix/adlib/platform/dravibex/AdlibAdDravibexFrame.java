@@ -288,7 +288,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
         try {
             synchronized (this) {
                 if (context != null) {
-                    SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                     rlt = prefs.getBoolean(key, false);
                 }
             }
@@ -408,7 +408,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
                                 boolean status = deleteRecursive(engineDir);
                                 try {
                                     if (context != null && placementId != null) {
-                                        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+                                        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putBoolean("4.300", status);
                                         editor.commit();

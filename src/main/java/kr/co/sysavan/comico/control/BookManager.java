@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -635,7 +636,7 @@ public class BookManager {
                     progressDialog.dismiss();
                     // A non-200 status, a parse error or succ=false all fall through to the same
                     // error dialog.
-                    if (heavyOperation && statusCode == 200) {
+                    if (heavyOperation && statusCode == HttpURLConnection.HTTP_OK) {
                         String dataStr = request.getDataAsString();
                         try {
                             JSONObject jso = new JSONObject(dataStr);
@@ -729,7 +730,7 @@ public class BookManager {
                 @Override
                 public void onFinished(FileDownloadTask downloadTask, int statusCode, Boolean heavyOperation, Boolean cancelled) {
                     SyncResult result = SyncResult.UnknownError;
-                    if (heavyOperation && statusCode == 200) {
+                    if (heavyOperation && statusCode == HttpURLConnection.HTTP_OK) {
                         String dataStr = myComicsSyncRequest.getDataAsString();                        
                         try {
                             JSONObject jso = new JSONObject(dataStr);
@@ -806,7 +807,7 @@ public class BookManager {
 
                 @Override
                 public void onFinished(FileDownloadTask downloadTask, int statusCode, Boolean heavyOperation, Boolean cancelled) {
-                    if (heavyOperation && statusCode == 200) {
+                    if (heavyOperation && statusCode == HttpURLConnection.HTTP_OK) {
                         String dataStr = balanceRequest.getDataAsString();
                         try {
                             JSONObject jso = new JSONObject(dataStr);

@@ -2,6 +2,7 @@ package kr.co.sysavan.comico.control;
 
 import android.app.Application;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import kr.co.sysavan.comico.AppConfig;
@@ -76,7 +77,7 @@ public class UserInfoManager {
                 @Override
                 public void onFinished(FileDownloadTask self, int responseCode, Boolean finished, Boolean timedOut) {
                     if (finished) {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
 
                             JSONObject json;
 

@@ -19,6 +19,7 @@ import kr.co.sysavan.comico.R;
 import kr.co.sysavan.comico.model.Book.AdInfo;
 import kr.co.sysavan.sspatcher.DownloadTask;
 import kr.co.sysavan.sspatcher.ExecutorHolder;
+import java.net.HttpURLConnection;
 
 public class BannerAdView {
 
@@ -56,7 +57,7 @@ public class BannerAdView {
 			public void onComplete(int responseCode, Boolean ok,
 					Boolean timeout) {
 				if (!timeout) {
-					if (ok && responseCode == 200) {
+					if (ok && responseCode == HttpURLConnection.HTTP_OK) {
 						showBanner(task.getData());
 					}
 				}
