@@ -156,10 +156,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
                         try {
-                            JSONObject root = new JSONObject(o);
+                            JSONObject root = new JSONObject(response);
                             if(root == null || root.optBoolean("success", false) == false){
                                 callback.onResult(false, 0);
                             }else{
@@ -212,10 +212,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
                         try {
-                            JSONObject root = new JSONObject(o);
+                            JSONObject root = new JSONObject(response);
                             if(root == null || root.optBoolean("success", false) == false){
                                 callback.onResult(false, 0);
                             }else{
@@ -252,10 +252,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if (success && o != null) {
+                public void onResult(boolean success, String response) {
+                    if (success && response != null) {
                         try {
-                            JSONObject root = new JSONObject(o);
+                            JSONObject root = new JSONObject(response);
                             if (root == null || root.optBoolean("success", false) == false) {
                                 callback.onResult(false, 0);
                             } else {
@@ -335,10 +335,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try{
-                        if(success && o != null){
-                            JSONObject root = new JSONObject(o);
+                        if(success && response != null){
+                            JSONObject root = new JSONObject(response);
                             if(root != null && root.optBoolean("success", false) == true){
                                 callback.onResult(true);
                                 return;
@@ -419,12 +419,12 @@ public class SysaVanApi {
                 HttpTask task = new HttpTask();
                 task.setRequest(api_url, params, new StringCallback() {
                     @Override
-                    public void onResult(boolean success, String o) {
-                        if(success && o != null){
+                    public void onResult(boolean success, String response) {
+                        if(success && response != null){
                             JSONObject root = null;
                             boolean new_player = false;
                             try {
-                                root = new JSONObject(o);
+                                root = new JSONObject(response);
                                 if(TextUtils.isEmpty(root.optString("public_key")) || TextUtils.isEmpty(root.optString("private_key"))){
                                     throw new JSONException("no credentials");
                                 }
@@ -493,10 +493,10 @@ public class SysaVanApi {
 
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try {
-                        if (success && o != null) {
-                            JSONObject root = new JSONObject(o);
+                        if (success && response != null) {
+                            JSONObject root = new JSONObject(response);
                             if (root != null && root.optBoolean("success", false) == true) {
                                 callback.onResult(true);
                                 return;
@@ -530,9 +530,9 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
-                        callback.onResult(true, o);
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
+                        callback.onResult(true, response);
                     }else{
                         callback.onResult(false, null);
                     }
@@ -569,8 +569,8 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
                         callback.onResult(true, tag);
                         return;
                     }
@@ -616,10 +616,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try {
-                        if(success && o != null){
-                            JSONObject root = new JSONObject(o);
+                        if(success && response != null){
+                            JSONObject root = new JSONObject(response);
                             String _tag = root.optString("_tag", "");
                             callback.onResult(true, root.toString(), _tag);
                             return;
@@ -668,10 +668,10 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try {
-                        if(success && o != null){
-                            JSONObject root = new JSONObject(o);
+                        if(success && response != null){
+                            JSONObject root = new JSONObject(response);
                             String _tag = root.optString("_tag", "");
                             callback.onResult(true, root.toString(), _tag);
                             return;
@@ -719,10 +719,10 @@ public class SysaVanApi {
             final String result_key = getkey;
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try {
-                        if(success && o != null){
-                            JSONObject root = new JSONObject(o);
+                        if(success && response != null){
+                            JSONObject root = new JSONObject(response);
                             if(root != null && root.optBoolean("success", false) == true){
                                 JSONObject jsonObj = root.getJSONObject(result_key);
                                 String _tag = root.optString("_tag", "");
@@ -757,15 +757,15 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try{
-                        if(success && o != null){
+                        if(success && response != null){
 
-                            JSONObject root = new JSONObject(o);
+                            JSONObject root = new JSONObject(response);
                             m_player_name = root.optString("name");
                             m_email = root.optString("email");
 
-                            callback.onResult(true, o);
+                            callback.onResult(true, response);
                             return;
                         }
                     }catch (Exception ex2){
@@ -815,11 +815,11 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
+                public void onResult(boolean success, String response) {
                     try{
-                        if(success && o != null){
+                        if(success && response != null){
 
-                            JSONObject root = new JSONObject(o);
+                            JSONObject root = new JSONObject(response);
                             if(root != null && root.optBoolean("success", false) == true){
                                 if(name != null){
                                     m_player_name = name;
@@ -865,9 +865,9 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, null, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
-                        callback.onResult(true, field_key, o);
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
+                        callback.onResult(true, field_key, response);
                     }else{
                         callback.onResult(false, field_key, null);
                     }
@@ -907,9 +907,9 @@ public class SysaVanApi {
             HttpTask task = new HttpTask();
             task.setRequest(api_url, params, new StringCallback() {
                 @Override
-                public void onResult(boolean success, String o) {
-                    if(success && o != null){
-                        callback.onResult(true, field_key, o);
+                public void onResult(boolean success, String response) {
+                    if(success && response != null){
+                        callback.onResult(true, field_key, response);
                     }else{
                         callback.onResult(false, field_key, null);
                     }
@@ -972,12 +972,12 @@ public class SysaVanApi {
                 HttpTask task = new HttpTask();
                 task.setRequest(api_url, params, new StringCallback() {
                     @Override
-                    public void onResult(boolean success, String o) {
-                        if(success && o != null){
+                    public void onResult(boolean success, String response) {
+                        if(success && response != null){
                             JSONObject root = null;
                             boolean new_player=false;
                             try {
-                                root = new JSONObject(o);
+                                root = new JSONObject(response);
                                 if(TextUtils.isEmpty(root.optString("public_key")) || TextUtils.isEmpty(root.optString("private_key"))){
                                     throw new JSONException("no credentials");
                                 }
@@ -1052,7 +1052,7 @@ public class SysaVanApi {
 
 			task.setRequest(api_url, params, new StringCallback() {
 				@Override
-				public void onResult(boolean success, String o) {
+				public void onResult(boolean success, String response) {
 					if (success) {
 						setStringPref(SYSAVAN_PREF_PUBLIC_KEY, null);
 						setStringPref(SYSAVAN_PREF_PRIVATE_KEY, null);
@@ -1110,10 +1110,10 @@ public class SysaVanApi {
 			HttpTask task = new HttpTask();
 			task.setRequest(api_url, params, new StringCallback() {
 				@Override
-				public void onResult(boolean success, String o) {
+				public void onResult(boolean success, String response) {
 					try {
-						if(success && o != null){
-							JSONObject root = new JSONObject(o);
+						if(success && response != null){
+							JSONObject root = new JSONObject(response);
 							if(root.optBoolean("success")){
 								m_public_key = root.optString("public_key");
 								m_private_key = root.optString("private_key");
@@ -1167,11 +1167,11 @@ public class SysaVanApi {
 			HttpTask task = new HttpTask();
 			task.setRequest(api_url, null, new StringCallback() {
 				@Override
-				public void onResult(boolean success, String o) {
-					if(success && o != null){
+				public void onResult(boolean success, String response) {
+					if(success && response != null){
 						//중복 참여가 가능하거나 아직 참여하지 않은 이벤트만 리스트에 포함시킨다.
 						try {
-							JSONArray evt_list = new JSONArray(o);
+							JSONArray evt_list = new JSONArray(response);
 							JSONArray real_evt_list = new JSONArray();
 
 							if(evt_list != null){
@@ -1255,7 +1255,7 @@ public class SysaVanApi {
 	}
 
     public interface StringCallback{
-        public void onResult(boolean success, String o);
+        public void onResult(boolean success, String response);
     }
 
     
@@ -1391,12 +1391,12 @@ public class SysaVanApi {
                 HttpTask task = new HttpTask();
                 task.setRequest(api_url, params, new StringCallback() {
                     @Override
-                    public void onResult(boolean success, String o) {
-                        if(success && o != null){
+                    public void onResult(boolean success, String response) {
+                        if(success && response != null){
                             JSONObject root = null;
                             boolean new_player = false;
                             try {
-                                root = new JSONObject(o);
+                                root = new JSONObject(response);
                                 m_public_key =  root.optString("public_key");
                                 m_private_key =  root.optString("private_key");
                                 m_player_name = root.optString("name");
