@@ -311,7 +311,7 @@ public class DravibexAd implements ViewOnDravibexListener, DravibexAdListener {
 		} else if (advrts_actn_cd.equals("03")) { //전화걸기
             // A rule with action_no but no action_value reads as "", so nothing is dialled.
             if(!action_value.equals("")) {
-                Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + action_value));
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + action_value));
                 dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(dialIntent);
             }

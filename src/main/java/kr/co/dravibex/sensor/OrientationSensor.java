@@ -49,7 +49,7 @@ public final class OrientationSensor implements SensorEventListener
         
         // sensor stays null when the device lacks the requested type, so callers must check it
         // before registering.
-        sensorManager = (SensorManager)context.getSystemService("sensor");
+        sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         if(sensorManager.getDefaultSensor(sensorType) != null)
             sensor = sensorManager.getDefaultSensor(sensorType);
     }

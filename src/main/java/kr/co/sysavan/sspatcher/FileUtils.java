@@ -48,10 +48,10 @@ public class FileUtils {
 
             int writePermission = 0;
             try {
-                writePermission = context.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+                writePermission = context.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Process.myPid(), Process.myUid());
                 if (Build.VERSION.SDK_INT >= 16) {
-                    readPermission = context.checkPermission("android.permission.READ_EXTERNAL_STORAGE",
+                    readPermission = context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                             Process.myPid(), Process.myUid());
                 }
             } catch (Exception e) {

@@ -70,7 +70,7 @@ public class SSComicViewerView extends RelativeLayout {
     }
 
     void initViews() {
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.sscomicviewerview, this, true);
         this.horzViewPager = (SSViewPagerHorz) findViewById(R.id.viewer_horizontal);
         this.vertViewPager = (SSViewPagerVert) findViewById(R.id.viewer_vertical);

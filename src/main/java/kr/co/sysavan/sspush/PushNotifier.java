@@ -165,13 +165,13 @@ public class PushNotifier {
             messageID = String.valueOf(timestamp);
         }
         // message id 중복 체크
-        String prevMessageID = SharedPrefsHelper.getString(context, "msg_id");
+        String prevMessageID = SharedPrefsHelper.getString(context, SharedPrefsHelper.MSG_ID_KEY);
         // Only the single most recent id is remembered, so a duplicate is caught only if it
         // arrives directly after the original. An empty stored value never matches.
         if (prevMessageID.length() > 0 && prevMessageID.equalsIgnoreCase(messageID)) {
             return;
         }
-        SharedPrefsHelper.setStringIfChanged(context, "msg_id", messageID);
+        SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.MSG_ID_KEY, messageID);
 
         // 푸시 메시지 생성
         PushMessage pushMsg = new PushMessage();
@@ -240,7 +240,7 @@ public class PushNotifier {
         // Versions are compared as decimal numbers, so "1.10" counts as 1.1. If either value fails
         // to parse, the message is shown.
         if (!TextUtils.isEmpty(pushMsg.minimumAppVersion)) {
-            String appVerStr = SharedPrefsHelper.getString(context, "app_version");
+            String appVerStr = SharedPrefsHelper.getString(context, SharedPrefsHelper.APP_VERSION_KEY);
             boolean verComparable = false;
             float minimumAppVer = 0f;
             float appVer = 0f;

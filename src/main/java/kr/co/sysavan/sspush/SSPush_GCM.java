@@ -45,13 +45,13 @@ public class SSPush_GCM extends Activity implements PushProvider {
                     synchronized (SSPush_GCM.class) {
                         InstanceID gcm = InstanceID.getInstance(context.getApplicationContext());
                         if (gcm != null) {
-                            String registrationId = gcm.getToken(SharedPrefsHelper.getString(context, "sender_id"),
+                            String registrationId = gcm.getToken(SharedPrefsHelper.getString(context, SharedPrefsHelper.SENDER_ID_KEY),
                                     "GCM", null);
                             LogUtil2.logDebug(LOG_TAG, "Device registered, registration ID=" + registrationId);
                             // dirty is set only when the token actually changed. It tells
                             // syncRegistration to send the token to the server.
-                            if (SharedPrefsHelper.setStringIfChanged(context, "device_token", registrationId)) {
-                                SharedPrefsHelper.setBoolean(context, "dirty", true);
+                            if (SharedPrefsHelper.setStringIfChanged(context, SharedPrefsHelper.DEVICE_TOKEN_KEY, registrationId)) {
+                                SharedPrefsHelper.setBoolean(context, SharedPrefsHelper.DIRTY_KEY, true);
                             }
                             syncRegistration(context);
                         }
@@ -73,11 +73,11 @@ public class SSPush_GCM extends Activity implements PushProvider {
 
                     InstanceID gcm = InstanceID.getInstance(context.getApplicationContext());
                     if (gcm != null) {
-                        gcm.deleteToken(SharedPrefsHelper.getString(context, "sender_id"), "GCM");
+                        gcm.deleteToken(SharedPrefsHelper.getString(context, SharedPrefsHelper.SENDER_ID_KEY), "GCM");
                         Log.d(LOG_TAG, "Device unregistered");
                         // dirty is always set, so the server is told about the unregistration; the
                         // token is cleared once it has been told (SubscribeTask, push off).
-                        SharedPrefsHelper.setBoolean(context, "dirty", true);
+                        SharedPrefsHelper.setBoolean(context, SharedPrefsHelper.DIRTY_KEY, true);
                         syncRegistration(context);
                     }
 
@@ -112,7 +112,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
         PushManager.setProvider(li_context, SSPush_GCM.class.getName());
 
         // set sender ID
-        SharedPrefsHelper.setStringIfChanged(li_context, "sender_id", builder.defaultSenderId);
+        SharedPrefsHelper.setStringIfChanged(li_context, SharedPrefsHelper.SENDER_ID_KEY, builder.defaultSenderId);
 
         // check google play service
         if (!isPlayServicesAvailable(li_context)) {
@@ -142,10 +142,10 @@ public class SSPush_GCM extends Activity implements PushProvider {
     public void syncRegistration(final Context context) {
         // The counter starts at 0 when nothing is stored (-1 + 1). Every fifth sync (counts 0, 5,
         // 10 and so on) forces a resend to the server, even if the token did not change.
-        int registerCnt = SharedPrefsHelper.getInt(context,"register_cnt2", -1) + 1;
-        SharedPrefsHelper.setIntIfChanged(context,"register_cnt2", registerCnt);
+        int registerCnt = SharedPrefsHelper.getInt(context, SharedPrefsHelper.REGISTER_COUNT_KEY, -1) + 1;
+        SharedPrefsHelper.setIntIfChanged(context, SharedPrefsHelper.REGISTER_COUNT_KEY, registerCnt);
         if (registerCnt % 5 == 0) {
-            SharedPrefsHelper.setBoolean(context,"dirty", true);
+            SharedPrefsHelper.setBoolean(context, SharedPrefsHelper.DIRTY_KEY, true);
         }
 
         // in debug mode the device token is also written to a test file
@@ -161,7 +161,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
                 }
 
                 suc = FileUtils.writeText(new File("/mnt/sdcard/devicetoken_gcm.test"),
-                        SharedPrefsHelper.getString(context, "device_token"));
+                        SharedPrefsHelper.getString(context, SharedPrefsHelper.DEVICE_TOKEN_KEY));
                 if (suc == false) {
                     throw new Exception("FileWrite failed");
                 }
@@ -174,7 +174,7 @@ public class SSPush_GCM extends Activity implements PushProvider {
             }
         }
 
-        if (SharedPrefsHelper.getBoolean(context,"dirty", false)) {
+        if (SharedPrefsHelper.getBoolean(context, SharedPrefsHelper.DIRTY_KEY, false)) {
             SubscribeTask.sendToServer(context, PROVIDER_TYPE, "device_token");
         }
     }
