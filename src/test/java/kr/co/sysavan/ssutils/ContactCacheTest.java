@@ -41,9 +41,9 @@ public class ContactCacheTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@Test
-	public void theAddressBookReachesItsListenerSortedWithHangulNamesFirst() throws Exception {
-		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+	/** Loads the address book that the provider class serves, as the web page's contact list asks; returns the names that the listener got. */
+	static List<String> load(Class<? extends AddressBook> provider) throws Exception {
+		Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY);
 		final List<String> names = new ArrayList<>();
 		ContactCache.getInstance().attachListener(new ContactCache.Listener() {
 			@Override
@@ -57,6 +57,12 @@ public class ContactCacheTest {
 			}
 		}, true);
 		for (long end = System.currentTimeMillis() + 10000; names.isEmpty() && System.currentTimeMillis() < end; ) Start.settle(50);
+		return names;
+	}
+
+	@Test
+	public void theAddressBookReachesItsListenerSortedWithHangulNamesFirst() throws Exception {
+		List<String> names = load(AddressBook.class);
 		assertEquals("[가람, 힘찬, Anna, Bob]", names.toString());
 	}
 
@@ -72,20 +78,7 @@ public class ContactCacheTest {
 
 	@Test
 	public void aContactWithoutANameIsListedWithTheOthers() throws Exception {
-		Robolectric.setupContentProvider(AddressBookWithoutAName.class, ContactsContract.AUTHORITY);
-		final List<String> names = new ArrayList<>();
-		ContactCache.getInstance().attachListener(new ContactCache.Listener() {
-			@Override
-			public void onLoaded(java.util.Hashtable<String, ContactCache.Contact> byId, ArrayList<ContactCache.Contact> contacts, ArrayList<ContactCache.Contact> mobile) {
-				for (ContactCache.Contact contact : contacts) names.add(contact.name);
-			}
-
-			@Override
-			public void onError(String error) {
-				names.add(error);
-			}
-		}, true);
-		for (long end = System.currentTimeMillis() + 10000; names.isEmpty() && System.currentTimeMillis() < end; ) Start.settle(50);
+		List<String> names = load(AddressBookWithoutAName.class);
 		assertEquals(5, names.size());
 		assertTrue(names.contains(null));
 	}

@@ -51,12 +51,7 @@ public class KeyValueStore extends SQLiteOpenHelper {
 	 */
 	synchronized public String getValue(String key) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(String.format("SELECT _val FROM %s WHERE _key = ?", TABLE_NAME), new String[] { key });
-		String data = null;
-		if (cursor.moveToNext()) {
-			data = cursor.getString(0);
-		}
-		cursor.close();
+		String data = readValue(db, key);
 		db.close();
 		return data;
 	}
