@@ -137,7 +137,7 @@ public class ReplacementServer {
         Map<String, String> params = parseForm(uri.getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (body.length > 0) params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
-        requests.add(method + " http://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
+        requests.add(method + (exchange instanceof com.sun.net.httpserver.HttpsExchange ? " https://" : " http://") + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
         Reply reply;
         try {
             reply = route(new Request(host, method, path, params, exchange.getRequestHeaders(), exchange.getRemoteAddress().getAddress().getHostAddress()));

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class PlayerClient {
     private static final int SCHEMA_VERSION = 1;
 
-    public static final String SERVICE_URL = "http://player.service.example";
+    public static final String SERVICE_URL = "https://player.service.example";
 
-    public static final String TEST_SERVICE_URL = "http://player.service.test.example";
+    public static final String TEST_SERVICE_URL = "https://player.service.test.example";
 
     private static final String LOG_TAG = "sssapi_player";
 
@@ -300,6 +300,10 @@ public class PlayerClient {
                 if (success && string_result != null) {
                     try {
                         json = new JSONObject(string_result);
+                        if (TextUtils.isEmpty(json.optString("public_key")) || TextUtils.isEmpty(json.optString("private_key"))) {
+                            json = null;
+                            throw new JSONException("no credentials");
+                        }
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -339,7 +343,9 @@ public class PlayerClient {
 
         String storedPublicKey = getStoredString("SSAPI_PUBLIC_KEY", null);
         String storedPrivateKey = getStoredString("SSAPI_PRIVATE_KEY", null);
-        if (storedPublicKey != null && storedPrivateKey != null && !TextUtils.isEmpty(PlayerClient.xiaomiSessionId)) {
+        String storedXiaomiUserUid = getStoredString("SSAPI_XIAOMI_USERUID", null);
+        if (storedPublicKey != null && storedPrivateKey != null && !TextUtils.isEmpty(PlayerClient.xiaomiSessionId)
+                && storedXiaomiUserUid != null && storedXiaomiUserUid.equals(user_uid)) {
             publicKey = storedPublicKey;
             privateKey = storedPrivateKey;
             playerName = getStoredString("SSAPI_PLAYER_INFO_NAME", null);
@@ -374,6 +380,10 @@ public class PlayerClient {
                 if (success && string_result != null) {
                     try {
                         json = new JSONObject(string_result);
+                        if (TextUtils.isEmpty(json.optString("public_key")) || TextUtils.isEmpty(json.optString("private_key"))) {
+                            json = null;
+                            throw new JSONException("no credentials");
+                        }
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");

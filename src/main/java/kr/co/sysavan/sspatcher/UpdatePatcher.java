@@ -943,7 +943,7 @@ public class UpdatePatcher {
             }
         }
 
-        versionUrl = String.format("http://fs.patcher.example/app/version/%s_%s", cmsId, WebLog.getInstance().resolveVariant("unknown"));
+        versionUrl = String.format("https://fs.patcher.example/app/version/%s_%s", cmsId, WebLog.getInstance().resolveVariant("unknown"));
 	}
 	public void setDiffCallback(DiffCallback diffCallback) {
 		this.diffCallback = diffCallback;

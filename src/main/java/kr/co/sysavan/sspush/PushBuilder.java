@@ -30,12 +30,12 @@ public class PushBuilder {
         this.senderId = senderId;
         this.provider = provider;
 
-        // getLaunchIntentForPackage returns null when the package has no launcher activity, and
-        // the calls below then throw before the try; only a null component is caught.
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setAction(Intent.ACTION_MAIN);
+        // getLaunchIntentForPackage returns null when the package has no launcher activity; that,
+        // like a null component, is caught below.
         try {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setAction(Intent.ACTION_MAIN);
             // On failure launcherClassName keeps its empty default, and apply() passes that empty
             // name on to PushManager.
             this.launcherClassName = intent.getComponent().getClassName();

@@ -82,6 +82,16 @@ public class ApiClientsTest {
 		assertEquals(Arrays.asList(false), result());
 		player.loginWithEmail("mina@example.com", "secret", ok -> got(ok));
 		assertEquals(Arrays.asList(true), result());
+		assertTrue(server.requests.contains("POST https://player.service.example/login/"));
+	}
+
+	@Test
+	public void aSecondXiaomiUserOnTheDeviceIsRegisteredAsANewPlayer() throws Exception {
+		PlayerClient player = registeredPlayer();
+		player.registerXiaomi("app", "uid-a", "session-a", (ok, isNew) -> got(ok, isNew));
+		assertEquals(Arrays.asList(true, true), result());
+		player.registerXiaomi("app", "uid-b", "session-b", (ok, isNew) -> got(ok, isNew));
+		assertEquals(Arrays.asList(true, true), result());
 	}
 
 	@Test
@@ -136,7 +146,7 @@ public class ApiClientsTest {
 
 		api.registerAnonymous("comico", (ok, isNew) -> got(ok, isNew));
 		assertEquals(Arrays.asList(true, true), result());
-		assertTrue(server.requests.contains("POST http://api.sysavan.co.kr/player/register/"));
+		assertTrue(server.requests.contains("POST https://api.sysavan.co.kr/player/register/"));
 		api.setPlayerInfo("Mina", "mina@example.com", "secret", null, (ok, message) -> got(ok));
 		assertEquals(Arrays.asList(true), result());
 		api.login("comico", "mina@example.com", "secret", ok -> got(ok));

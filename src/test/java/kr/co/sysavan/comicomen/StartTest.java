@@ -30,7 +30,7 @@ public class StartTest {
 		assertTrue(main instanceof MainFrame);
 		WebView page = Start.find(((MainFrame) main).getTabHost().getCurrentView(), WebView.class);
 		assertEquals(AppConfig.getDailyComicUrl(), shadowOf(page).getLastLoadedUrl());
-		assertTrue(Start.server.requests.contains("GET http://fs.patcher.example/app/version/men15gm_gals"));
+		assertTrue(Start.server.requests.contains("GET https://fs.patcher.example/app/version/men15gm_gals"));
 		assertTrue(Start.server.requests.contains("GET http://api-server.example/api/badge_number"));
 	}
 }

@@ -105,7 +105,7 @@ public class UpdatePatcherTest {
 		until(() -> logged(Start.server, "start_app", "pu", "n") && logged(Start.server, "ubid", null, null));
 
 		List<String> requests = Start.server.requests;
-		int version = requests.indexOf("GET http://fs.patcher.example/app/version/men15gm_gals");
+		int version = requests.indexOf("GET https://fs.patcher.example/app/version/men15gm_gals");
 		int list = requests.indexOf("GET http://fs.patcher.example/files/list.json");
 		int image = requests.indexOf("GET http://fs.patcher.example/files/event.png");
 		assertTrue(requests.toString(), 0 <= version && version < list && list < image);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class SSPush_GCMTest {
 
 	@After
 	public void stopServer() {
-		Start.server.stop();
+		if (Start.server != null) Start.server.stop();
 	}
 
 	/** Lets the registration's background work, the debounced send and the request run to their end. */
@@ -104,5 +105,16 @@ public class SSPush_GCMTest {
 		PushManager.configure(app, PushBuilder.create(app, "4242"));
 		flush();
 		assertEquals(InstanceID.getInstance(app).getToken("4242", "GCM", null), record().get("devicetoken"));
+	}
+
+	@Test
+	public void aPackageWithoutALauncherActivityStillGetsABuilder() {
+		Context noLauncher = new ContextWrapper(app) {
+			@Override
+			public String getPackageName() {
+				return "kr.co.sysavan.nolauncher";
+			}
+		};
+		assertEquals("", PushBuilder.create(noLauncher, SSPush_GCM.SENDER_ID).launcherClassName);
 	}
 }
